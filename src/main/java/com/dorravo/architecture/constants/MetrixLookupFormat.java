@@ -1,0 +1,8 @@
+package com.dorravo.architecture.constants;
+
+/**
+ * valueOf() needs the exact mixed-case names, so renaming one breaks parsing of stored names.
+ */
+public enum MetrixLookupFormat {
+    OneColumnTwoRows, OneColumnThreeRows, TwoColumnsThreeRows, TwoColumnsFourRows, TwoColumnsFourRowsPlusOne;
+}

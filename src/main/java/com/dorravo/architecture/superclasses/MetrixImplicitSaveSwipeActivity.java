@@ -1,0 +1,5 @@
+package com.dorravo.architecture.superclasses;
+
+public interface MetrixImplicitSaveSwipeActivity {
+	public abstract boolean implicitSwipeSave();
+}

@@ -1,0 +1,7 @@
+package com.draterio.fndmob.android.widget;
+
+/**
+ * Has no fields or methods; only the type itself is declared.
+ */
+public class BalloonOverlayView {
+}
