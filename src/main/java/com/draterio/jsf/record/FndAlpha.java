@@ -221,7 +221,7 @@ public class FndAlpha extends FndAbstractString {
 	}
 
 	public FndSimpleCondition createNotLikeIgnoreCaseCondition(String value) {
-		return new FndSimpleCondition(this, FndQueryOperator.LIKE_IGNORE_CASE, value);
+		return new FndSimpleCondition(this, FndQueryOperator.NOT_LIKE_IGNORE_CASE, value);
 	}
 
 	public FndSimpleCondition createEqualIgnoreCaseCondition(String value) {

@@ -77,7 +77,7 @@ public class CpclLinePrint extends CpclCommonCommands
 	 {
 	     lpTimeoutCommand.setVal(value);
 	     CpclCommandString commandStr = new CpclCommandString();
-	     commandStr.command = leftMarginCommand.getCommand();
+	     commandStr.command = lpTimeoutCommand.getCommand();
 	     super.add(commandStr);
 	 }
 
@@ -88,7 +88,7 @@ public class CpclLinePrint extends CpclCommonCommands
 	     lpTimeoutCommand.setVal(cpclPrinterTimer.getTimeout125MS());
 
 	     CpclCommandString commandStr = new CpclCommandString();
-	     commandStr.command = leftMarginCommand.getCommand();
+	     commandStr.command = lpTimeoutCommand.getCommand();
 	     super.add(commandStr);
 	 }
 

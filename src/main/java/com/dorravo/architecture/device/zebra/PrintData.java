@@ -105,14 +105,8 @@ public class PrintData
 		{
 			if(source.length() <= (MaxDataBufferSize - printByteDataCount))
 			{
-				byte [] sourceBytes = new byte [source.length()];
-				sourceBytes = source.getBytes(encoding);
-				
-				byte[] concat = new byte[printByteData.length + sourceBytes.length];
-		        System.arraycopy(printByteData, 0, concat, 0, printByteData.length);
-		        System.arraycopy(sourceBytes, 0, concat, printByteData.length, sourceBytes.length);
-				printByteData = concat;
-				printByteDataCount += source.length();
+				byte [] sourceBytes = source.getBytes(encoding);
+				addByteData(sourceBytes, 0, sourceBytes.length);
 			}
 		}
 		catch (Exception ex)
