@@ -34,7 +34,7 @@ public class MetrixSQLCipherDatabaseAdapter extends MetrixDatabaseAdapter {
         public void onCreate(SQLiteDatabase db) {
             try {
                 // system table creates, don't drop existing
-                String[] systemCreates = DatabaseDefinition.getInstance().getCreateSystemTableStatements();
+                String[] systemCreates = DatabaseDefinition.getInstance().getCreateSystemTableStatements().toArray(new String[0]);
                 // Each statement has its own try, so one failing create (for example, a table that
                 // already exists) is logged and the remaining tables and views are still created.
                 for (int i = 0; i < systemCreates.length; i++) {
@@ -45,7 +45,7 @@ public class MetrixSQLCipherDatabaseAdapter extends MetrixDatabaseAdapter {
                     }
                 }
                 // system view creates, don't drop existing
-                String[] systemViews = DatabaseDefinition.getInstance().getCreateSystemViewStatements();
+                String[] systemViews = DatabaseDefinition.getInstance().getCreateSystemViewStatements().toArray(new String[0]);
                 for (int i = 0; i < systemViews.length; i++) {
                     try {
                         db.execSQL(systemViews[i]);
@@ -201,6 +201,17 @@ public class MetrixSQLCipherDatabaseAdapter extends MetrixDatabaseAdapter {
             LogManager.getInstance(context).error(ex.getMessage());
         }
         return result;
+    }
+
+    @Override
+    public boolean executeSql(String statement, Object[] args) {
+        try {
+            database.execSQL(statement, args);
+            return true;
+        } catch (Exception ex) {
+            LogManager.getInstance(context).error(ex.getMessage());
+            return false;
+        }
     }
 
     @Override

@@ -188,7 +188,7 @@ public class BusinessOpportunityList extends CrmObjectList {
 		MetrixPublicCache.instance.addItem("opportunity_no_Filter", "opportunity_no");
 		
 		Class<?> screenToShow = BusinessOpportunityPreview.class;
-		String transactionType = MetrixTransactionTypes.SELECT;
+		MetrixTransactionTypes transactionType = MetrixTransactionTypes.SELECT;
 		Intent intent = MetrixActivityHelper.createActivityIntent(this, screenToShow, transactionType, primaryKeys);
 		
 		// Coming from a customer, the customer id is passed on and this class is recorded as the
@@ -224,7 +224,7 @@ public class BusinessOpportunityList extends CrmObjectList {
 			// Cleared so the next list opened does not treat itself as returning from a zoom.
 			lastActivity =null;
 			Class<?> screenToShow = CustomerPreview.class;
-			String transactionType = MetrixTransactionTypes.SELECT;
+			MetrixTransactionTypes transactionType = MetrixTransactionTypes.SELECT;
 			Intent intent = MetrixActivityHelper.createActivityIntent(this, screenToShow, transactionType, primaryKeys);
 			MetrixActivityHelper.startNewActivity(this, intent);
 			overridePendingTransition(R.anim.animation_back_enter, R.anim.animation_back_leave);

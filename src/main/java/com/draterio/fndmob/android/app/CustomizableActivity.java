@@ -675,7 +675,7 @@ public class CustomizableActivity extends IfsActivity implements Customizable {
 	 */
 	protected void setReadOnly(int viewId) {
 
-		setReadOnly(findViewById(viewId));
+		setReadOnly((View) findViewById(viewId));
 	}
 
 	/**
