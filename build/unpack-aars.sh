@@ -8,7 +8,7 @@ rm -rf classes test-classes && mkdir -p classes test-classes
 for aar in *.aar; do
   name=${aar%.aar}
   rm -rf "$name" && mkdir "$name" && (cd "$name" && unzip -qo "../$aar")
-  target=classes; [ "$name" = monitor ] && target=test-classes
+  target=classes; [ "$name" = androidx.test.monitor ] && target=test-classes
   [ -f "$name/classes.jar" ] && (cd $target && unzip -qo "../$name/classes.jar")
   for j in "$name"/libs/*.jar; do [ -f "$j" ] && (cd $target && unzip -qo "../$j"); done
 done

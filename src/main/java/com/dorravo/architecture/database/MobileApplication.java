@@ -13,10 +13,11 @@ import com.draterio.fndmob.android.data.AttributeDefinition;
 import com.draterio.fndmob.android.data.DataObjectDefinition;
 import com.draterio.fndmob.android.data.DatabaseDefinition;
 import com.draterio.fndmob.android.data.MobileApplicationParamAccessor;
-import com.draterio.fndmob.android.data.TableDefinition;
+import com.draterio.fndmob.android.data.EntityDefinition;
 import com.draterio.fndmob.android.data.schema.MobileEntityDependency;
 import com.draterio.fndmob.android.global.MobileGlobal;
 import com.draterio.fndmob.android.services.SyncManager;
+import com.draterio.fndmob.android.system.IfsLocationProvider;
 import com.draterio.fndmob.android.system.IfsSyncResultCallback;
 import com.dorravo.architecture.metadata.MetrixKeysRelation;
 import com.dorravo.architecture.metadata.MetrixTableStructure;
@@ -55,6 +56,7 @@ public abstract class MobileApplication extends Application {
 		appContext = getApplicationContext();
 		MetrixPublicCache.instance.addItem(Global.MobileApplication, this);
 		LogManager.getInstance(this);
+		IfsLocationProvider.initializeLocationProvider(this);
 	}
 
 	public static Context getAppContext() {
@@ -98,13 +100,13 @@ public abstract class MobileApplication extends Application {
 	}
 
 	/**
-	 * Caches every table of DatabaseDefinition under MetrixDatabases.METRIXTABLEDEFINITION, with its
+	 * Caches every synced table (entity) of DatabaseDefinition under MetrixDatabases.METRIXTABLEDEFINITION, with its
 	 * columns, its keys from mm_keys and its relations from mobile_entity_dependency.
 	 */
 	public static void saveTableDefinitionToCache() {
 		HashMap<String, MetrixTableStructure> tables = new HashMap<String, MetrixTableStructure>();
 		for (DataObjectDefinition<AttributeDefinition> object : DatabaseDefinition.getInstance().all()) {
-			if (!((Object) object instanceof TableDefinition))
+			if (!((Object) object instanceof EntityDefinition))
 				continue;
 			MetrixTableStructure table = new MetrixTableStructure(object.name);
 			for (AttributeDefinition attribute : object.getAttributes()) {

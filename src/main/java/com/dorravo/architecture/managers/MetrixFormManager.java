@@ -25,12 +25,15 @@ import java.util.HashMap;
 
 /**
  * Fills a form: its spinners from their values or tables, and the controls of each table that is
- * not being inserted from the row its constraints and relations select. The values shown are kept
+ * not being inserted from the row its constraints and relations select. A screen without a form
+ * has nothing to fill. The values shown are kept
  * under "MetrixLayoutOriginalValues" as table.column, so that a save can tell what changed.
  */
 public class MetrixFormManager {
 
 	public static void setupForm(Activity activity, ViewGroup layout, MetrixFormDef formDef) {
+		if (formDef == null)
+			return;
 		HashMap<String, String> original = new HashMap<String, String>();
 		HashMap<String, HashMap<String, String>> rows = new HashMap<String, HashMap<String, String>>();
 		for (MetrixTableDef table : formDef.tables) {

@@ -279,7 +279,7 @@ public class IfsActivity extends MetrixBaseActivity implements View.OnClickListe
 				OnClickListener errorClickListener = new OnClickListener() {
 					public void onClick(View v) {
 						Intent i = MetrixActivityHelper.createActivityIntent(IfsActivity.this, SyncServiceMonitor.class);
-						i.putExtra("default_tab", 4);
+						i.putExtra("default_tab", 3);
 						MetrixActivityHelper.startNewActivity(IfsActivity.this, i);
 					}
 				};

@@ -113,6 +113,8 @@ final class SyncProcessor {
 
     void startInitialization() {
         this.proceed = true;
+        // the session of the current sign-in, which may be newer than the one the service began with
+        session = IfsServices.getSession();
         // messageCount is volatile because the initialization thread reads it while this thread
         // updates it.
         messageCount = 0;
@@ -177,6 +179,7 @@ final class SyncProcessor {
 
     private void startSync(boolean uploadWaitingMessages, boolean waitForMessages) {
         this.proceed = true;
+        session = IfsServices.getSession();
 
         /*
          * If the mobile session is not authenticated

@@ -192,8 +192,8 @@ public final class SyncService extends Service {
          */
         private CopyOnWriteArrayList<SyncStatus.Listener> listeners = new CopyOnWriteArrayList<>();
         /**
-         * Every status is forwarded to the current listeners. The session is read once, when the
-         * service is created.
+         * Every status is forwarded to the current listeners. The processor takes the current
+         * session at the start of each run.
          */
         private SyncProcessor syncProcessor = new SyncProcessor(
                 getApplicationContext(), new SyncStatus.Listener() {

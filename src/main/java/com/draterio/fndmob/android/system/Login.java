@@ -138,6 +138,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
                 loginButton = (Button) findViewById(R.id.signIn);
                 loginButton.setOnClickListener(this);
+                changePasswordButton = (Button) findViewById(R.id.changePassword);
+                changePasswordButton.setOnClickListener(this);
 
             } catch (SQLException e) {
                 MetrixUIHelper.showErrorDialogOnGuiThread(this, e.getMessage());
@@ -331,6 +333,10 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                 else{
                     login();
                 }
+            } else if (viewId == R.id.changePassword) {
+                Intent intent = MetrixActivityHelper.createActivityIntent(this, ChangePassword.class);
+                intent.putExtra(ChangePassword.DIRECTORY_ID, ((EditText) findViewById(R.id.directoryId)).getText().toString().trim());
+                MetrixActivityHelper.startNewActivity(this, intent);
             } else if (viewId == R.id.cancel) {
                 finish();
             } else if (viewId == R.id.showPassword) {

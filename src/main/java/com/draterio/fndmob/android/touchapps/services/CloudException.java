@@ -49,10 +49,10 @@ public class CloudException extends Exception {
 				case "ERROR_PROPAGATED_APPLICATION_EXCEPTION":
 					errorType = CloudErrorType.PROPAGATED_APPLICATION_ERROR;
 					break;
-				case "ERROR_PROGATED_SYSTEM_EXCEPTION":
+				case "ERROR_PROPAGATED_SYSTEM_EXCEPTION":
 					errorType = CloudErrorType.PROPAGATED_SYSTEM_ERROR;
 					break;
-				case "EROR_RESOURCE_EXCEPTION":
+				case "ERROR_RESOURCE_EXCEPTION":
 					errorType = CloudErrorType.RESOURCE_EXCEPTION;
 					break;
 				case "ERROR_APP_NOT_FOUND":

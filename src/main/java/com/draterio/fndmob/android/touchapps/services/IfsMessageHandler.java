@@ -8,6 +8,7 @@ import com.draterio.fndmob.android.data.AttributeDefinition;
 import com.draterio.fndmob.android.data.DynamicEntityDefinitionCache;
 import com.dorravo.architecture.constants.MetrixTransactionTypes;
 import com.dorravo.architecture.database.MetrixDatabaseManager;
+import com.dorravo.architecture.database.MobileApplication;
 import com.dorravo.architecture.metadata.MetrixKeys;
 import com.dorravo.architecture.utilities.Global;
 import com.dorravo.architecture.utilities.MetrixDatabases;
@@ -43,7 +44,7 @@ public class IfsMessageHandler {
 		// * transaction_independent:  messages are grouped per transaction, one array for each transaction.  
 		// * message_sequence:  messages are sent in a single array in message_id order, up to the first message
 		//   that is not "ready" (a leading "waiting on previous" message is sent on its own).
-		String uploadType = SettingsHelper.DEFAULT_SYNC_TYPE.toString();
+		String uploadType = SettingsHelper.getSyncType(MobileApplication.getAppContext());
 		
 		if (uploadType.compareToIgnoreCase(Global.UploadType.RELATIONSHIP_KEY.toString()) == 0) {
 			ArrayList<IfsMessageOut> transactionArray = new ArrayList<IfsMessageOut>();

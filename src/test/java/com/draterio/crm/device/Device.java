@@ -1,0 +1,304 @@
+package com.draterio.crm.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.draterio.crm.LauncherActivity;
+import com.draterio.fndmob.android.services.SyncService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import stubcalendar.CalendarProviderStandIn;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's part of running the app under Robolectric: it starts the launcher activity, starts
+ * the activities, services and bindings the app asks for, hands results back, and lets a person's
+ * actions (typing, clicks, the menu, back) reach the foreground activity.
+ */
+public class Device {
+
+	private static class Screen {
+		final ActivityController<? extends Activity> controller;
+		final int requestCode;
+
+		Screen(ActivityController<? extends Activity> controller, int requestCode) {
+			this.controller = controller;
+			this.requestCode = requestCode;
+		}
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Screen> stack = new ArrayList<Screen>();
+	private final SyncService syncService;
+
+	public Device() {
+		if (Boolean.getBoolean("device.log"))
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
+		Intent bind = new Intent(app, SyncService.class);
+		syncService = Robolectric.buildService(SyncService.class, bind).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), syncService.onBind(bind));
+		start(new Intent(app, LauncherActivity.class), -1);
+		settle(200);
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent, int requestCode) {
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (!stack.isEmpty())
+				stack.get(stack.size() - 1).controller.pause().stop();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+			stack.add(new Screen(controller, requestCode));
+			controller.create();
+			if (!controller.get().isFinishing())
+				controller.start().postCreate(null).resume().visible();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** One round of what the system would do: run queued work, start what was asked for. */
+	private boolean step() {
+		boolean changed = false;
+		shadowOf(Looper.getMainLooper()).idle();
+		// every start, by an activity or another context, with its request code (-1 without one)
+		ShadowActivity.IntentForResult forResult;
+		while (!stack.isEmpty() && (forResult = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+			shadowOf(app).getNextStartedActivity();
+			ComponentName component = forResult.intent.getComponent();
+			if (component != null && component.getPackageName().equals(app.getPackageName())) {
+				start(forResult.intent, forResult.requestCode);
+				changed = true;
+			}
+		}
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null)
+			changed |= runService(started);
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Screen screen = stack.get(i);
+			if (!screen.controller.get().isFinishing())
+				continue;
+			stack.remove(i);
+			ShadowActivity shadow = shadowOf(screen.controller.get());
+			if (screen.requestCode >= 0 && i > 0)
+				shadowOf(stack.get(i - 1).controller.get()).receiveResult(screen.controller.getIntent(), shadow.getResultCode(),
+						shadow.getResultIntent());
+			screen.controller.pause().stop().destroy();
+			if (i == stack.size() && !stack.isEmpty())
+				stack.get(stack.size() - 1).controller.restart().resume();
+			changed = true;
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return changed;
+	}
+
+	private boolean runService(Intent intent) {
+		if (intent.getComponent() == null)
+			return false;
+		if (intent.getComponent().getClassName().equals(SyncService.class.getName())) {
+			syncService.onStartCommand(intent, 0, 1);
+			return true;
+		}
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			Service service = Robolectric.buildService(type, intent).create().get();
+			if (service instanceof IntentService) {
+				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			} else {
+				service.onStartCommand(intent, 0, 1);
+			}
+			return true;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Lets the main looper and the background work run for about the given time. */
+	public void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			step();
+			sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Settles until the condition holds; false when it did not within the time. */
+	public boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			step();
+			if (condition.getAsBoolean())
+				return true;
+			sleep(20);
+		}
+		return condition.getAsBoolean();
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public boolean isAt(Class<? extends Activity> type) {
+		return current() != null && current().getClass() == type;
+	}
+
+	public boolean waitForActivity(Class<? extends Activity> type, long millis) {
+		return waitFor(() -> isAt(type), millis);
+	}
+
+	private int id(String name) {
+		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+		if (id == 0)
+			throw new IllegalArgumentException("No view id " + name);
+		return id;
+	}
+
+	public View view(String idName) {
+		View view = current().findViewById(id(idName));
+		if (view == null)
+			throw new IllegalArgumentException("No view " + idName + " on " + current().getClass().getSimpleName());
+		return view;
+	}
+
+	public void type(String idName, String text) {
+		((EditText) view(idName)).setText(text);
+		step();
+	}
+
+	/** Clicks a view by its id name, or else the dialog button or view that shows the text. */
+	public void click(String target) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = null;
+		if (dialog != null && dialog.isShowing())
+			view = findByText(dialog.getWindow().getDecorView(), target);
+		if (view == null) {
+			int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
+			view = id != 0 ? current().findViewById(id) : null;
+		}
+		if (view == null)
+			view = findByText(current().getWindow().getDecorView(), target);
+		if (view == null)
+			throw new IllegalArgumentException("Nothing to click named " + target);
+		view.performClick();
+		step();
+	}
+
+	private static View findByText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findByText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	public void menu(String idName) {
+		Activity activity = current();
+		shadowOf(activity).clickMenuItem(id(idName));
+		step();
+	}
+
+	public void back() {
+		current().onBackPressed();
+		step();
+	}
+
+	/** The foreground activity, its title and the texts and fields it shows. */
+	public String describe() {
+		StringBuilder text = new StringBuilder();
+		Activity activity = current();
+		text.append("[").append(activity.getClass().getName()).append("] ").append(activity.getTitle()).append('\n');
+		describe(activity.getWindow().getDecorView(), text);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			text.append("  (dialog)\n");
+			if (dialog instanceof AlertDialog)
+				describe(dialog.getWindow().getDecorView(), text);
+		}
+		return text.toString();
+	}
+
+	private void describe(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView) {
+			String value = ((TextView) view).getText().toString();
+			String name = view.getId() > 0 && view.getId() != View.NO_ID ? safeName(view.getId()) : null;
+			String kind = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ")
+					: view instanceof EditText ? "field " : "";
+			if (value.length() > 0 || name != null)
+				text.append("  ").append(kind).append(name != null ? name + ": " : "").append(value).append('\n');
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				describe(((ViewGroup) view).getChildAt(i), text);
+	}
+
+	private String safeName(int id) {
+		try {
+			return app.getResources().getResourceEntryName(id);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** A PNG of the foreground screen. */
+	public void shot(File file) throws Exception {
+		View root = current().getWindow().getDecorView();
+		int width = root.getWidth() > 0 ? root.getWidth() : 480, height = root.getHeight() > 0 ? root.getHeight() : 800;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	public MenuItem menuItem(String idName) {
+		return shadowOf(current()).getOptionsMenu().findItem(id(idName));
+	}
+}
