@@ -82,7 +82,7 @@ public class CrmCloudServer {
 	}
 
 	/** Thrown to answer a call with an error status. */
-	static class Failure extends Exception {
+	public static class Failure extends Exception {
 		final int status;
 		final String header;
 
@@ -167,6 +167,24 @@ public class CrmCloudServer {
 	public synchronized void expirePassword(String user) {
 		users.get(user.toUpperCase()).addProperty("expired", true);
 		sessions.values().removeIf(user.toUpperCase()::equals);
+	}
+
+	/**
+	 * An upload from another device of the user (made on first use), as POST pkg.<Table> would
+	 * bring it: for changes made elsewhere than on the device under test.
+	 */
+	public synchronized void uploadAs(String user, String appId, String table, JsonObject message) throws Failure {
+		Device other = null;
+		for (Device d : devices.values())
+			if (d.user.equals(user.toUpperCase()) && d.appId.equals(appId))
+				other = d;
+		if (other == null) {
+			other = new Device(nextDeviceId++, user.toUpperCase(), appId);
+			devices.put(other.id, other);
+		}
+		message = message.deepCopy();
+		message.addProperty("__table", table);
+		upload(other, message);
 	}
 
 	/** The rows the server holds for a table. */

@@ -7,6 +7,7 @@ import android.support.v4.app.ActivityCompat;
 
 import com.draterio.crm.crmcompanion.CrmCompanionUtils;
 import com.draterio.crm.data.MobileUserInfo;
+import com.draterio.crm.drawer.HomeNavDrawer;
 import com.draterio.fndmob.android.data.DatabaseDefinition;
 import com.draterio.fndmob.android.system.IfsSyncResultCallback;
 import com.dorravo.architecture.database.MobileApplication;
@@ -115,7 +116,7 @@ public class AndoridApplication extends MobileApplication implements android.app
     @Override
     public void onActivityResumed(Activity activity) {
         // Reaching the home drawer ends the watching, even if no permission was ever requested.
-        if (activity.getLocalClassName().equals("com.draterio.crm.drawer.HomeNavDrawer")){
+        if (activity instanceof HomeNavDrawer){
             unregisterActivityLifecycleCallbacks(this);
         }
     }

@@ -21,7 +21,7 @@ import net.sqlcipher.database.SQLiteException;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.draterio.crm.device.AppProcessRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class ArchitectureLayerTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -36,13 +36,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.draterio.crm.device.AppProcessRunner;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class FormEngineTest {
 
 	private Activity activity;

@@ -11,9 +11,9 @@ import com.draterio.fndmob.android.system.Login;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.draterio.crm.device.AppProcessRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class AppStartTest {
 
 	@Test

@@ -101,7 +101,7 @@ public abstract class MobileApplication extends Application {
 
 	/**
 	 * Caches every synced table (entity) of DatabaseDefinition under MetrixDatabases.METRIXTABLEDEFINITION, with its
-	 * columns, its keys from mm_keys and its relations from mobile_entity_dependency.
+	 * columns, its keys and its relations from mobile_entity_dependency.
 	 */
 	public static void saveTableDefinitionToCache() {
 		HashMap<String, MetrixTableStructure> tables = new HashMap<String, MetrixTableStructure>();
@@ -109,22 +109,13 @@ public abstract class MobileApplication extends Application {
 			if (!((Object) object instanceof EntityDefinition))
 				continue;
 			MetrixTableStructure table = new MetrixTableStructure(object.name);
-			for (AttributeDefinition attribute : object.getAttributes()) {
+			for (AttributeDefinition attribute : object.getAttributes())
 				table.mColumns.put(attribute.getName(), new TableColumnDef(attribute.getName(), attribute.getType(), null));
-				if (attribute.isPrimaryKey())
-					table.mMetrixPrimaryKeys.keyInfo.add(attribute.getName());
-			}
+			// the keys a synced row is found by (mm_keys holds the same for the server's entities)
+			table.mMetrixPrimaryKeys.keyInfo.addAll(((EntityDefinition) (Object) object).getUniqueConstraint());
 			tables.put(table.mTableName, table);
 		}
 		if (MetrixDatabaseManager.isOpen()) {
-			Cursor keys = MetrixDatabaseManager.rawQuery("select table_name, key from mm_keys", null);
-			while (keys != null && keys.moveToNext()) {
-				MetrixTableStructure table = tables.get(keys.getString(0));
-				if (table != null && !table.isPrimaryKey(keys.getString(1)))
-					table.mMetrixPrimaryKeys.keyInfo.add(keys.getString(1));
-			}
-			if (keys != null)
-				keys.close();
 			Cursor relations = MetrixDatabaseManager.rawQuery("select " + MobileEntityDependency.ClientTable + ", "
 					+ MobileEntityDependency.ReferencedClientTable + ", " + MobileEntityDependency.MyColumns + ", "
 					+ MobileEntityDependency.ReferencedColumns + ", " + MobileEntityDependency.Type + ", "

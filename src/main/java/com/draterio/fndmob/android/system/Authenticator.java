@@ -143,7 +143,7 @@ public class Authenticator {
 			} else {
 				if (dbRequiresKey) { 
 					try {
-						MetrixDatabaseManager.createEncryptedDatabaseAdapters(activity, MobileGlobal.getDatabaseVersion(activity), password);
+						MetrixDatabaseManager.createEncryptedDatabaseAdapters(activity, MobileGlobal.getDatabaseVersion(activity), MetrixSecurityHelper.HashPassword(password));
 					} catch (SQLiteException ex) {
 						String message = ex.getMessage();
 						if (!MetrixStringHelper.isNullOrEmpty(message) && message.contains("file is encrypted")) {
@@ -511,7 +511,7 @@ public class Authenticator {
 			
 			if(dbRequiresKey){
 				
-				String sql = "PRAGMA rekey = " + DatabaseUtils.sqlEscapeString(newPassword) + ";";
+				String sql = "PRAGMA rekey = " + DatabaseUtils.sqlEscapeString(hashNewPass) + ";";
 				rval = MetrixDatabaseManager.executeSql(sql);
 				if( !rval ){
 					throw new Exception("Failed to change database key.");
@@ -523,7 +523,7 @@ public class Authenticator {
 				} catch (Exception e) {
 					// ignore
 				}
-				MetrixDatabaseManager.createEncryptedDatabaseAdapters(activity, MobileGlobal.getDatabaseVersion(activity), newPassword);
+				MetrixDatabaseManager.createEncryptedDatabaseAdapters(activity, MobileGlobal.getDatabaseVersion(activity), hashNewPass);
 				
 				
 			} else {
