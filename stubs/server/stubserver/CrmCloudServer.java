@@ -4,7 +4,7 @@
  * initialization, message download, uploads, push registry) and keeps its own users, devices,
  * message queues and CRM tables, started from stubs/server/seed.json. See stubs/README.md.
  *
- * Run: mvn -q -pl app exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.CrmCloudServer -Dexec.args="<port> [seed.json]"
+ * Run: mvn -q test-compile exec:java -Dstart.main=stubserver.CrmCloudServer -Dstart.args="<port> [seed.json]"
  * Admin (outside Downlink.svc): POST /admin/password?user=U&password=P, POST /admin/expire?user=U.
  */
 package stubserver;
