@@ -115,7 +115,7 @@ public class CorrectErrorMessage extends IfsActivity {
 		// The base-table row is found through the metrix_row_id stored on the log row for this log
 		// id.
 		String rowId = MetrixDatabaseManager.getFieldStringValue(tableName + "_LOG", "metrix_row_id", "metrix_log_id = '"+ logId +"'");
-		MetrixDatabaseManager.updateRow(tableName, dataFieldList, rowId);
+		MetrixDatabaseManager.updateRow(tableName, dataFieldList, "metrix_row_id = '" + rowId + "'");
 		
 		// The log row gets the same changes, so it matches the base row.
 		MetrixDatabaseManager.updateRow(tableName + "_LOG", dataFieldList, "metrix_log_id = '"+ logId + "'");

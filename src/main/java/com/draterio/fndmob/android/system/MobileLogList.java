@@ -180,6 +180,9 @@ public class MobileLogList extends IfsActivity implements View.OnClickListener, 
 		DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				MetrixDatabaseManager.deleteRow("mm_mobile_log", null);
+				mListView.setAdapter(null);
+				populateList();
 			}
 		};
 

@@ -2,6 +2,7 @@ package com.draterio.fndmob.android.system;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,11 +15,15 @@ import android.widget.Toast;
 
 import com.draterio.fndmob.android.R;
 import com.draterio.fndmob.android.app.IfsActivity;
+import com.draterio.fndmob.android.global.MetrixDatabaseOperator;
 import com.dorravo.architecture.assistants.MetrixApplicationAssistant;
 import com.dorravo.architecture.assistants.MetrixControlAssistant;
 import com.dorravo.architecture.database.MetrixDatabaseManager;
 import com.dorravo.architecture.utilities.MetrixStringHelper;
+import com.dorravo.architecture.utilities.MetrixUIHelper;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +32,7 @@ import java.util.List;
  * Runs a typed SQL statement on the local database and lists the result with up to five columns
  * per row.
  */
+
 public class Query extends IfsActivity implements View.OnClickListener
 {
 
@@ -89,10 +95,21 @@ public class Query extends IfsActivity implements View.OnClickListener
 	public void onClick(View v)
 	{
 		int id = v.getId();
-		// Only the search button is handled here; other clicks do nothing.
 		if (id == R.id.search)
 		{
 			performQuery();
+		}
+		else if (id == R.id.dbExport || id == R.id.dbImport)
+		{
+			// The copy lives in external storage, where Export writes it and Import reads it.
+			String path = new File(Environment.getExternalStorageDirectory(), "metrix_copy.sqlite").getPath();
+			try {
+				boolean done = id == R.id.dbExport ? MetrixDatabaseOperator.exportDatabase(path, this)
+						: MetrixDatabaseOperator.importDatabase(path, this);
+				Toast.makeText(this, done ? path : getString(R.string.FileNotFound, path), Toast.LENGTH_LONG).show();
+			} catch (IOException e) {
+				MetrixUIHelper.showErrorDialogOnGuiThread(this, e.getMessage());
+			}
 		}
 	}//onClick
 

@@ -221,8 +221,13 @@ public class ReAuthenticate extends AppCompatActivity implements View.OnClickLis
 	{
 		try
 		{
-            Authenticator.LoginResult loginResult = Authenticator.changePassword(ReAuthenticate.this, password);
-			handleLoginResult(loginResult);
+            final Authenticator.LoginResult loginResult = Authenticator.changePassword(ReAuthenticate.this, password);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					handleLoginResult(loginResult);
+				}
+			});
             if(progressDialog != null)
 			{
                 progressDialog.dismiss();

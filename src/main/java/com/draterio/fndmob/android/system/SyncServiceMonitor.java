@@ -239,14 +239,9 @@ public class SyncServiceMonitor extends IfsActivity implements AdapterView.OnIte
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		SyncManager.unbindSyncService(this, syncServiceConnection);
-	}
-
-	@Override
 	protected void onStop() {
 		super.onStop();
+		SyncManager.unbindSyncService(this, syncServiceConnection);
 		if (doInitialization) {
 			mUIHelper.dismissLoadingDialog();
 		}
@@ -565,9 +560,8 @@ public class SyncServiceMonitor extends IfsActivity implements AdapterView.OnIte
 							row.put(mSentFrom[1], value);
 						}
 
-						row.put(mSentFrom[2], cursor.getString(2));
-						row.put(mSentFrom[3], cursor.getString(3));
-						row.put(mSentFrom[4], cursor.getString(4) == null ? "" : cursor.getString(4).toUpperCase());
+						row.put(mSentFrom[3], cursor.getString(2));
+						row.put(mSentFrom[4], cursor.getString(3) == null ? "" : cursor.getString(3).toUpperCase());
 
 						mSentCount += 1;
 
