@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 
-import com.draterio.crm.device.AppProcessRunner;
-import com.draterio.crm.device.Device;
+import com.draterio.crm.device.ActivatedDevice;
 import com.draterio.crm.drawer.HomeNavDrawer;
 import com.draterio.fndmob.android.services.SyncManager;
 import com.draterio.fndmob.android.system.ActivateDevice;
@@ -27,60 +23,17 @@ import com.google.gson.JsonObject;
 import com.dorravo.architecture.database.MetrixDatabaseManager;
 import com.dorravo.architecture.utilities.SettingsHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubserver.CrmCloudServer;
 
-@RunWith(AppProcessRunner.class)
-public class CloudSyncTest {
-	private CrmCloudServer server;
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new CrmCloudServer(new File("../stubs/server/seed.json")).start(0);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private void activate(String password) {
-		assertTrue(device.waitForActivity(ActivateDevice.class, 5000));
-		device.type("directoryId", "ALAIN");
-		device.type("password", password);
-		device.type("serviceUrl", "http://127.0.0.1:" + server.port() + "/");
-		device.type("systemId", "CRM");
-		device.click("activate");
-	}
-
-	private String errorShown() {
-		device.waitFor(() -> {
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
-		}, 15000);
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
-	private void activateAndInitialize() {
-		activate("secret");
-		assertTrue(device.waitForActivity(HomeNavDrawer.class, 30000));
-	}
+public class CloudSyncTest extends ActivatedDevice {
 
 	@Test
 	public void activationDownloadsTheDataAndOpensTheMainActivity() {

@@ -3,7 +3,6 @@ package com.draterio.crm.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -209,10 +208,13 @@ public class Device {
 	public void click(String target) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View view = null;
-		if (dialog != null && dialog.isShowing())
+		int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
+		if (dialog != null && dialog.isShowing()) {
 			view = findByText(dialog.getWindow().getDecorView(), target);
+			if (view == null && id != 0)
+				view = dialog.findViewById(id);
+		}
 		if (view == null) {
-			int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
 			view = id != 0 ? current().findViewById(id) : null;
 		}
 		if (view == null)
@@ -257,8 +259,7 @@ public class Device {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			text.append("  (dialog)\n");
-			if (dialog instanceof AlertDialog)
-				describe(dialog.getWindow().getDecorView(), text);
+			describe(dialog.getWindow().getDecorView(), text);
 		}
 		return text.toString();
 	}

@@ -1,0 +1,68 @@
+package com.draterio.crm.device;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+
+import com.draterio.crm.drawer.HomeNavDrawer;
+import com.draterio.fndmob.android.system.ActivateDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import stubserver.CrmCloudServer;
+
+/**
+ * Tests that start from a device activated against the stand-in server, as a user would leave it
+ * after activation.
+ */
+@RunWith(AppProcessRunner.class)
+public abstract class ActivatedDevice {
+	protected CrmCloudServer server;
+	protected Device device;
+
+	@Before
+	public void startDevice() throws Exception {
+		server = new CrmCloudServer(new File("../stubs/server/seed.json")).start(0);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		device = new Device();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected void activate(String password) {
+		assertTrue(device.waitForActivity(ActivateDevice.class, 5000));
+		device.type("directoryId", "ALAIN");
+		device.type("password", password);
+		device.type("serviceUrl", "http://127.0.0.1:" + server.port() + "/");
+		device.type("systemId", "CRM");
+		device.click("activate");
+	}
+
+	protected void activateAndInitialize() {
+		activate("secret");
+		assertTrue(device.waitForActivity(HomeNavDrawer.class, 30000));
+	}
+
+	/** The message of the error dialog the app shows. */
+	protected String errorShown() {
+		device.waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+		}, 15000);
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+}
