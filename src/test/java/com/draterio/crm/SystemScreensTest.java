@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -13,6 +15,8 @@ import com.draterio.crm.device.ActivatedDevice;
 import com.draterio.crm.drawer.HomeNavDrawer;
 import com.draterio.fndmob.android.system.About;
 import com.draterio.fndmob.android.system.ApplicationSettings;
+import com.draterio.fndmob.android.system.CorrectErrorMessage;
+import com.draterio.fndmob.android.system.SyncServiceMonitor;
 import com.draterio.fndmob.android.system.DatabaseViewer;
 import com.draterio.fndmob.android.system.DatabaseViewerItem;
 import com.draterio.fndmob.android.system.IfsMobileSecurityList;
@@ -20,7 +24,11 @@ import com.draterio.fndmob.android.system.Login;
 import com.draterio.fndmob.android.system.MobileLogList;
 import com.draterio.fndmob.android.system.MobileLogPreview;
 import com.draterio.fndmob.android.system.Query;
+import com.dorravo.architecture.constants.MetrixTransactionTypes;
 import com.dorravo.architecture.database.MetrixDatabaseManager;
+import com.dorravo.architecture.managers.MetrixUpdateManager;
+import com.dorravo.architecture.metadata.MetrixSqlData;
+import com.dorravo.architecture.utilities.DataField;
 import com.dorravo.architecture.utilities.LogManager;
 import com.dorravo.architecture.utilities.SettingsHelper;
 
@@ -29,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 
 public class SystemScreensTest extends ActivatedDevice {
 
@@ -128,5 +137,84 @@ public class SystemScreensTest extends ActivatedDevice {
 		device.click(RuntimeEnvironment.getApplication().getString(android.R.string.yes));
 		assertEquals(0, MetrixDatabaseManager.getCount("mm_mobile_log", null));
 		assertTrue(((ListView) device.view("listview")).getAdapter() == null);
+	}
+
+	private void openMonitorTab(int tab) {
+		device.menu("system_menu_sync");
+		assertTrue(device.waitForActivity(SyncServiceMonitor.class, 5000));
+		((TabHost) device.current().findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+		device.settle(300);
+	}
+
+	private static void insertLocally(String... pairs) {
+		ArrayList<MetrixSqlData> changes = new ArrayList<MetrixSqlData>();
+		MetrixSqlData data = new MetrixSqlData("customer_info", MetrixTransactionTypes.INSERT);
+		for (int i = 0; i < pairs.length; i += 2)
+			data.dataFields.add(new DataField(pairs[i], pairs[i + 1]));
+		changes.add(data);
+		assertTrue(MetrixUpdateManager.update(changes, true, null, "Customer", null, false));
+	}
+
+	private void existsOnTheServer(String customerId) throws Exception {
+		com.google.gson.JsonObject elsewhere = new com.google.gson.JsonObject();
+		elsewhere.addProperty("__crud_operation", "insert");
+		elsewhere.addProperty("__message_id", customerId.hashCode());
+		elsewhere.addProperty("customer_id", customerId);
+		server.uploadAs("ALAIN", "back-office", "customer_info", elsewhere);
+	}
+
+	@Test
+	public void syncMonitorShowsMessagesThroughTheirStatesAndCorrectsAnError() throws Exception {
+		activateAndInitialize();
+		existsOnTheServer("C1500");
+		insertLocally("customer_id", "C1500", "name", "Duplicate");
+		int port = server.port();
+		server.stop();
+		openMonitorTab(1);
+		device.settle(2000);
+		assertEquals(1, list("ready_messages").getAdapter().getCount());
+		device.back();
+		server.start(port);
+		device.menu("system_menu_sync");
+		assertTrue(device.waitFor(() -> MetrixDatabaseManager.getCount("mm_message_out", "status='ERROR'") == 1, 20000));
+		device.back();
+		openMonitorTab(3);
+		ListView errors = list("error_messages");
+		assertEquals(1, errors.getAdapter().getCount());
+		assertTrue(device.describe(), device.describe().contains("already exists"));
+		TabHost tabs = (TabHost) device.current().findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(0);
+		assertTrue(device.describe(), device.waitFor(() -> device.describe().contains("Sync ended"), 10000));
+		tabs.setCurrentTab(3);
+
+		device.current().onContextItemSelected(contextItem(R.id.action_correct, errors));
+		assertTrue(device.waitForActivity(CorrectErrorMessage.class, 5000));
+		((EditText) findData(device.current().getWindow().getDecorView(), "C1500")).setText("C1999");
+		device.menu("action_accept");
+		assertEquals(1, MetrixDatabaseManager.getCount("customer_info", "customer_id='C1999'"));
+		assertEquals(0, MetrixDatabaseManager.getCount("customer_info", "customer_id='C1500'"));
+		assertEquals(1, MetrixDatabaseManager.getCount("mm_message_out", "status='READY'"));
+	}
+
+	private static android.view.View findData(android.view.View view, String value) {
+		if (view instanceof EditText && value.equals(((EditText) view).getText().toString()))
+			return view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.view.View found = findData(((android.view.ViewGroup) view).getChildAt(i), value);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static android.view.MenuItem contextItem(int id, ListView list) {
+		final android.view.ContextMenu.ContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0);
+		return new org.robolectric.fakes.RoboMenuItem(id) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
 	}
 }
