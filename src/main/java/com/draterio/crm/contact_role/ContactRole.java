@@ -39,14 +39,17 @@ public class ContactRole {
 
 		mTextContactRole = (TextView) contactContextCopy.findViewById(textContactRoleId);		
 		contactRoles = list;
-		// items is static and outlives calls, so it is filled only when its size differs from the
+		// items is static and outlives calls, so it is rebuilt only when its size differs from the
 		// list.
 		if (items.size() != list.size()) {
+			items.clear();
 			for (SpinnerKeyValuePair pair : contactRoles) {
 				items.add(pair.spinnerKey);
 			}
 		}
 		checkSelected = new boolean[items.size()];
+		// The selection count is rebuilt from the preselected values below
+		ContactRoleListAdapter.selectedCount = 0;
 		for (int i = 0; i < checkSelected.length; i++) {
 			checkSelected[i] = false;
 			// Saved roles are caret-delimited, e.g. "^A^B^". Wrapping in carets keeps "A" from

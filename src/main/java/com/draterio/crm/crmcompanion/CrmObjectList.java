@@ -224,7 +224,7 @@ public abstract class CrmObjectList extends CustomizableActivity implements AbsL
             try {
                 Fragment fragment = fragmentClass.newInstance();
                 fragment.setArguments(extras);
-                FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction().replace(R.id.container, fragment);
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment);
                 // Allows the commit even after state is saved, at the cost of the change being
                 // lost if the activity is restored.
                 fragmentTransaction.commitAllowingStateLoss();

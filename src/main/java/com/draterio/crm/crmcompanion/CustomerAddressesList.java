@@ -77,7 +77,7 @@ public class CustomerAddressesList extends CustomizableActivity implements View.
 			MetrixTableDef tableDef = new MetrixTableDef("customer_info_address", MetrixTransactionTypes.SELECT);
 			tableDef.columns.add(new MetrixColumnDef(R.id.customer_addresses__address_id, "address_id", false, String.class, false, ""));
 			tableDef.columns.add(new MetrixColumnDef(R.id.customer_addresses__address1, "address1", false, String.class, false, ""));
-			tableDef.columns.add(new MetrixColumnDef(R.id.customer_addresses__address1, "address2", false, String.class, false, ""));
+			tableDef.columns.add(new MetrixColumnDef(R.id.customer_addresses__address2, "address2", false, String.class, false, ""));
 			return new MetrixFormDef(tableDef);
 		}
 

@@ -311,7 +311,7 @@ public class HomeNavDrawer extends CustomizableActivity implements ExpandableLis
 				// is only printed and the title is left unchanged.
 				Fragment fragment = fragmentClass.newInstance();
 				fragment.setArguments(extras);
-				FragmentTransaction transaction = mFragmentManager.beginTransaction().replace(R.id.container, fragment);
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment);
 				// Committing while allowing state loss avoids an exception if the state has
 				// already been saved.
 				transaction.commitAllowingStateLoss();

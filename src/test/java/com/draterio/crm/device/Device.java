@@ -250,11 +250,20 @@ public class Device {
 		step();
 	}
 
+	/** The title the screen shows: its action bar's, where it has one. */
+	public String title() {
+		Activity activity = current();
+		if (activity instanceof android.support.v7.app.AppCompatActivity
+				&& ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar() != null)
+			return String.valueOf(((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getTitle());
+		return String.valueOf(activity.getTitle());
+	}
+
 	/** The foreground activity, its title and the texts and fields it shows. */
 	public String describe() {
 		StringBuilder text = new StringBuilder();
 		Activity activity = current();
-		text.append("[").append(activity.getClass().getName()).append("] ").append(activity.getTitle()).append('\n');
+		text.append("[").append(activity.getClass().getName()).append("] ").append(title()).append('\n');
 		describe(activity.getWindow().getDecorView(), text);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {

@@ -1,0 +1,69 @@
+package com.draterio.crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draterio.crm.crmcompanion.CustomerList;
+import com.draterio.crm.crmcompanion.CustomerPreview;
+import com.draterio.crm.device.ActivatedDevice;
+
+import org.junit.Test;
+
+public class CrmCustomersTest extends ActivatedDevice {
+
+	private String text(String id) {
+		return ((TextView) device.view(id)).getText().toString();
+	}
+
+	private ListView list() {
+		ListView list = (ListView) device.current().findViewById(android.R.id.list);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		return list;
+	}
+
+	private void openDrawerEntry(String drawerId, int position) {
+		ExpandableListView drawer = (ExpandableListView) device.view(drawerId);
+		drawer.measure(0, 0);
+		drawer.layout(0, 0, 280, 2000);
+		View entry = drawer.getChildAt(position);
+		entry.performClick();
+		device.settle(500);
+	}
+
+	@Test
+	public void homeShowsTheDashboardAndTheDrawerOpensTheLists() {
+		activateAndInitialize();
+		assertEquals("1", text("overdue_activities_count"));
+		assertEquals("1", text("upcoming_activities_count"));
+		assertTrue(device.describe(), device.describe().contains("Quarterly review"));
+		openDrawerEntry("navigation_drawer", 1);
+		assertTrue(device.waitForActivity(CustomerList.class, 5000));
+		openDrawerEntry("navigation_drawer_customer_list", 0);
+		assertEquals(device.current().getString(R.string.dashboard), device.title());
+	}
+
+	@Test
+	public void customersAreListedSearchedFilteredAndPreviewed() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 1);
+		assertTrue(device.waitForActivity(CustomerList.class, 5000));
+		device.settle(1000);
+		assertEquals(3, list().getAdapter().getCount());
+		device.type("search_criteria", "Borealis");
+		device.settle(1500);
+		assertEquals(1, list().getAdapter().getCount());
+		device.type("search_criteria", "");
+		device.settle(1500);
+		shadowOf(list()).performItemClick(0);
+		assertTrue(device.waitForActivity(CustomerPreview.class, 5000));
+		String preview = device.describe();
+		assertTrue(preview, preview.contains("Acme Industries") && preview.contains("100 Main Street"));
+	}
+}
