@@ -27,6 +27,7 @@ import org.junit.Test;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -174,5 +175,24 @@ public class CloudSyncTest extends ActivatedDevice {
 		device.type("confirmPassword", "third");
 		device.click("save");
 		assertTrue(device.waitForActivity(HomeNavDrawer.class, 10000));
+	}
+
+	@Test
+	public void changePasswordRefusesAWrongOldPasswordAndAnUnconfirmedNewOne() {
+		activateAndInitialize();
+		Intent intent = new Intent(device.current(), ChangePassword.class);
+		intent.putExtra(ChangePassword.DIRECTORY_ID, "ALAIN");
+		device.current().startActivity(intent);
+		assertTrue(device.waitForActivity(ChangePassword.class, 5000));
+		device.type("oldPassword", "secret");
+		device.type("newPassword", "one");
+		device.type("confirmPassword", "two");
+		device.click("save");
+		assertEquals("New passwords do not match.", ShadowToast.getTextOfLatestToast());
+		device.type("oldPassword", "not the password");
+		device.type("confirmPassword", "one");
+		device.click("save");
+		assertEquals("The user name or password you entered is incorrect.", ShadowToast.getTextOfLatestToast());
+		assertTrue(device.isAt(ChangePassword.class));
 	}
 }
