@@ -67,6 +67,12 @@ public class SystemScreensTest extends ActivatedDevice {
 		assertEquals(interval.getAdapter().getCount() - 1, ((Spinner) device.view("appsetting__sync_interval")).getSelectedItemPosition());
 		assertEquals(1, ((Spinner) device.view("appsetting__logLevel")).getSelectedItemPosition());
 		assertTrue(seconds > 60);
+
+		MetrixDatabaseManager.executeSql("delete from customer_info where customer_id='C1002'");
+		device.click("Init");
+		device.click(RuntimeEnvironment.getApplication().getString(R.string.dialog_yes));
+		assertTrue(device.waitForActivity(HomeNavDrawer.class, 30000));
+		assertEquals(1, MetrixDatabaseManager.getCount("customer_info", "customer_id='C1002'"));
 	}
 
 	@Test
@@ -216,5 +222,24 @@ public class SystemScreensTest extends ActivatedDevice {
 				return info;
 			}
 		};
+	}
+
+	@Test
+	public void aLongTextEditedInFullTextEditComesBackIntoItsField() {
+		activateAndInitialize();
+		java.util.HashMap<String, String> keys = new java.util.HashMap<String, String>();
+		keys.put("customer_id", "C1000");
+		device.current().startActivity(com.dorravo.architecture.utilities.MetrixActivityHelper.createActivityIntent(device.current(),
+				com.draterio.crm.crmcompanion.CustomerUpdate.class, MetrixTransactionTypes.UPDATE, keys));
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.CustomerUpdate.class, 5000));
+		android.view.View note = device.view("crm_cust_info__note");
+		((com.draterio.fndmob.android.app.IfsActivity) device.current()).onClick(note);
+		assertTrue(device.waitForActivity(com.draterio.fndmob.android.system.FullTextEdit.class, 5000));
+		assertEquals("Key account since 2019", ((EditText) device.view("column_value")).getText().toString());
+		String longText = "Key account since 2019. " + new String(new char[40]).replace("\0", "Visited twice a year. ");
+		device.type("column_value", longText);
+		device.click("save");
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.CustomerUpdate.class, 5000));
+		assertEquals(longText, ((TextView) device.view("crm_cust_info__note")).getText().toString());
 	}
 }
