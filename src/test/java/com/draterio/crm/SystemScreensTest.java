@@ -242,4 +242,25 @@ public class SystemScreensTest extends ActivatedDevice {
 		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.CustomerUpdate.class, 5000));
 		assertEquals(longText, ((TextView) device.view("crm_cust_info__note")).getText().toString());
 	}
+
+	@Test
+	public void lookupFiltersByTheTextTypedAndWritesThePickedRowBack() {
+		activateAndInitialize();
+		java.util.HashMap<String, String> keys = new java.util.HashMap<String, String>();
+		keys.put("customer_id", "C1001");
+		device.current().startActivity(com.dorravo.architecture.utilities.MetrixActivityHelper.createActivityIntent(device.current(),
+				com.draterio.crm.crmcompanion.CustomerUpdate.class, MetrixTransactionTypes.UPDATE, keys));
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.CustomerUpdate.class, 5000));
+		device.click("crm_cust_info__main_representative");
+		assertTrue(device.waitForActivity(com.draterio.fndmob.android.system.Lookup.class, 5000));
+		assertEquals(2, list("listview").getAdapter().getCount());
+		device.type("search_criteria", "Alain");
+		device.click("search");
+		assertTrue(device.waitFor(() -> list("listview").getAdapter().getCount() == 1, 5000));
+		ListView rows = list("listview");
+		assertEquals(1, rows.getAdapter().getCount());
+		shadowOf(rows).performItemClick(0);
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.CustomerUpdate.class, 5000));
+		assertEquals("ALAIN", ((TextView) device.view("crm_cust_info__main_representative")).getText().toString());
+	}
 }
