@@ -263,4 +263,19 @@ public class SystemScreensTest extends ActivatedDevice {
 		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.CustomerUpdate.class, 5000));
 		assertEquals("ALAIN", ((TextView) device.view("crm_cust_info__main_representative")).getText().toString());
 	}
+
+	@Test
+	public void aRefusedMessageIsDeletedFromTheErrorTab() throws Exception {
+		activateAndInitialize();
+		existsOnTheServer("C1500");
+		insertLocally("customer_id", "C1500", "name", "Duplicate");
+		device.menu("system_menu_sync");
+		assertTrue(device.waitFor(() -> MetrixDatabaseManager.getCount("mm_message_out", "status='ERROR'") == 1, 20000));
+		device.back();
+		openMonitorTab(3);
+		device.current().onContextItemSelected(contextItem(R.id.action_delete, list("error_messages")));
+		device.click(RuntimeEnvironment.getApplication().getString(R.string.Proceed));
+		assertEquals(0, MetrixDatabaseManager.getCount("mm_message_out", null));
+		assertEquals(0, MetrixDatabaseManager.getCount("customer_info_LOG", null));
+	}
 }
