@@ -291,7 +291,12 @@ public class CrmCloudServer {
 		String appId = appId(exchange);
 		if (name.equals("Activation"))
 			return activate(user, appId);
-		Device device = device(user, body.getAsJsonObject());
+		JsonObject identifying = body.getAsJsonObject();
+		if (name.equals("InMessage"))
+			for (Map.Entry<String, JsonElement> list : identifying.entrySet())
+				if (list.getValue().isJsonArray() && list.getValue().getAsJsonArray().size() > 0)
+					identifying = list.getValue().getAsJsonArray().get(0).getAsJsonObject();
+		Device device = device(user, identifying);
 		if (name.equals("Initialization"))
 			return initialize(device);
 		if (name.equals("Message"))

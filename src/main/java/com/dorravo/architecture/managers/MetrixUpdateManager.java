@@ -168,11 +168,12 @@ public class MetrixUpdateManager {
 
 	/**
 	 * Saves a form: a new row for each INSERT table, the changed values of each UPDATE table (as
-	 * MetrixFormManager read them), then starts nextActivity when asked to.
+	 * MetrixFormManager read them). A failure is offered to the user with nextActivity as the way
+	 * on when showErrors is set; on success the activity is finished when finishActivity is set.
 	 */
 	@SuppressWarnings("unchecked")
 	public static MetrixSaveResult update(Activity activity, ViewGroup layout, MetrixFormDef formDef, MetrixTransaction transactionInfo,
-			boolean finishActivity, Class<?> nextActivity, boolean startNextActivity, String friendlyName) {
+			boolean finishActivity, Class<?> nextActivity, boolean showErrors, String friendlyName) {
 		HashMap<String, String> original = (HashMap<String, String>) MetrixPublicCache.instance.getItem(MetrixManagerConstants.METRIX_LAYOUT_ORIGINAL_VALUES);
 		if (original == null)
 			original = new HashMap<String, String>();
@@ -200,11 +201,12 @@ public class MetrixUpdateManager {
 			if (!data.dataFields.isEmpty())
 				dataList.add(data);
 		}
-		if (!dataList.isEmpty() && !update(dataList, true, transactionInfo, friendlyName,
-				activity instanceof MetrixBaseActivity ? (MetrixBaseActivity) activity : null))
+		MetrixBaseActivity screen = activity instanceof MetrixBaseActivity ? (MetrixBaseActivity) activity : null;
+		if (!dataList.isEmpty() && !update(dataList, true, transactionInfo, friendlyName, null, false)) {
+			if (showErrors && screen != null)
+				screen.showIgnoreErrorDialog(friendlyName, nextActivity, false);
 			return MetrixSaveResult.ERROR;
-		if (startNextActivity && nextActivity != null)
-			activity.startActivity(new android.content.Intent(activity, nextActivity));
+		}
 		if (finishActivity)
 			activity.finish();
 		return MetrixSaveResult.SUCCESSFUL;

@@ -1,0 +1,55 @@
+package com.draterio.crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Spinner;
+
+import com.draterio.crm.crmcompanion.CustomerList;
+import com.draterio.crm.crmcompanion.CustomerPreview;
+import com.draterio.crm.crmcompanion.CustomerUpdate;
+import com.draterio.crm.device.ActivatedDevice;
+import com.draterio.fndmob.android.services.SyncManager;
+import com.dorravo.architecture.database.MetrixDatabaseManager;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+public class CrmNewCustomerTest extends ActivatedDevice {
+
+	private void select(String spinnerId, int position) {
+		((Spinner) device.view(spinnerId)).setSelection(position);
+		device.settle(100);
+	}
+
+	@Test
+	public void aNewCustomerNeedsItsNameAndIsSavedAndSyncedWithIt() {
+		activateAndInitialize();
+		device.current().startActivity(new android.content.Intent(device.current(), CustomerList.class));
+		assertTrue(device.waitForActivity(CustomerList.class, 5000));
+		device.menu("action_new");
+		assertTrue(device.waitForActivity(CustomerUpdate.class, 5000));
+		device.menu("action_accept");
+		assertTrue(device.isAt(CustomerUpdate.class));
+		assertEquals(3, MetrixDatabaseManager.getCount("customer_info", null));
+
+		device.type("customer__customer_id", "C2000");
+		device.type("customer__name", "Delta Works");
+		select("customer__default_language", 1);
+		select("customer__country", 1);
+		select("customer__customer_category", 0);
+		device.type("crm_cust_info__main_representative", "ALAIN");
+		device.type("customer_info_address__address1", "1 River Road");
+		select("customer_info_address__country", 1);
+		device.menu("action_accept");
+		assertEquals(1, MetrixDatabaseManager.getCount("customer_info", "customer_id='C2000' and name='Delta Works'"));
+		assertTrue(device.waitForActivity(CustomerPreview.class, 5000));
+		SyncManager.syncNow(device.current());
+		assertTrue(device.waitFor(() -> {
+			for (JsonObject row : server.rows("customer_info"))
+				if (row.get("customer_id").getAsString().equals("C2000"))
+					return true;
+			return false;
+		}, 20000));
+	}
+}
