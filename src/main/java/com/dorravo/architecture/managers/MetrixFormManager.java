@@ -22,6 +22,7 @@ import com.dorravo.architecture.utilities.SpinnerKeyValuePair;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Fills a form: its spinners from their values or tables, and the controls of each table that is
@@ -35,7 +36,7 @@ public class MetrixFormManager {
 		if (formDef == null)
 			return;
 		HashMap<String, String> original = new HashMap<String, String>();
-		HashMap<String, HashMap<String, String>> rows = new HashMap<String, HashMap<String, String>>();
+		HashMap<String, Map<String, String>> rows = new HashMap<String, Map<String, String>>();
 		for (MetrixTableDef table : formDef.tables) {
 			for (MetrixColumnDef column : table.columns) {
 				column.tableName = table.tableName;
@@ -49,7 +50,7 @@ public class MetrixFormManager {
 			}
 			if (table.transactionType == MetrixTransactionTypes.INSERT)
 				continue;
-			HashMap<String, String> row = readRow(table, rows);
+			Map<String, String> row = readRow(table, rows);
 			if (row == null)
 				continue;
 			rows.put(table.tableName, row);
@@ -68,7 +69,7 @@ public class MetrixFormManager {
 	}
 
 	/** The row of the table, selected by its constraints and by its relations to rows read before. */
-	private static HashMap<String, String> readRow(MetrixTableDef table, HashMap<String, HashMap<String, String>> rows) {
+	private static Map<String, String> readRow(MetrixTableDef table, HashMap<String, Map<String, String>> rows) {
 		StringBuilder where = new StringBuilder();
 		MetrixQueryManager.appendConstraints(where, table.tableName, table.constraints);
 		for (MetrixRelationDef relation : table.relations) {
@@ -80,21 +81,7 @@ public class MetrixFormManager {
 			where.append(table.tableName).append('.').append(relation.childColumn).append(" = ")
 					.append(DatabaseUtils.sqlEscapeString(parentValue == null ? "" : parentValue));
 		}
-		if (where.length() == 0)
-			return null;
-		Cursor cursor = MetrixDatabaseManager.rawQuery("select * from " + table.tableName + " where " + where, null);
-		if (cursor == null)
-			return null;
-		try {
-			if (!cursor.moveToFirst())
-				return null;
-			HashMap<String, String> row = new HashMap<String, String>();
-			for (int i = 0; i < cursor.getColumnCount(); i++)
-				row.put(cursor.getColumnName(i), cursor.getString(i));
-			return row;
-		} finally {
-			cursor.close();
-		}
+		return where.length() == 0 ? null : MetrixUpdateManager.readRow(table.tableName, where.toString());
 	}
 
 	private static ArrayList<SpinnerKeyValuePair> lookupValues(MetrixDropDownDef lookup) {

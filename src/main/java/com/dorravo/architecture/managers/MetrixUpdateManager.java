@@ -120,7 +120,8 @@ public class MetrixUpdateManager {
 		return queue(table, rowId, logValues, data.transactionType, transaction, friendlyName);
 	}
 
-	private static Map<String, String> readRow(String table, String filter) {
+	/** The first row the filter selects, by column name; null when none does. */
+	static Map<String, String> readRow(String table, String filter) {
 		Cursor cursor = MetrixDatabaseManager.rawQuery("select * from " + table
 				+ (MetrixStringHelper.isNullOrEmpty(filter) ? "" : " where " + filter), null);
 		if (cursor == null)
