@@ -66,4 +66,24 @@ public class CrmCustomersTest extends ActivatedDevice {
 		String preview = device.describe();
 		assertTrue(preview, preview.contains("Acme Industries") && preview.contains("100 Main Street"));
 	}
+
+	@Test
+	public void aSyncThatBringsChangesNotifiesAndTheNotificationOpensTheLauncher() throws Exception {
+		activateAndInitialize();
+		com.google.gson.JsonObject change = new com.google.gson.JsonObject();
+		change.addProperty("__crud_operation", "update");
+		change.addProperty("__message_id", 1);
+		change.addProperty("customer_id", "C1001");
+		change.addProperty("name", "Borealis Foods AB");
+		server.uploadAs("ALAIN", "back-office", "customer_info", change);
+		android.app.NotificationManager notifications = (android.app.NotificationManager) device.current()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		notifications.cancelAll();
+		com.draterio.fndmob.android.services.SyncManager.syncNow(device.current());
+		assertTrue(device.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 20000));
+		android.app.Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		assertTrue(shadowOf(notification).getContentText().toString().endsWith(" synced."));
+		assertEquals(LauncherActivity.class.getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
 }
