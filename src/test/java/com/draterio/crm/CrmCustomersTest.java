@@ -86,4 +86,21 @@ public class CrmCustomersTest extends ActivatedDevice {
 		assertEquals(LauncherActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
+
+	@Test
+	public void addressAndCommunicationMethodListsShowAndSearchTheirRows() {
+		activateAndInitialize();
+		device.current().startActivity(new android.content.Intent(device.current(), com.draterio.crm.crmcompanion.CustomerAddressesList.class));
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.CustomerAddressesList.class, 5000));
+		assertTrue(device.waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 2, 5000));
+		device.type("search_criteria", "Storgatan");
+		assertTrue(device.waitFor(() -> list().getAdapter().getCount() == 1, 5000));
+		assertTrue(device.describe(), device.describe().contains("Storgatan 5"));
+
+		device.current().startActivity(new android.content.Intent(device.current(), com.draterio.crm.crmcompanion.CommMethodList.class));
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.CommMethodList.class, 5000));
+		assertTrue(device.waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 3, 5000));
+		device.type("search_criteria", "maria");
+		assertTrue(device.waitFor(() -> list().getAdapter().getCount() == 1, 5000));
+	}
 }
