@@ -52,4 +52,25 @@ public class CrmNewCustomerTest extends ActivatedDevice {
 			return false;
 		}, 20000));
 	}
+
+	@Test
+	public void aCustomerDeletedOnThePreviewIsGoneHereAndAfterSyncOnTheServer() {
+		activateAndInitialize();
+		java.util.HashMap<String, String> keys = new java.util.HashMap<String, String>();
+		keys.put("customer_id", "C1002");
+		device.current().startActivity(com.dorravo.architecture.utilities.MetrixActivityHelper.createActivityIntent(device.current(),
+				CustomerPreview.class, com.dorravo.architecture.constants.MetrixTransactionTypes.SELECT, keys));
+		assertTrue(device.waitForActivity(CustomerPreview.class, 5000));
+		device.menu("action_delete");
+		device.click(device.current().getString(R.string.action_ok_dialog));
+		assertTrue(device.waitForActivity(CustomerList.class, 5000));
+		assertEquals(0, MetrixDatabaseManager.getCount("customer_info", "customer_id='C1002'"));
+		SyncManager.syncNow(device.current());
+		assertTrue(device.waitFor(() -> {
+			for (JsonObject row : server.rows("customer_info"))
+				if (row.get("customer_id").getAsString().equals("C1002"))
+					return false;
+			return true;
+		}, 20000));
+	}
 }
