@@ -73,4 +73,20 @@ public class CrmNewCustomerTest extends ActivatedDevice {
 			return true;
 		}, 20000));
 	}
+
+	@Test
+	public void aCustomerEditedFromThePreviewIsSaved() {
+		activateAndInitialize();
+		java.util.HashMap<String, String> keys = new java.util.HashMap<String, String>();
+		keys.put("customer_id", "C1000");
+		device.current().startActivity(com.dorravo.architecture.utilities.MetrixActivityHelper.createActivityIntent(device.current(),
+				CustomerPreview.class, com.dorravo.architecture.constants.MetrixTransactionTypes.SELECT, keys));
+		assertTrue(device.waitForActivity(CustomerPreview.class, 5000));
+		device.menu("action_edit");
+		assertTrue(device.waitForActivity(CustomerUpdate.class, 5000));
+		device.type("customer__name", "Acme Holdings");
+		device.menu("action_accept");
+		assertEquals(1, MetrixDatabaseManager.getCount("customer_info", "customer_id='C1000' and name='Acme Holdings'"));
+		assertEquals(1, MetrixDatabaseManager.getCount("mm_message_out", "table_name='customer_info' and transaction_type='update'"));
+	}
 }
