@@ -103,4 +103,44 @@ public class CrmCustomersTest extends ActivatedDevice {
 		device.type("search_criteria", "maria");
 		assertTrue(device.waitFor(() -> list().getAdapter().getCount() == 1, 5000));
 	}
+
+	@Test
+	public void contactsAreListedPreviewedWithTheirRolesAndDeleted() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 2);
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactList.class, 5000));
+		device.settle(1000);
+		int contacts = list().getAdapter().getCount();
+		assertTrue(contacts > 0);
+		int position = 0;
+		while (!((android.database.Cursor) list().getAdapter().getItem(position)).getString(
+				((android.database.Cursor) list().getAdapter().getItem(position)).getColumnIndex("customer_info_contact_comm__guid")).equals("G-1"))
+			position++;
+		shadowOf(list()).performItemClick(position);
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactPreview.class, 5000));
+		assertEquals("Buyer", text("customer_info_contact__contact_role"));
+		device.menu("action_delete");
+		device.click(device.current().getString(R.string.action_ok_dialog));
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactList.class, 5000));
+		assertEquals(0, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("customer_info_contact", "guid='G-1'"));
+		assertEquals(1, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("mm_message_out",
+				"table_name='customer_info_contact' and transaction_type='delete'"));
+	}
+
+	@Test
+	public void leadsAreListedPreviewedWithTheirAddressAndDeleted() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 3);
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessLeadList.class, 5000));
+		device.settle(1000);
+		assertEquals(1, list().getAdapter().getCount());
+		shadowOf(list()).performItemClick(0);
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessLeadPreview.class, 5000));
+		String preview = device.describe();
+		assertTrue(preview, preview.contains("Delta Logistics") && preview.contains("7 Harbor Road"));
+		device.menu("action_delete");
+		device.click(device.current().getString(R.string.action_ok_dialog));
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessLeadList.class, 5000));
+		assertEquals(0, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("business_lead", "lead_id='L100'"));
+	}
 }

@@ -10,8 +10,9 @@ import java.util.HashMap;
 
 public class MetrixActivityHelper {
 
+	/** The intent always carries an extras bundle, even an empty one, as the lists read their filters from it. */
 	public static Intent createActivityIntent(Activity activity, Class<?> activityClass) {
-		return new Intent(activity, activityClass);
+		return new Intent(activity, activityClass).putExtras(new android.os.Bundle());
 	}
 
 	/** The intent carries the transaction and keys as a MetrixActivityDef under "MetrixActivityDef". */
@@ -23,7 +24,7 @@ public class MetrixActivityHelper {
 	}
 
 	public static void startNewActivity(Activity activity, Class<?> activityClass) {
-		activity.startActivity(new Intent(activity, activityClass));
+		activity.startActivity(createActivityIntent(activity, activityClass));
 	}
 
 	public static void startNewActivity(Activity activity, Intent intent) {
@@ -38,7 +39,7 @@ public class MetrixActivityHelper {
 	}
 
 	public static void startNewActivityAndFinish(Activity activity, Class<?> activityClass) {
-		startNewActivityAndFinish(activity, new Intent(activity, activityClass));
+		startNewActivityAndFinish(activity, createActivityIntent(activity, activityClass));
 	}
 
 	public static void startNewActivityAndFinish(Activity activity, Intent intent) {
