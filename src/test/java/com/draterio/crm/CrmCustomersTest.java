@@ -143,4 +143,21 @@ public class CrmCustomersTest extends ActivatedDevice {
 		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessLeadList.class, 5000));
 		assertEquals(0, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("business_lead", "lead_id='L100'"));
 	}
+
+	@Test
+	public void activitiesAreFilteredByTheirDates() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 5);
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessActivityList.class, 5000));
+		device.settle(1000);
+		assertEquals(3, list().getAdapter().getCount());
+		android.widget.Spinner filter = (android.widget.Spinner) device.menuItem("spinner").getActionView();
+		filter.setSelection(com.draterio.crm.crmcompanion.BusinessActivityList.OVERDUE_ACTIVITIES);
+		device.settle(1000);
+		assertEquals(1, list().getAdapter().getCount());
+		assertTrue(device.describe(), device.describe().contains("Follow-up call"));
+		filter.setSelection(com.draterio.crm.crmcompanion.BusinessActivityList.UPCOMING_ACTIVITIES);
+		device.settle(1000);
+		assertTrue(device.describe(), device.describe().contains("Introduction") && !device.describe().contains("Follow-up call"));
+	}
 }
