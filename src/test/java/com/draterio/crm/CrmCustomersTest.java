@@ -160,4 +160,24 @@ public class CrmCustomersTest extends ActivatedDevice {
 		device.settle(1000);
 		assertTrue(device.describe(), device.describe().contains("Introduction") && !device.describe().contains("Follow-up call"));
 	}
+
+	@Test
+	public void aCustomersActivitiesStayFilteredAfterComingBackFromOne() {
+		activateAndInitialize();
+		java.util.HashMap<String, String> keys = new java.util.HashMap<String, String>();
+		keys.put("customer_id", "C1000");
+		device.current().startActivity(com.dorravo.architecture.utilities.MetrixActivityHelper.createActivityIntent(device.current(),
+				CustomerPreview.class, com.dorravo.architecture.constants.MetrixTransactionTypes.SELECT, keys));
+		assertTrue(device.waitForActivity(CustomerPreview.class, 5000));
+		((CustomerPreview) device.current()).onActivitiesClick(null);
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessActivityList.class, 5000));
+		device.settle(1000);
+		assertEquals(1, list().getAdapter().getCount());
+		shadowOf(list()).performItemClick(0);
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessActivityPreview.class, 5000));
+		device.back();
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessActivityList.class, 5000));
+		device.settle(1000);
+		assertEquals(1, list().getAdapter().getCount());
+	}
 }

@@ -453,9 +453,11 @@ public class BusinessActivityList extends CrmObjectList {
 		// so the preview can lead back to it.
 		if (!MetrixStringHelper.isNullOrEmpty(getIntent().getExtras().getString("customerId"))) {
 			intent.putExtra("customerId", getIntent().getExtras().getString("customerId"));
+			intent.putExtra("ConnectionType", getIntent().getExtras().getString("ConnectionType"));
 			Zoom.lastActivity = this.getClass();
 		} else if (!MetrixStringHelper.isNullOrEmpty(getIntent().getExtras().getString("leadId"))) {
 			intent.putExtra("leadId", getIntent().getExtras().getString("leadId"));
+			intent.putExtra("ConnectionType", getIntent().getExtras().getString("ConnectionType"));
 			Zoom.lastActivity = this.getClass();
 		}
 		MetrixActivityHelper.startNewActivity(this, intent);

@@ -563,11 +563,13 @@ public class BusinessActivityPreview extends CrmObjectPreview {
 			if (!MetrixStringHelper.isNullOrEmpty(customerId)) {
 				Intent intent = MetrixActivityHelper.createActivityIntent(this, BusinessActivityList.class);
 				intent.putExtra("customerId", customerId);
+				intent.putExtra("ConnectionType", getIntent().getExtras().getString("ConnectionType"));
 				MetrixActivityHelper.startNewActivity(this, intent);
 				overridePendingTransition(R.anim.animation_back_enter, R.anim.animation_back_leave);
 			} else if (!MetrixStringHelper.isNullOrEmpty(leadId)) {
 				Intent intent = MetrixActivityHelper.createActivityIntent(this, BusinessActivityList.class);
 				intent.putExtra("leadId", leadId);
+				intent.putExtra("ConnectionType", getIntent().getExtras().getString("ConnectionType"));
 				MetrixActivityHelper.startNewActivity(this, intent);
 				overridePendingTransition(R.anim.animation_back_enter, R.anim.animation_back_leave);
 			} else {
