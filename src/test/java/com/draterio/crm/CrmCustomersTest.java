@@ -180,4 +180,20 @@ public class CrmCustomersTest extends ActivatedDevice {
 		device.settle(1000);
 		assertEquals(1, list().getAdapter().getCount());
 	}
+
+	@Test
+	public void anActivitysLeadContactOpensThatContactAndLeadsBack() {
+		activateAndInitialize();
+		java.util.HashMap<String, String> keys = new java.util.HashMap<String, String>();
+		keys.put("activity_no", "3");
+		device.current().startActivity(com.dorravo.architecture.utilities.MetrixActivityHelper.createActivityIntent(device.current(),
+				com.draterio.crm.crmcompanion.BusinessActivityPreview.class, com.dorravo.architecture.constants.MetrixTransactionTypes.UPDATE, keys));
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessActivityPreview.class, 5000));
+		device.click("business_activity__lead_contact_id");
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessLeadContactPreview.class, 5000));
+		assertEquals("L100", device.title());
+		assertTrue(device.describe(), device.describe().contains("Tom Delta"));
+		device.back();
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessActivityPreview.class, 5000));
+	}
 }

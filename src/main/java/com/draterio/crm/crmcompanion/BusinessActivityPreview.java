@@ -299,7 +299,7 @@ public class BusinessActivityPreview extends CrmObjectPreview {
 	}
 
 	/**
-	 * The lead contact keys are stored under the "customer_info_contact" table name, and the
+	 * The lead contact keys are stored under the "business_lead_contact" table name, and the
 	 * screen opened is BusinessLeadContactPreview.
 	 */
 	private void onClickLeadMainContactId() {
@@ -310,8 +310,8 @@ public class BusinessActivityPreview extends CrmObjectPreview {
 		HashMap<String, String> keys = new HashMap<String, String>();
 		keys.put("lead_id", mTextViewConnectionId.getText().toString());
 		keys.put("contact_id", mTextViewLeadContactId.getText().toString());
-		MetrixCurrentKeysHelper.setKeyValue("customer_info_contact", "lead_id", mTextViewConnectionId.getText().toString());
-		MetrixCurrentKeysHelper.setKeyValue("customer_info_contact", "contact_id", mTextViewLeadContactId.getText().toString());
+		MetrixCurrentKeysHelper.setKeyValue("business_lead_contact", "lead_id", mTextViewConnectionId.getText().toString());
+		MetrixCurrentKeysHelper.setKeyValue("business_lead_contact", "contact_id", mTextViewLeadContactId.getText().toString());
 		MetrixPublicCache.instance.addItem("lead_id_Filter", "lead_id");
 		MetrixPublicCache.instance.addItem("contact_id_Filter", "contact_id");
 		Intent intent = MetrixActivityHelper.createActivityIntent(this, BusinessLeadContactPreview.class, MetrixTransactionTypes.SELECT, keys);

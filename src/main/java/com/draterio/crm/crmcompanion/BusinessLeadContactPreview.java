@@ -330,7 +330,7 @@ public class BusinessLeadContactPreview extends CrmObjectPreview implements View
 			keys.put("contact_id", mContactId);
 			// Marks the following update screen as editing an existing record rather than creating
 			// one.
-			BusinessLeadUpdate.isNew = false;
+			BusinessLeadContactUpdate.isNew = false;
 	        Intent intent = MetrixActivityHelper.createActivityIntent(this, BusinessLeadContactUpdate.class, MetrixTransactionTypes.UPDATE, keys);
 	        MetrixActivityHelper.startNewActivity(this, intent);
 	        overridePendingTransition(R.anim.animation_front_enter, R.anim.animation_front_leave);
@@ -369,7 +369,7 @@ public class BusinessLeadContactPreview extends CrmObjectPreview implements View
 			else if (Zoom.lastActivity.equals(BusinessLeadContactList.class)){
 				
 				// A leadId extra returns to that lead's contact list. Without it, back goes to the
-				// general ContactList.
+				// list of all lead contacts.
 				String leadId = getIntent().getExtras().getString("leadId");
 				if(!MetrixStringHelper.isNullOrEmpty(leadId))
 				{
@@ -380,7 +380,7 @@ public class BusinessLeadContactPreview extends CrmObjectPreview implements View
 				}
 				else
 				{
-					MetrixActivityHelper.startNewActivity(this,ContactList.class);
+					MetrixActivityHelper.startNewActivity(this,BusinessLeadContactList.class);
 					overridePendingTransition(R.anim.animation_back_enter, R.anim.animation_back_leave);
 				}
 			}	
