@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draterio.crm.crmcompanion.CustomerList;
@@ -19,22 +16,6 @@ public class CrmCustomersTest extends ActivatedDevice {
 
 	private String text(String id) {
 		return ((TextView) device.view(id)).getText().toString();
-	}
-
-	private ListView list() {
-		ListView list = (ListView) device.current().findViewById(android.R.id.list);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 4000);
-		return list;
-	}
-
-	private void openDrawerEntry(String drawerId, int position) {
-		ExpandableListView drawer = (ExpandableListView) device.view(drawerId);
-		drawer.measure(0, 0);
-		drawer.layout(0, 0, 280, 2000);
-		View entry = drawer.getChildAt(position);
-		entry.performClick();
-		device.settle(500);
 	}
 
 	@Test
@@ -125,75 +106,5 @@ public class CrmCustomersTest extends ActivatedDevice {
 		assertEquals(0, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("customer_info_contact", "guid='G-1'"));
 		assertEquals(1, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("mm_message_out",
 				"table_name='customer_info_contact' and transaction_type='delete'"));
-	}
-
-	@Test
-	public void leadsAreListedPreviewedWithTheirAddressAndDeleted() {
-		activateAndInitialize();
-		openDrawerEntry("navigation_drawer", 3);
-		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessLeadList.class, 5000));
-		device.settle(1000);
-		assertEquals(1, list().getAdapter().getCount());
-		shadowOf(list()).performItemClick(0);
-		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessLeadPreview.class, 5000));
-		String preview = device.describe();
-		assertTrue(preview, preview.contains("Delta Logistics") && preview.contains("7 Harbor Road"));
-		device.menu("action_delete");
-		device.click(device.current().getString(R.string.action_ok_dialog));
-		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessLeadList.class, 5000));
-		assertEquals(0, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("business_lead", "lead_id='L100'"));
-	}
-
-	@Test
-	public void activitiesAreFilteredByTheirDates() {
-		activateAndInitialize();
-		openDrawerEntry("navigation_drawer", 5);
-		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessActivityList.class, 5000));
-		device.settle(1000);
-		assertEquals(3, list().getAdapter().getCount());
-		android.widget.Spinner filter = (android.widget.Spinner) device.menuItem("spinner").getActionView();
-		filter.setSelection(com.draterio.crm.crmcompanion.BusinessActivityList.OVERDUE_ACTIVITIES);
-		device.settle(1000);
-		assertEquals(1, list().getAdapter().getCount());
-		assertTrue(device.describe(), device.describe().contains("Follow-up call"));
-		filter.setSelection(com.draterio.crm.crmcompanion.BusinessActivityList.UPCOMING_ACTIVITIES);
-		device.settle(1000);
-		assertTrue(device.describe(), device.describe().contains("Introduction") && !device.describe().contains("Follow-up call"));
-	}
-
-	@Test
-	public void aCustomersActivitiesStayFilteredAfterComingBackFromOne() {
-		activateAndInitialize();
-		java.util.HashMap<String, String> keys = new java.util.HashMap<String, String>();
-		keys.put("customer_id", "C1000");
-		device.current().startActivity(com.dorravo.architecture.utilities.MetrixActivityHelper.createActivityIntent(device.current(),
-				CustomerPreview.class, com.dorravo.architecture.constants.MetrixTransactionTypes.SELECT, keys));
-		assertTrue(device.waitForActivity(CustomerPreview.class, 5000));
-		((CustomerPreview) device.current()).onActivitiesClick(null);
-		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessActivityList.class, 5000));
-		device.settle(1000);
-		assertEquals(1, list().getAdapter().getCount());
-		shadowOf(list()).performItemClick(0);
-		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessActivityPreview.class, 5000));
-		device.back();
-		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessActivityList.class, 5000));
-		device.settle(1000);
-		assertEquals(1, list().getAdapter().getCount());
-	}
-
-	@Test
-	public void anActivitysLeadContactOpensThatContactAndLeadsBack() {
-		activateAndInitialize();
-		java.util.HashMap<String, String> keys = new java.util.HashMap<String, String>();
-		keys.put("activity_no", "3");
-		device.current().startActivity(com.dorravo.architecture.utilities.MetrixActivityHelper.createActivityIntent(device.current(),
-				com.draterio.crm.crmcompanion.BusinessActivityPreview.class, com.dorravo.architecture.constants.MetrixTransactionTypes.UPDATE, keys));
-		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessActivityPreview.class, 5000));
-		device.click("business_activity__lead_contact_id");
-		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessLeadContactPreview.class, 5000));
-		assertEquals("L100", device.title());
-		assertTrue(device.describe(), device.describe().contains("Tom Delta"));
-		device.back();
-		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.BusinessActivityPreview.class, 5000));
 	}
 }

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.draterio.crm.drawer.HomeNavDrawer;
 import com.draterio.fndmob.android.system.ActivateDevice;
@@ -64,5 +67,23 @@ public abstract class ActivatedDevice {
 			return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
 		}, 15000);
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** The screen's list, laid out so its rows exist. */
+	protected ListView list() {
+		ListView list = (ListView) device.current().findViewById(android.R.id.list);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		return list;
+	}
+
+	/** Taps the drawer's entry at the position. */
+	protected void openDrawerEntry(String drawerId, int position) {
+		ExpandableListView drawer = (ExpandableListView) device.view(drawerId);
+		drawer.measure(0, 0);
+		drawer.layout(0, 0, 280, 2000);
+		View entry = drawer.getChildAt(position);
+		entry.performClick();
+		device.settle(500);
 	}
 }
