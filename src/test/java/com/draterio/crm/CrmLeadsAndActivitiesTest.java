@@ -92,4 +92,27 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.back();
 		assertTrue(device.waitForActivity(BusinessActivityPreview.class, 5000));
 	}
+
+	@Test
+	public void anActivitysStateChangeIsKeptAndSyncedToTheServer() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 5);
+		assertTrue(device.waitForActivity(BusinessActivityList.class, 5000));
+		device.settle(1000);
+		int position = 0;
+		while (!((android.database.Cursor) list().getAdapter().getItem(position)).getString(
+				((android.database.Cursor) list().getAdapter().getItem(position)).getColumnIndex("business_activity__activity_no")).equals("2"))
+			position++;
+		shadowOf(list()).performItemClick(position);
+		assertTrue(device.waitForActivity(BusinessActivityPreview.class, 5000));
+		device.click("setInProgress");
+		assertEquals(1, MetrixDatabaseManager.getCount("business_activity", "activity_no='2' and objstate='InProgress'"));
+		com.draterio.fndmob.android.services.SyncManager.syncNow(device.current());
+		assertTrue(device.waitFor(() -> {
+			for (com.google.gson.JsonObject row : server.rows("business_activity"))
+				if (row.get("activity_no").getAsString().equals("2"))
+					return row.get("objstate").getAsString().equals("InProgress");
+			return false;
+		}, 20000));
+	}
 }
