@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draterio.crm.crmcompanion.CustomerList;
@@ -106,5 +107,27 @@ public class CrmCustomersTest extends ActivatedDevice {
 		assertEquals(0, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("customer_info_contact", "guid='G-1'"));
 		assertEquals(1, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("mm_message_out",
 				"table_name='customer_info_contact' and transaction_type='delete'"));
+	}
+
+	@Test
+	public void aPhoneNumberAddedToAContactShowsInItsPreview() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 2);
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactList.class, 5000));
+		device.settle(1000);
+		shadowOf(list()).performItemClick(0);
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactPreview.class, 5000));
+		device.click("add_comm_method");
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.CommMethodUpdate.class, 5000));
+		device.type("comm_method__value", "+1 555 0999");
+		device.menu("action_accept");
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactPreview.class, 5000));
+		device.settle(1000);
+		assertEquals(1, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("comm_method",
+				"identity='P1003' and party_type='PERSON' and value='+1 555 0999'"));
+		ListView methods = (ListView) device.view("listViewCommMethod");
+		methods.measure(0, 0);
+		methods.layout(0, 0, 480, 2000);
+		assertTrue(device.describe(), device.describe().contains("+1 555 0999"));
 	}
 }
