@@ -11,6 +11,8 @@ import com.draterio.crm.crmcompanion.BusinessActivityPreview;
 import com.draterio.crm.crmcompanion.BusinessLeadContactPreview;
 import com.draterio.crm.crmcompanion.BusinessLeadList;
 import com.draterio.crm.crmcompanion.BusinessLeadPreview;
+import com.draterio.crm.crmcompanion.BusinessOpportunityList;
+import com.draterio.crm.crmcompanion.BusinessOpportunityPreview;
 import com.draterio.crm.crmcompanion.CustomerPreview;
 import com.draterio.crm.device.ActivatedDevice;
 import com.dorravo.architecture.constants.MetrixTransactionTypes;
@@ -114,5 +116,17 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 					return row.get("objstate").getAsString().equals("InProgress");
 			return false;
 		}, 20000));
+	}
+
+	@Test
+	public void opportunitiesAreListedAndPreviewed() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 6);
+		assertTrue(device.waitForActivity(BusinessOpportunityList.class, 5000));
+		device.settle(1000);
+		assertEquals(1, list().getAdapter().getCount());
+		shadowOf(list()).performItemClick(0);
+		assertTrue(device.waitForActivity(BusinessOpportunityPreview.class, 5000));
+		assertTrue(device.describe(), device.describe().contains("Conveyor upgrade"));
 	}
 }
