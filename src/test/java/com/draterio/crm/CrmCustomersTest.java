@@ -94,11 +94,7 @@ public class CrmCustomersTest extends ActivatedDevice {
 		device.settle(1000);
 		int contacts = list().getAdapter().getCount();
 		assertTrue(contacts > 0);
-		int position = 0;
-		while (!((android.database.Cursor) list().getAdapter().getItem(position)).getString(
-				((android.database.Cursor) list().getAdapter().getItem(position)).getColumnIndex("customer_info_contact_comm__guid")).equals("G-1"))
-			position++;
-		shadowOf(list()).performItemClick(position);
+		openListRow("customer_info_contact_comm__guid", "G-1");
 		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactPreview.class, 5000));
 		assertEquals("Buyer", text("customer_info_contact__contact_role"));
 		device.menu("action_delete");

@@ -101,11 +101,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		openDrawerEntry("navigation_drawer", 5);
 		assertTrue(device.waitForActivity(BusinessActivityList.class, 5000));
 		device.settle(1000);
-		int position = 0;
-		while (!((android.database.Cursor) list().getAdapter().getItem(position)).getString(
-				((android.database.Cursor) list().getAdapter().getItem(position)).getColumnIndex("business_activity__activity_no")).equals("2"))
-			position++;
-		shadowOf(list()).performItemClick(position);
+		openListRow("business_activity__activity_no", "2");
 		assertTrue(device.waitForActivity(BusinessActivityPreview.class, 5000));
 		device.click("setInProgress");
 		assertEquals(1, MetrixDatabaseManager.getCount("business_activity", "activity_no='2' and objstate='InProgress'"));

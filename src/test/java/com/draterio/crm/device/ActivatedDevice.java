@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -75,6 +76,16 @@ public abstract class ActivatedDevice {
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 4000);
 		return list;
+	}
+
+	/** Taps the list's first row whose column holds the value. */
+	protected void openListRow(String column, String value) {
+		ListView list = list();
+		int position = 0;
+		Cursor row = (Cursor) list.getAdapter().getItem(position);
+		while (!value.equals(row.getString(row.getColumnIndex(column))))
+			row = (Cursor) list.getAdapter().getItem(++position);
+		shadowOf(list).performItemClick(position);
 	}
 
 	/** Taps the drawer's entry at the position. */
