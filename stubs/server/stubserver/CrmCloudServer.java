@@ -195,6 +195,11 @@ public class CrmCloudServer {
 		return rows;
 	}
 
+	/** The push registration the device holds, or null. */
+	public synchronized JsonObject pushRegistration(int deviceId) {
+		return pushRegistrations.get(deviceId);
+	}
+
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
 		File seed = new File(args.length > 1 ? args[1] : "stubs/server/seed.json");
@@ -584,11 +589,13 @@ public class CrmCloudServer {
 	private String push(String user, JsonObject body) {
 		int deviceId = body.get("DeviceId").getAsInt();
 		JsonElement handle = body.get("PnsHandle");
+		JsonObject registration = new JsonObject();
 		if (handle == null || handle instanceof JsonNull) {
 			pushRegistrations.remove(deviceId);
-			return "[]";
+			registration.add("RegistrationId", body.get("RegistrationId"));
+			registration.add("PnsHandle", JsonNull.INSTANCE);
+			return array(registration);
 		}
-		JsonObject registration = new JsonObject();
 		registration.addProperty("RegistrationId", body.has("RegistrationId") ? body.get("RegistrationId").getAsString() : UUID.randomUUID().toString());
 		registration.addProperty("PnsHandle", handle.getAsString());
 		registration.addProperty("ExpirationTime", "/Date(" + (System.currentTimeMillis() + 90L * 24 * 3600 * 1000) + ")/");

@@ -128,13 +128,16 @@ public class MetrixChartManager {
 
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 
-		// one series per value, placed at its position along the x axis
+		// one series and its renderer (in the value's colour) per value, placed at its position along the x axis
 		int i = 0;
 		for (MetrixChartValue chartValue : chartModel.values) {
 			XYSeries seriesWood = new XYSeries(chartValue.name);
 			// i is the x position, so the first value sits at x = 0.
 			seriesWood.add(i, chartValue.value);
 			dataset.addSeries(seriesWood);
+			XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
+			seriesRenderer.setColor(chartValue.color);
+			multipleRenderer.addSeriesRenderer(seriesRenderer);
 			i++;
 		}
 

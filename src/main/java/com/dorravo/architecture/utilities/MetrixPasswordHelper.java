@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -26,17 +27,14 @@ import javax.crypto.spec.SecretKeySpec;
 public class MetrixPasswordHelper {
 	public final static String UpdatePassword = "Update Password";
 
-	private static Cipher getCipher(int cipherMode) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeySpecException, InvalidAlgorithmParameterException, InvalidKeyException,
+	private static final int SALT_BYTES = 256 / 8;
+	private static final int IV_BYTES = 16;
+
+	private static Cipher getCipher(int cipherMode, byte[] salt, byte[] ivByte) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeySpecException, InvalidAlgorithmParameterException, InvalidKeyException,
 			UnsupportedEncodingException, BadPaddingException, IllegalBlockSizeException {
 		String passphrase = "PASSPHRASE_PLACEHOLDER";
 	    int pswdIterations = 1000;
 	    int keySize = 256;
-	    int saltBytesSize = keySize / 8;
-	    SecureRandom random = new SecureRandom();
-	    
-	    //Create salt
-	  	byte[] salt = new byte[saltBytesSize];
-	  	random.nextBytes(salt);
 	  	
 	  	//Create a key spec from salt and passphrase
 	  	KeySpec keySpec = new PBEKeySpec(passphrase.toCharArray(), salt, pswdIterations, keySize);
@@ -46,10 +44,7 @@ public class MetrixPasswordHelper {
 	  	byte[] keyByte = keyFactory.generateSecret(keySpec).getEncoded();
 	  	SecretKey secretKey = new SecretKeySpec(keyByte, "AES");
 	  	
-	  	// Generate IV - each time generates a new unique IV.
 	  	Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        byte[] ivByte = new byte[cipher.getBlockSize()];
-        random.nextBytes(ivByte);
         IvParameterSpec ivParamsSpec = new IvParameterSpec(ivByte);
         
         //Initialize the cipher
@@ -57,15 +52,24 @@ public class MetrixPasswordHelper {
 		return cipher;
 	}
 	
+	/**
+	 * Each call makes a new salt and IV; they lead the encrypted bytes, so that decryptPassword
+	 * can make the same key.
+	 */
 	public static String encryptPassword(String clearTextPassword) throws UnsupportedEncodingException, NoSuchPaddingException, InvalidKeyException, NoSuchAlgorithmException,
 			IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException, InvalidKeySpecException {
 		//Convert to byte array
 		byte[] clearText = clearTextPassword.getBytes("UTF-8");
-		Cipher cipher = getCipher(Cipher.ENCRYPT_MODE);
+		SecureRandom random = new SecureRandom();
+		byte[] saltAndIv = new byte[SALT_BYTES + IV_BYTES];
+		random.nextBytes(saltAndIv);
+		Cipher cipher = getCipher(Cipher.ENCRYPT_MODE, Arrays.copyOf(saltAndIv, SALT_BYTES), Arrays.copyOfRange(saltAndIv, SALT_BYTES, saltAndIv.length));
 		
 		//Encrypt the password
 		byte[] encryptedByteValue = cipher.doFinal(clearText);
-		String encryptedValue = MetrixStringHelper.encodeBase64(encryptedByteValue);
+		byte[] saltIvAndValue = Arrays.copyOf(saltAndIv, saltAndIv.length + encryptedByteValue.length);
+		System.arraycopy(encryptedByteValue, 0, saltIvAndValue, saltAndIv.length, encryptedByteValue.length);
+		String encryptedValue = MetrixStringHelper.encodeBase64(saltIvAndValue);
 		return encryptedValue;
 	}
 	
@@ -74,11 +78,11 @@ public class MetrixPasswordHelper {
 
 		byte[] clearText = MetrixStringHelper.decodeBase64(encryptedTextPassword);
 		
-		//Setup the Cipher
-		Cipher cipher = getCipher(Cipher.DECRYPT_MODE);
+		//Setup the Cipher with the salt and IV that lead the encrypted bytes
+		Cipher cipher = getCipher(Cipher.DECRYPT_MODE, Arrays.copyOf(clearText, SALT_BYTES), Arrays.copyOfRange(clearText, SALT_BYTES, SALT_BYTES + IV_BYTES));
 		
 		//Decrypt the byte[]
-	  	byte[] decryptedByteValue = cipher.doFinal(clearText);
+	  	byte[] decryptedByteValue = cipher.doFinal(clearText, SALT_BYTES + IV_BYTES, clearText.length - SALT_BYTES - IV_BYTES);
 	  	String decryptedValue = new String(decryptedByteValue,"UTF-8"); 
 	  	
 		return decryptedValue;

@@ -9,6 +9,8 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import com.draterio.crm.LauncherActivity;
 import com.draterio.fndmob.android.services.SyncService;
+import com.draterio.fndmob.android.system.IfsLocationProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +68,13 @@ public class Device {
 		Intent bind = new Intent(app, SyncService.class);
 		syncService = Robolectric.buildService(SyncService.class, bind).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), syncService.onBind(bind));
+		// The application bound its location provider as it started, before the host was up: the
+		// host creates that service now and connects it.
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent location = new Intent(app, IfsLocationProvider.IfsLocationProviderService.class);
+		IBinder locationBinder = Robolectric.buildService(IfsLocationProvider.IfsLocationProviderService.class, location).create().get().onBind(location);
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+			connection.onServiceConnected(location.getComponent(), locationBinder);
 		start(new Intent(app, LauncherActivity.class), -1);
 		settle(200);
 	}

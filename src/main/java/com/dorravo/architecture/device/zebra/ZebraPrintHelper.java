@@ -16,6 +16,8 @@ import com.zebra.android.printer.ZebraPrinter;
 import com.zebra.android.printer.ZebraPrinterFactory;
 import com.zebra.android.printer.ZebraPrinterLanguageUnknownException;
 
+import java.util.Arrays;
+
 /**
  * Opens a Bluetooth connection to a Zebra printer, sends a report's items, and closes the
  * connection.
@@ -177,7 +179,8 @@ public class ZebraPrintHelper
 					if (item instanceof CpclLinePrint)
 					{
 						((CpclLinePrint)item).convertToBytes();
-						byte[] configLabel = ((CpclLinePrint)item).printData.printByteData; 
+						PrintData printData = ((CpclLinePrint)item).printData;
+						byte[] configLabel = Arrays.copyOf(printData.printByteData, printData.printByteDataCount);
 						zebraPrinterConnection.write(configLabel);
 					}
 					else if (item instanceof Bitmap)

@@ -124,6 +124,7 @@ public class ApplicationSettings extends IfsActivity implements View.OnClickList
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					SettingsHelper.savePushEnabled(ApplicationSettings.this, isChecked);
+					Notifications.registerForPushNotifications(ApplicationSettings.this, getString(R.string.push_sender_id));
 				}
 			});
 

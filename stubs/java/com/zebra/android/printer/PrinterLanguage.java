@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Zebra printer SDK, a device that can't be had here (see stubs/README.md).
+ */
+package com.zebra.android.printer;
+
+public enum PrinterLanguage {
+	CPCL, ZPL
+}
