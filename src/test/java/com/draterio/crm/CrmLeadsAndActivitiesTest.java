@@ -8,19 +8,24 @@ import android.widget.Spinner;
 
 import com.draterio.crm.crmcompanion.BusinessActivityList;
 import com.draterio.crm.crmcompanion.BusinessActivityPreview;
+import com.draterio.crm.crmcompanion.BusinessLeadContactList;
 import com.draterio.crm.crmcompanion.BusinessLeadContactPreview;
+import com.draterio.crm.crmcompanion.BusinessLeadContactUpdate;
 import com.draterio.crm.crmcompanion.BusinessLeadList;
 import com.draterio.crm.crmcompanion.BusinessLeadPreview;
+import com.draterio.crm.crmcompanion.BusinessLeadUpdate;
 import com.draterio.crm.crmcompanion.BusinessOpportunityList;
 import com.draterio.crm.crmcompanion.BusinessOpportunityPreview;
 import com.draterio.crm.crmcompanion.CustomerPreview;
 import com.draterio.crm.device.ActivatedDevice;
+import com.draterio.fndmob.android.services.SyncManager;
 import com.dorravo.architecture.constants.MetrixTransactionTypes;
 import com.dorravo.architecture.database.MetrixDatabaseManager;
 import com.dorravo.architecture.utilities.MetrixActivityHelper;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
@@ -124,5 +129,66 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		shadowOf(list()).performItemClick(0);
 		assertTrue(device.waitForActivity(BusinessOpportunityPreview.class, 5000));
 		assertTrue(device.describe(), device.describe().contains("Conveyor upgrade"));
+	}
+
+	@Test
+	public void aNewLeadNeedsItsIdAndNameIsSyncedAndCanBeEdited() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 3);
+		assertTrue(device.waitForActivity(BusinessLeadList.class, 5000));
+		device.menu("action_new");
+		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
+		device.menu("action_accept");
+		assertTrue(device.isAt(BusinessLeadUpdate.class));
+		device.type("business_lead__lead_id", "L200");
+		device.type("business_lead__name", "Orbit Freight");
+		device.menu("action_accept");
+		assertTrue(device.waitForActivity(BusinessLeadPreview.class, 5000));
+		assertEquals(1, MetrixDatabaseManager.getCount("business_lead", "lead_id='L200' and name='Orbit Freight'"));
+		SyncManager.syncNow(device.current());
+		assertTrue(device.waitFor(() -> server.rows("business_lead").stream().anyMatch(row -> row.get("lead_id").getAsString().equals("L200")), 20000));
+
+		device.menu("action_edit");
+		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
+		device.type("business_lead__name", "Orbit Freight Ltd");
+		device.menu("action_accept");
+		assertEquals(1, MetrixDatabaseManager.getCount("business_lead", "lead_id='L200' and name='Orbit Freight Ltd'"));
+	}
+
+	@Test
+	public void aNewLeadContactForANewPersonIsSavedEditedAndDeleted() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 4);
+		assertTrue(device.waitForActivity(BusinessLeadContactList.class, 5000));
+		device.menu("action_new");
+		assertTrue(device.waitForActivity(BusinessLeadContactUpdate.class, 5000));
+		device.click("business_lead_contact__new_person");
+		assertEquals(Arrays.asList("Required", ""), Arrays.asList(hint("business_lead_contact__person_id"), hint("business_lead_contact__name")));
+		device.click("business_lead_contact__new_person");
+		assertEquals(Arrays.asList("", "Required"), Arrays.asList(hint("business_lead_contact__person_id"), hint("business_lead_contact__name")));
+		device.type("business_lead_contact__lead_id", "L100");
+		device.type("business_lead_contact__contact_id", "EVA");
+		device.menu("action_accept");
+		assertTrue(device.isAt(BusinessLeadContactUpdate.class));
+		device.type("business_lead_contact__name", "Eva North");
+		device.type("business_lead_contact__email", "eva@delta.example");
+		device.menu("action_accept");
+		assertTrue(device.waitForActivity(BusinessLeadContactPreview.class, 5000));
+		assertEquals(1, MetrixDatabaseManager.getCount("business_lead_contact", "contact_id='EVA' and name='Eva North' and new_person='TRUE'"));
+
+		device.menu("action_edit");
+		assertTrue(device.waitForActivity(BusinessLeadContactUpdate.class, 5000));
+		device.type("business_lead_contact__phone", "+46 8 123 45");
+		device.menu("action_accept");
+		assertEquals(1, MetrixDatabaseManager.getCount("business_lead_contact", "contact_id='EVA' and phone='+46 8 123 45'"));
+		assertTrue(device.waitForActivity(BusinessLeadContactPreview.class, 5000));
+		device.menu("action_delete");
+		device.click(device.current().getString(R.string.action_ok_dialog));
+		assertTrue(device.waitForActivity(BusinessLeadContactList.class, 5000));
+		assertEquals(0, MetrixDatabaseManager.getCount("business_lead_contact", "contact_id='EVA'"));
+	}
+
+	private String hint(String id) {
+		return String.valueOf(((android.widget.EditText) device.view(id)).getHint());
 	}
 }
