@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.provider.CalendarContract;
 import android.widget.Spinner;
 
 import com.draterio.crm.crmcompanion.BusinessActivityList;
 import com.draterio.crm.crmcompanion.BusinessActivityPreview;
+import com.draterio.crm.crmcompanion.BusinessActivityUpdate;
 import com.draterio.crm.crmcompanion.BusinessLeadContactList;
 import com.draterio.crm.crmcompanion.BusinessLeadContactPreview;
 import com.draterio.crm.crmcompanion.BusinessLeadContactUpdate;
@@ -24,6 +28,8 @@ import com.dorravo.architecture.database.MetrixDatabaseManager;
 import com.dorravo.architecture.utilities.MetrixActivityHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -190,5 +196,45 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 
 	private String hint(String id) {
 		return String.valueOf(((android.widget.EditText) device.view(id)).getHint());
+	}
+
+	/** Picks a date and then a time in the dialogs that the label opens. */
+	private void pick(String label, int year, int month, int day, int hour, int minute) {
+		device.click(label);
+		android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.getDatePicker().updateDate(year, month, day);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.settle(200);
+		android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(hour, minute);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.settle(200);
+	}
+
+	@Test
+	public void aNewActivityTakesItsTimesFromTheDialogsRefusesAnEndBeforeItsStartAndIsAddedToTheCalendar() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 5);
+		assertTrue(device.waitForActivity(BusinessActivityList.class, 5000));
+		device.menu("action_new");
+		assertTrue(device.waitForActivity(BusinessActivityUpdate.class, 5000));
+		device.type("business_activity__description", "Site visit");
+		device.type("business_activity__customer_id", "C1000");
+		device.type("business_activity__activity_type", "MEETING");
+		device.type("business_activity__activity_type_description", "Meeting");
+		pick("business_activity_select_start_date", 2026, 11, 21, 10, 0);
+		pick("business_activity_select_end_date", 2026, 11, 21, 9, 30);
+		device.menu("action_accept");
+		assertEquals(device.current().getString(R.string.business_activity_date_error_message), ShadowToast.getTextOfLatestToast());
+		assertTrue(device.isAt(BusinessActivityUpdate.class));
+
+		pick("business_activity_select_end_date", 2026, 11, 21, 11, 0);
+		device.menu("action_accept");
+		assertTrue(device.waitForActivity(BusinessActivityPreview.class, 5000));
+		assertEquals(1, MetrixDatabaseManager.getCount("business_activity", "description='Site visit' and connection_id='C1000'"));
+		Cursor event = device.current().getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] {CalendarContract.Events.DTSTART,
+				CalendarContract.Events.DTEND}, CalendarContract.Events.TITLE + "=?", new String[] {"Site visit"}, null);
+		assertTrue(event.moveToFirst());
+		assertEquals(3600000L, event.getLong(1) - event.getLong(0));
 	}
 }

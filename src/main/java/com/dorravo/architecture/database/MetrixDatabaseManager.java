@@ -198,4 +198,27 @@ public class MetrixDatabaseManager {
 			adapter.endTransaction();
 		}
 	}
+
+	/**
+	 * The next number for a key column of new rows: above the last one given out and above every
+	 * number the table holds.
+	 */
+	public static int generatePrimaryKey(String table, String column) {
+		String counter = table + "." + column;
+		adapter.beginTransaction();
+		try {
+			int next = 1;
+			Cursor last = adapter.rawQuery("select max(coalesce((select last_value_used from mm_counter_and_id where counter_name=?), 0), "
+					+ "coalesce((select max(cast(" + column + " as integer)) from " + table + "), 0)) + 1", new String[] { counter });
+			if (last.moveToFirst())
+				next = last.getInt(0);
+			last.close();
+			adapter.executeSql("insert or replace into mm_counter_and_id (counter_name, starting_value, minimum_value, last_value_used)"
+					+ " values (?, 1, 1, ?)", new Object[] { counter, next });
+			adapter.setTransactionSuccessful();
+			return next;
+		} finally {
+			adapter.endTransaction();
+		}
+	}
 }

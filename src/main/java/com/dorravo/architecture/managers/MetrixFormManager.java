@@ -5,7 +5,9 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dorravo.architecture.assistants.MetrixControlAssistant;
 import com.dorravo.architecture.constants.MetrixTransactionTypes;
@@ -48,8 +50,16 @@ public class MetrixFormManager {
 						MetrixControlAssistant.populateSpinnerFromPair(activity, control, lookupValues(column.lookupDef));
 				}
 			}
-			if (table.transactionType == MetrixTransactionTypes.INSERT)
+			if (table.transactionType == MetrixTransactionTypes.INSERT) {
+				// A key of the new row that the user can't type (shown in a plain TextView) is
+				// numbered by the device.
+				for (MetrixColumnDef column : table.columns) {
+					View control = MetrixControlAssistant.getControl(column, layout);
+					if (column.primaryKey && control instanceof TextView && !(control instanceof EditText) && ((TextView) control).length() == 0)
+						((TextView) control).setText(String.valueOf(MetrixDatabaseManager.generatePrimaryKey(table.tableName, column.columnName)));
+				}
 				continue;
+			}
 			Map<String, String> row = readRow(table, rows);
 			if (row == null)
 				continue;
