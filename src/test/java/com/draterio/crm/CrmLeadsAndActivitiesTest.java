@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.provider.CalendarContract;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.draterio.crm.crmcompanion.BusinessActivityList;
 import com.draterio.crm.crmcompanion.BusinessActivityPreview;
@@ -20,6 +23,7 @@ import com.draterio.crm.crmcompanion.BusinessLeadPreview;
 import com.draterio.crm.crmcompanion.BusinessLeadUpdate;
 import com.draterio.crm.crmcompanion.BusinessOpportunityList;
 import com.draterio.crm.crmcompanion.BusinessOpportunityPreview;
+import com.draterio.crm.crmcompanion.BusinessOpportunityUpdate;
 import com.draterio.crm.crmcompanion.CustomerPreview;
 import com.draterio.crm.device.ActivatedDevice;
 import com.draterio.fndmob.android.services.SyncManager;
@@ -28,6 +32,7 @@ import com.dorravo.architecture.database.MetrixDatabaseManager;
 import com.dorravo.architecture.utilities.MetrixActivityHelper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -236,5 +241,53 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 				CalendarContract.Events.DTEND}, CalendarContract.Events.TITLE + "=?", new String[] {"Site visit"}, null);
 		assertTrue(event.moveToFirst());
 		assertEquals(3600000L, event.getLong(1) - event.getLong(0));
+	}
+
+	@Test
+	public void aNewOpportunityWithTwoTypesAndAWantedDateIsSyncedEditedAndDeleted() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 6);
+		assertTrue(device.waitForActivity(BusinessOpportunityList.class, 5000));
+		shadowOf(list()).performItemClick(0);
+		assertTrue(device.waitForActivity(BusinessOpportunityPreview.class, 5000));
+		device.back();
+		assertTrue(device.waitForActivity(BusinessOpportunityList.class, 5000));
+		device.menu("action_new");
+		assertTrue(device.waitForActivity(BusinessOpportunityUpdate.class, 5000));
+		assertEquals("", ((TextView) device.view("business_opportunity__opportunity_type")).getText().toString());
+		device.type("business_opportunity__description", "Dock doors");
+		// the customer and currency lookups' answers
+		((TextView) device.view("business_opportunity__customer_id")).setText("C1000");
+		((TextView) device.view("business_opportunity__currency_code")).setText("EUR");
+		device.click("business_opportunity__opportunity_type");
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView types = (ListView) popup.getContentView().findViewById(R.id.oppportunity_type_dropdown_list);
+		types.measure(0, 0);
+		types.layout(0, 0, 480, 1000);
+		types.getChildAt(0).findViewById(R.id.opportunity_type_check_box).performClick();
+		types.getChildAt(2).findViewById(R.id.opportunity_type_check_box).performClick();
+		popup.dismiss();
+		device.click("business_opportunity__wanted_delivery_select_date");
+		android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.getDatePicker().updateDate(2027, 0, 15);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.settle(200);
+		device.menu("action_accept");
+		assertTrue(device.waitForActivity(BusinessOpportunityPreview.class, 5000));
+		assertEquals(1, MetrixDatabaseManager.getCount("business_opportunity",
+				"description='Dock doors' and opportunity_type='^NEW^SERVICE^' and wanted_delivery_date like '2027-01-15%'"));
+		SyncManager.syncNow(device.current());
+		assertTrue(device.waitFor(() -> server.rows("business_opportunity").stream().anyMatch(row -> row.get("description").getAsString().equals("Dock doors")), 20000));
+
+		device.menu("action_edit");
+		assertTrue(device.waitForActivity(BusinessOpportunityUpdate.class, 5000));
+		device.type("business_opportunity__description", "Dock doors and gates");
+		device.menu("action_accept");
+		assertTrue(device.waitForActivity(BusinessOpportunityPreview.class, 5000));
+		assertEquals(1, MetrixDatabaseManager.getCount("business_opportunity", "description='Dock doors and gates' and opportunity_type='^NEW^SERVICE^'"));
+		device.menu("action_delete");
+		device.click(device.current().getString(R.string.action_ok_dialog));
+		assertTrue(device.waitForActivity(BusinessOpportunityList.class, 5000));
+		assertEquals(0, MetrixDatabaseManager.getCount("business_opportunity", "description like 'Dock doors%'"));
 	}
 }

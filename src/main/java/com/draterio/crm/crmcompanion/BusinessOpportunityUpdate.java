@@ -72,10 +72,10 @@ public class BusinessOpportunityUpdate extends CrmObjectUpdate implements View.O
 		nextActivity = BusinessOpportunityPreview.class;
 		
 		ArrayList<SpinnerKeyValuePair> opportunityTypes = IfsEnumeration.getSpinnerList("BusinessOpportunityTypeLookup");
-		// The key is read before isNew is checked. isNew becomes true only in defineForm, when
-		// there is no activity definition, and a new record gets no preselected opportunity type.
+		// A new record (no activity definition, as defineForm decides later) gets no preselected
+		// opportunity type.
 		String opportunityType = MetrixDatabaseManager.getFieldStringValue("business_opportunity", "opportunity_type", "opportunity_no=" + sqlLiteral(MetrixCurrentKeysHelper.getKeyValue("business_opportunity","opportunity_no")));
-		if(isNew){
+		if(mActivityDef == null){
 			opportunityType = null;
 		}
 		OpportunityType.initialize(this, R.id.business_opportunity__opportunity_type, opportunityTypes, opportunityType);	
