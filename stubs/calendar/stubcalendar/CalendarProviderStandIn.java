@@ -3,6 +3,8 @@
  * com.android.calendar), which belongs to the host and which Robolectric does not have. It keeps
  * the calendars and events it is given in an in-memory SQLite database and answers queries,
  * inserts, updates and deletes on content://com.android.calendar/calendars[/id] and /events[/id].
+ * As on a device, an event that a person (not a sync adapter) adds or changes is marked dirty,
+ * and one that a person deletes is marked deleted and dirty until a sync adapter removes it.
  * The start command and the tests register it. See stubs/README.md.
  */
 package stubcalendar;
@@ -13,6 +15,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
@@ -64,8 +67,15 @@ public class CalendarProviderStandIn extends ContentProvider {
 		return db.query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
 	}
 
+	/** True for a change that a person makes, through a uri without the sync adapter flag. */
+	private static boolean byPerson(Uri uri) {
+		return table(uri).equals("events") && !"true".equals(uri.getQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER));
+	}
+
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
+		if (byPerson(uri))
+			values.put(Events.DIRTY, 1);
 		addColumns(table(uri), values.keySet());
 		long id = db.insert(table(uri), null, values);
 		return id < 0 ? null : ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
@@ -73,12 +83,19 @@ public class CalendarProviderStandIn extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		if (byPerson(uri))
+			values.put(Events.DIRTY, 1);
 		addColumns(table(uri), values.keySet());
 		return db.update(table(uri), values, where(uri, selection), selectionArgs);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		if (byPerson(uri)) {
+			ContentValues deleted = new ContentValues();
+			deleted.put(Events.DELETED, 1);
+			return update(uri, deleted, selection, selectionArgs);
+		}
 		return db.delete(table(uri), where(uri, selection), selectionArgs);
 	}
 

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.provider.CalendarContract;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 
@@ -289,5 +295,54 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.click(device.current().getString(R.string.action_ok_dialog));
 		assertTrue(device.waitForActivity(BusinessOpportunityList.class, 5000));
 		assertEquals(0, MetrixDatabaseManager.getCount("business_opportunity", "description like 'Dock doors%'"));
+	}
+
+	@Test
+	public void calendarChangesAreOfferedOnTheActivityListAndTakenOverOrDiscarded() {
+		activateAndInitialize();
+		ContentResolver calendar = device.current().getContentResolver();
+		Cursor review = calendar.query(CalendarContract.Events.CONTENT_URI, new String[] {CalendarContract.Events._ID, CalendarContract.Events.CALENDAR_ID},
+				CalendarContract.Events.TITLE + "=?", new String[] {"Quarterly review"}, null);
+		assertTrue(review.moveToFirst());
+		// the person moves one activity's event and adds two events in the calendar app
+		ContentValues moved = new ContentValues();
+		moved.put(CalendarContract.Events.TITLE, "Quarterly review (moved)");
+		calendar.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, review.getLong(0)), moved, null, null);
+		for (String title : new String[] {"Lunch with Tom", "Dentist"}) {
+			ContentValues event = new ContentValues();
+			event.put(CalendarContract.Events.CALENDAR_ID, review.getLong(1));
+			event.put(CalendarContract.Events.TITLE, title);
+			event.put(CalendarContract.Events.DTSTART, 1893492000000L);
+			event.put(CalendarContract.Events.DTEND, 1893495600000L);
+			calendar.insert(CalendarContract.Events.CONTENT_URI, event);
+		}
+
+		openDrawerEntry("navigation_drawer", 5);
+		assertTrue(device.waitForActivity(BusinessActivityList.class, 5000));
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		List<Dialog> asked = shown.subList(shown.size() - 2, shown.size());
+		((AlertDialog) asked.get(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.settle(200);
+		assertEquals(1, MetrixDatabaseManager.getCount("business_activity", "activity_no='1' and description='Quarterly review (moved)'"));
+		((AlertDialog) asked.get(1)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.settle(200);
+		ListView offered = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+		offered.measure(0, 0);
+		offered.layout(0, 0, 480, 2000);
+		assertEquals(2, offered.getAdapter().getCount());
+		offered.getChildAt(1).findViewById(R.id.buttonDiscard).performClick();
+		assertEquals(1, offered.getAdapter().getCount());
+		offered.measure(0, 0);
+		offered.layout(0, 0, 480, 2000);
+		offered.getChildAt(0).findViewById(R.id.buttonAccept).performClick();
+		assertTrue(device.waitForActivity(BusinessActivityUpdate.class, 5000));
+		assertEquals("Lunch with Tom", ((TextView) device.view("business_activity__description")).getText().toString());
+		device.type("business_activity__customer_id", "C1000");
+		device.type("business_activity__activity_type", "MEETING");
+		device.type("business_activity__activity_type_description", "Meeting");
+		device.menu("action_accept");
+		assertTrue(device.waitForActivity(BusinessActivityPreview.class, 5000));
+		assertEquals(1, MetrixDatabaseManager.getCount("business_activity", "description='Lunch with Tom'"));
+		assertEquals(0, MetrixDatabaseManager.getCount("business_activity", "description='Dentist'"));
 	}
 }
