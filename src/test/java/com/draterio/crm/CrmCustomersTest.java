@@ -126,4 +126,30 @@ public class CrmCustomersTest extends ActivatedDevice {
 		methods.layout(0, 0, 480, 2000);
 		assertTrue(device.describe(), device.describe().contains("+1 555 0999"));
 	}
+
+	@Test
+	public void aNewContactForANewPersonIsSavedWithTheTwoRolesPickedInThePopup() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 2);
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactList.class, 5000));
+		device.menu("action_new");
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactUpdate.class, 5000));
+		device.click("customer_contact__new_person");
+		device.type("person_info__person_id", "NINA");
+		device.type("person_info__name", "Nina Berg");
+		device.type("customer_info_contact__customer_id", "C1000");
+		device.click("customer_info_contact__contact_role");
+		android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView roles = (ListView) popup.getContentView().findViewById(R.id.contact_role_dropdown_list);
+		roles.measure(0, 0);
+		roles.layout(0, 0, 480, 1000);
+		roles.getChildAt(0).findViewById(R.id.contact_role_check_box).performClick();
+		roles.getChildAt(2).findViewById(R.id.contact_role_check_box).performClick();
+		popup.dismiss();
+		device.menu("action_accept");
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactPreview.class, 5000));
+		assertEquals(1, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("customer_info_contact",
+				"person_id='NINA' and customer_id='C1000' and role='^BUYER^TECHNICAL^'"));
+		assertEquals(1, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("person_info", "person_id='NINA' and name='Nina Berg'"));
+	}
 }

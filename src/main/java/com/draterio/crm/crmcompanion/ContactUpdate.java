@@ -357,7 +357,10 @@ public class ContactUpdate extends CrmObjectUpdate implements View.OnClickListen
 		customerInfoContactTableDef.columns.add(new MetrixColumnDef(R.id.customer_info_contact__user_person_id, "user_person_id", false, String.class, false, getDisplayText(R.string.PersonID)));
 		customerInfoContactTableDef.columns.add(new MetrixColumnDef(R.id.customer_info_contact__contact_role, "role", false, String.class,  getDisplayText(R.string.contact_role)));
 
-		tableDefs.add(personInfoTableDef);
+		// A new contact's person_info joins the form when New Person is ticked (see
+		// initializeLayout).
+		if (!isNew)
+			tableDefs.add(personInfoTableDef);
 		tableDefs.add(customerInfoContactTableDef);
 
 		// Bind the Comm Method layout to the ui based on new or update.
