@@ -101,6 +101,8 @@ public class CrmCloudServer {
 	private final Map<String, JsonObject> tables = new LinkedHashMap<String, JsonObject>();
 	private final Map<String, Message> processed = new HashMap<String, Message>();
 	private final Map<Integer, JsonObject> pushRegistrations = new HashMap<Integer, JsonObject>();
+	/** The files of document revisions, by class, number, sheet, revision and file name. */
+	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final PrivateKey privateKey;
 	private final String certificate;
 	private HttpServer http;
@@ -121,6 +123,12 @@ public class CrmCloudServer {
 				stamp(row.getAsJsonObject());
 			tables.put(copy.get("name").getAsString(), copy);
 		}
+		if (seed.has("documents"))
+			for (JsonElement document : seed.getAsJsonArray("documents")) {
+				JsonObject d = document.getAsJsonObject();
+				files.put(fileKey(d.get("doc_class").getAsString(), d.get("doc_no").getAsString(), d.get("doc_sheet").getAsString(),
+						d.get("doc_rev").getAsString(), d.get("file_name").getAsString()), d.get("text").getAsString().getBytes(StandardCharsets.UTF_8));
+			}
 		// a key pair and certificate of its own, made by the JDK's keytool
 		File store = File.createTempFile("crmcloud", ".p12");
 		store.delete();
@@ -210,7 +218,7 @@ public class CrmCloudServer {
 	// ---- HTTP ------------------------------------------------------------------------------
 
 	private void handle(HttpExchange exchange) throws IOException {
-		byte[] body;
+		byte[] body = null;
 		int status = 200;
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -218,13 +226,19 @@ public class CrmCloudServer {
 			byte[] request = exchange.getRequestBody().readAllBytes();
 			String result;
 			synchronized (this) {
-				if (path.startsWith("/admin/"))
+				if (path.contains(BINARY)) {
+					body = binary(exchange, path.substring(path.indexOf(BINARY) + BINARY.length()), params, request);
+					exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+					result = null;
+				} else if (path.startsWith("/admin/"))
 					result = admin(path.substring(7), params);
 				else
 					result = resource(exchange, path, params, request);
 			}
-			body = result.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			if (result != null) {
+				body = result.getBytes(StandardCharsets.UTF_8);
+				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			}
 		} catch (Failure failure) {
 			status = failure.status;
 			if (failure.header != null)
@@ -373,6 +387,41 @@ public class CrmCloudServer {
 		if (device == null || !device.user.equals(user))
 			throw new Failure(500, "X-IFSCloud-CloudError", "ERROR_PROPAGATED_SYSTEM_EXCEPTION:DEVICE_APP_NOT_ACTIVATED:The device is not activated");
 		return device;
+	}
+
+	// ---- Documents ------------------------------------------------------------------------
+
+	private static final String BINARY = "/Downlink.svc/binaryresource/";
+
+	private static String fileKey(String docClass, String docNo, String docSheet, String docRev, String fileName) {
+		return docClass + "/" + docNo + "/" + docSheet + "/" + docRev + "/" + fileName;
+	}
+
+	/** The bytes a document revision's file holds, as the server keeps them; null when it has none. */
+	public synchronized byte[] documentFile(String docClass, String docNo, String docSheet, String docRev, String fileName) {
+		return files.get(fileKey(docClass, docNo, docSheet, docRev, fileName));
+	}
+
+	/**
+	 * MobileDocumentHandling: operation=download streams a revision's file; operation=upload
+	 * stores the request's bytes as the file (once per device message).
+	 */
+	private byte[] binary(HttpExchange exchange, String name, Map<String, String> params, byte[] request) throws Failure {
+		String user = authenticate(exchange);
+		if (!name.equals(seed.get("cloudPackage").getAsString() + ".MobileDocumentHandling"))
+			throw new Failure(404, "X-IFSCloud-AppError", "ERROR_APP_RESOURCE_NOT_FOUND:" + name);
+		String key = fileKey(params.get("doc_class"), params.get("doc_no"), params.get("doc_sheet"), params.get("doc_rev"), params.get("file_name"));
+		if ("download".equals(params.get("operation"))) {
+			if (!files.containsKey(key))
+				throw new Failure(500, "X-IFSCloud-CloudError", "ERROR_PROPAGATED_SYSTEM_EXCEPTION:ORA-20111: EdmFile.NOT_EXIST: The document file does not exist");
+			return files.get(key);
+		}
+		JsonObject identifying = new JsonObject();
+		identifying.addProperty("__device_id", params.getOrDefault("__device_id", "0"));
+		Device device = device(user, identifying);
+		if (processed.putIfAbsent(device.id + ":file:" + params.get("__message_id"), new Message(0, "", null, "")) == null)
+			files.put(key, request);
+		return new byte[0];
 	}
 
 	// ---- Activation, initialization, download ------------------------------------------------

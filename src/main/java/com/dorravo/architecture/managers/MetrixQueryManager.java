@@ -37,20 +37,27 @@ public class MetrixQueryManager {
 
 		StringBuilder where = new StringBuilder();
 		for (MetrixTableDef table : formDef.tables) {
-			if (table != main) {
-				for (MetrixRelationDef relation : table.relations) {
-					select.append(relation.join == MetrixRelationOperands.LEFT_OUTER ? " left outer join " : " join ").append(table.tableName).append(" on ");
-					if (relation.customCondition != null)
-						select.append(relation.customCondition);
-					else
-						select.append(table.tableName).append('.').append(relation.childColumn).append(" = ")
-								.append(relation.parentTable).append('.').append(relation.parentColumn);
-				}
+			for (MetrixRelationDef relation : table.relations) {
+				// A relation joins the table it belongs to; one on the first table joins the table
+				// that its qualified child column names (e.g. "edm_application.file_type").
+				String joined = table != main ? table.tableName
+						: relation.childColumn != null && relation.childColumn.indexOf('.') > 0 ? relation.childColumn.substring(0, relation.childColumn.indexOf('.')) : null;
+				if (joined == null || joined.equals(main.tableName))
+					continue;
+				select.append(relation.join == MetrixRelationOperands.LEFT_OUTER ? " left outer join " : " join ").append(joined).append(" on ");
+				if (relation.customCondition != null)
+					select.append(relation.customCondition);
+				else
+					select.append(qualified(joined, relation.childColumn)).append(" = ").append(qualified(relation.parentTable, relation.parentColumn));
 			}
 			appendConstraints(where, table.tableName, table.constraints);
 		}
 		select.append(" where ").append(where);
 		return select.toString();
+	}
+
+	private static String qualified(String table, String column) {
+		return column.indexOf('.') > 0 ? column : table + "." + column;
 	}
 
 	static void appendConstraints(StringBuilder where, String tableName, List<MetrixConstraintDef> constraints) {

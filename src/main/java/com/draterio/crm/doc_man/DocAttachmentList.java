@@ -84,9 +84,6 @@ public class DocAttachmentList extends CustomizableActivity
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setContentView(R.layout.doc_attachment_list);
-		setListAdapter(new DocAttchmentListAdapter(this));
-		setListeners();
-		findViews();
 		setTitle(getResources().getString(R.string.DocumentAttachmentsHeader));
 
 		luName = getIntent().getStringExtra(EXTRA_LU_NAME);
@@ -105,6 +102,10 @@ public class DocAttachmentList extends CustomizableActivity
 			MetrixCurrentKeysHelper.setKeyValue("mobile_document_revision", "lu_name", luName);
 			MetrixCurrentKeysHelper.setKeyValue("mobile_document_revision", "key_ref", keyRef);
 		}
+		// The list's form reads luName and the current key_ref, so it is made once they are known.
+		setListAdapter(new DocAttchmentListAdapter(this));
+		setListeners();
+		findViews();
 		docManServiceMessageReciever = new BroadcastReceiver()
 		{
 			public void onReceive(Context context, final Intent intent)
@@ -265,7 +266,7 @@ public class DocAttachmentList extends CustomizableActivity
 			tabDef.columns.add(new MetrixColumnDef(0, "file_no", false, Double.class, false, ""));
 			// Rows are matched on f1_key_ref in the form "<lu name>:<key ref>". For example, lu
 			// name "X" and key ref "A" give "X:A".
-			tabDef.constraints.add(new MetrixConstraintDef(F1_KEY_REF, MetrixConstraintOperands.EQUALS, getIntent().getStringExtra(EXTRA_LU_NAME) + ":" + MetrixCurrentKeysHelper.getKeyValue("mobile_document_revision", "key_ref"), String.class));
+			tabDef.constraints.add(new MetrixConstraintDef(F1_KEY_REF, MetrixConstraintOperands.EQUALS, luName + ":" + MetrixCurrentKeysHelper.getKeyValue("mobile_document_revision", "key_ref"), String.class));
 			// Only current revisions are listed. Rows flagged as old revisions are excluded.
 			tabDef.constraints.add(new MetrixConstraintDef("old_doc_rev_rec", MetrixConstraintOperands.EQUALS, "FALSE", String.class));
 
@@ -509,7 +510,7 @@ public class DocAttachmentList extends CustomizableActivity
 					intent.putExtra(EXTRA_KEY_REF, keyRef);
 					intent.putExtra("EXTRA_DOC_TITLE", docTitle);
 					intent.putExtra("EXTRA_DOC_REV", docInfo.getDocRev());
-					intent.putExtra(EXTRA_LU_TRANSLATABLE, luName);
+					intent.putExtra(EXTRA_LU_TRANSLATABLE, luDescription);
 					intent.putExtra("EXTRA_TARGET_PAGE", "ATTACH_NEW_REV");
 					MetrixActivityHelper.startNewActivity(DocAttachmentList.this, intent);
 				}

@@ -252,13 +252,12 @@ public class DocumentSyncService extends Service {
 					} else if (DOCUMENT_STATUS_DOWNLOADING.equals(fileStatus) || DOCUMENT_STATUS_DOWNLOADED.equals(fileStatus) || DOCUMENT_STATUS_REQUIRES_DOWNLOAD.equals(fileStatus) || MetrixStringHelper.isNullOrEmpty(fileStatus)) {
 						// download when the class is pushed to mobile or a download is requested
 						if(!uploadOnlyLocal && ((!MetrixStringHelper.isNullOrEmpty(docPushToMobile) && docPushToMobile.equals("TRUE") && !DOCUMENT_STATUS_DOWNLOADED.equals(fileStatus)) || DOCUMENT_STATUS_REQUIRES_DOWNLOAD.equals(fileStatus))){
+							// downloadDocument sets DOWNLOADED or DOWNLOAD_FAILED itself
 							if(documentNo == null){
 								downloadDocument(lu, keyRef, docClass, docNo, docSheet, docRev, fileName);
-								updateStatus(docClass, docNo, docSheet, docRev, DOCUMENT_STATUS_DOWNLOADED);
 							}
 							else if(documentNo.equals(docNo)) {
 								downloadDocument(lu, keyRef, docClass, docNo, docSheet, docRev, fileName);
-								updateStatus(docClass, documentNo, docSheet, docRev, DOCUMENT_STATUS_DOWNLOADED);
 							}
 						}
 					
@@ -511,7 +510,7 @@ public class DocumentSyncService extends Service {
 			}
 			
 			// target path for a compressed copy of the file
-			String ifsUploadPath = getDocumentStorageLocation(docClass, docNo, docSheet, docRev) + ".uploading";
+			String ifsUploadPath = getDocumentStorageLocation(docClass, docNo, docRev, docSheet) + ".uploading";
 			
 			
 			// check if image needs compressing or we need to go with original file
@@ -604,7 +603,7 @@ public class DocumentSyncService extends Service {
 	}
 	
 
-	public static String getDocumentStorageLocation(String docNo, String docClass, String docSheet, String docRev) {
+	public static String getDocumentStorageLocation(String docClass, String docNo, String docRev, String docSheet) {
 		StringBuilder sb = new StringBuilder(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
 		if (sb.charAt(sb.length() - 1) != '/')
 			sb = sb.append('/');
@@ -724,7 +723,7 @@ public class DocumentSyncService extends Service {
 			ext = "docx";
 
 		Uri outputFileUri = FileProvider.getUriForFile(
-				DocumentSyncService.this,
+				ctx,
 				"com.draterio.crm.crmcompanion.camerafileprovider",
 				f);
 

@@ -1,0 +1,63 @@
+package com.draterio.crm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.draterio.crm.crmcompanion.CustomerPreview;
+import com.draterio.crm.device.ActivatedDevice;
+import com.draterio.crm.doc_man.DocAttachmentList;
+import com.dorravo.architecture.constants.MetrixTransactionTypes;
+import com.dorravo.architecture.database.MetrixDatabaseManager;
+import com.dorravo.architecture.utilities.MetrixActivityHelper;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+public class CrmDocumentsTest extends ActivatedDevice {
+
+	private void openCustomersDocuments(String customerId) {
+		HashMap<String, String> keys = new HashMap<String, String>();
+		keys.put("customer_id", customerId);
+		device.current().startActivity(MetrixActivityHelper.createActivityIntent(device.current(), CustomerPreview.class, MetrixTransactionTypes.SELECT, keys));
+		assertTrue(device.waitForActivity(CustomerPreview.class, 5000));
+		device.click("button_documents");
+		assertTrue(device.waitForActivity(DocAttachmentList.class, 5000));
+		device.settle(500);
+	}
+
+	private Button rowButton(int position) {
+		ListView list = list();
+		return (Button) list.getChildAt(position).findViewById(R.id.document_att_list_item_actionbutton);
+	}
+
+	@Test
+	public void aDocumentTheServerHoldsIsListedDownloadedAndViewed() throws Exception {
+		activateAndInitialize();
+		openCustomersDocuments("C1000");
+		assertEquals(1, list().getAdapter().getCount());
+		Button action = rowButton(0);
+		assertEquals(device.current().getString(R.string.Download), action.getText().toString());
+		action.performClick();
+		assertTrue(device.waitFor(() -> "DOWNLOADED".equals(MetrixDatabaseManager.getFieldStringValue("mobile_document_revision", "doc_line_state", "doc_no='1000'")), 20000));
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "IFSDocuments/CRM_1000_A1_1/pricelist.txt");
+		assertArrayEquals(server.documentFile("CRM", "1000", "1", "A1", "pricelist.txt"), Files.readAllBytes(file.toPath()));
+
+		device.settle(500);
+		action = rowButton(0);
+		assertEquals(device.current().getString(R.string.View), action.getText().toString());
+		action.performClick();
+		Intent view = shadowOf(device.current()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+	}
+}
