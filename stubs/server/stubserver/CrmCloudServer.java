@@ -1,8 +1,9 @@
 /*
  * Stand-in for the CRM app's cloud server, which can't be had here. It speaks the protocol the
  * client's IfsCloudClient speaks (Downlink.svc resources: certificate, authentication, activation,
- * initialization, message download, uploads, push registry) and keeps its own users, devices,
- * message queues and CRM tables, started from stubs/server/seed.json. See stubs/README.md.
+ * initialization, message download, uploads, push registry; binaryresource: document files) and
+ * keeps its own users, devices, message queues, CRM tables and document files, started from
+ * stubs/server/seed.json. See stubs/README.md.
  *
  * Run: mvn -q test-compile exec:java -Dstart.main=stubserver.CrmCloudServer -Dstart.args="<port> [seed.json]"
  * Admin (outside Downlink.svc): POST /admin/password?user=U&password=P, POST /admin/expire?user=U.
@@ -109,6 +110,7 @@ public class CrmCloudServer {
 	private int nextDeviceId = 1;
 	private long nextMessageId = 1;
 	private long nextObjId = 1;
+	private long nextDocumentNo = 2000;
 
 	public CrmCloudServer(File seedFile) throws Exception {
 		seed = JsonParser.parseString(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -595,6 +597,19 @@ public class CrmCloudServer {
 			if (!value.getKey().startsWith("__"))
 				values.add(value.getKey(), value.getValue());
 		String handler = string(message.get("__handler_method"));
+		String docNo = tableName.equals("mobile_document_revision") ? string(values.get("doc_no")) : null;
+		if (operation.equals("INSERT") && docNo != null && docNo.startsWith("-")) {
+			// a document made on the device, under a temporary number, gets its number here, and
+			// the device is told the keys that replace its own
+			String document = string(values.get("lu_name")) + "\u001F" + string(values.get("key_ref")) + "\u001F" + string(values.get("doc_class")) + "\u001F";
+			JsonObject keys = new JsonObject();
+			keys.addProperty("table_name", tableName);
+			keys.addProperty("client_keys", document + docNo + "\u001F" + string(values.get("doc_sheet")));
+			values.addProperty("doc_no", String.valueOf(nextDocumentNo++));
+			values.addProperty("doc_sheet", "1");
+			keys.addProperty("server_keys", document + values.get("doc_no").getAsString() + "\u001F1");
+			queue(device, "PRIMARY_KEY_UPDATE", null, keys.toString());
+		}
 		JsonObject row = find(table, values);
 		String entity = table.get("entity").getAsString();
 		if (operation.equals("INSERT")) {

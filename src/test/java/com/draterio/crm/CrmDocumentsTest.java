@@ -12,7 +12,10 @@ import android.widget.ListView;
 
 import com.draterio.crm.crmcompanion.CustomerPreview;
 import com.draterio.crm.device.ActivatedDevice;
+import com.draterio.crm.doc_man.AttachDocument;
 import com.draterio.crm.doc_man.DocAttachmentList;
+import com.draterio.fndmob.android.services.SyncManager;
+import com.google.gson.JsonObject;
 import com.dorravo.architecture.constants.MetrixTransactionTypes;
 import com.dorravo.architecture.database.MetrixDatabaseManager;
 import com.dorravo.architecture.utilities.MetrixActivityHelper;
@@ -59,5 +62,28 @@ public class CrmDocumentsTest extends ActivatedDevice {
 		Intent view = shadowOf(device.current()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
+	}
+
+	@Test
+	public void aFileAttachedToACustomerIsUploadedToTheServer() throws Exception {
+		File quote = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "quote.txt");
+		quote.getParentFile().mkdirs();
+		Files.write(quote.toPath(), "Quote: 40 metres of belt\n".getBytes("UTF-8"));
+		device.answerPickersWith(quote);
+		activateAndInitialize();
+		openCustomersDocuments("C1001");
+		device.menu("action_new");
+		assertTrue(device.waitForActivity(AttachDocument.class, 5000));
+		device.click("attach_document_btn_file");
+		device.type("attach_document__doc_title", "Quote");
+		device.menu("action_accept");
+		assertTrue(device.waitForActivity(DocAttachmentList.class, 5000));
+		assertEquals(1, MetrixDatabaseManager.getCount("mobile_document_revision", "title='Quote' and doc_line_state='REQUIRES_UPLOAD'"));
+		SyncManager.syncNow(device.current());
+		assertTrue(device.waitFor(() -> "UPLOADED".equals(MetrixDatabaseManager.getFieldStringValue("mobile_document_revision", "doc_line_state", "title='Quote'")), 30000));
+		// the server numbered the new document
+		JsonObject stored = server.rows("mobile_document_revision").stream().filter(row -> row.get("title").getAsString().equals("Quote")).findFirst().get();
+		assertArrayEquals(Files.readAllBytes(quote.toPath()),
+				server.documentFile("CRM", stored.get("doc_no").getAsString(), stored.get("doc_sheet").getAsString(), "A1", "quote.txt"));
 	}
 }

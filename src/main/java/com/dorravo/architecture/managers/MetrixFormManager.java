@@ -51,12 +51,12 @@ public class MetrixFormManager {
 				}
 			}
 			if (table.transactionType == MetrixTransactionTypes.INSERT) {
-				// A required key of the new row that the user can't type (shown in a plain TextView,
-				// or a hidden field) is numbered by the device.
+				// A required key of the new row that the user can neither type nor look up (shown in
+				// a plain TextView, or a hidden field) is numbered by the device.
 				for (MetrixColumnDef column : table.columns) {
 					View control = MetrixControlAssistant.getControl(column, layout);
 					if (column.primaryKey && column.required && control instanceof TextView && ((TextView) control).length() == 0
-							&& (!(control instanceof EditText) || control.getVisibility() != View.VISIBLE))
+							&& !control.hasOnClickListeners() && (!(control instanceof EditText) || control.getVisibility() != View.VISIBLE))
 						((TextView) control).setText(String.valueOf(MetrixDatabaseManager.generatePrimaryKey(table.tableName, column.columnName)));
 				}
 				continue;

@@ -8,7 +8,7 @@ import com.dorravo.architecture.database.MetrixDatabaseManager;
  */
 public class MetrixTransaction {
 	public int transactionId;
-	public String keyName;
+	public String keyName = "";
 
 	public MetrixTransaction() {
 	}

@@ -10,11 +10,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,9 +70,17 @@ public class Device {
 	public Device() {
 		if (Boolean.getBoolean("device.log"))
 			org.robolectric.shadows.ShadowLog.stream = System.out;
-		// as on a device, the public directories (Download, Pictures) lie in external storage
+		// as on a device, external storage is mounted and holds the public directories (Download, Pictures)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
+		// the external storage documents provider, whose documents the file picker answers with
+		ResolveInfo documents = new ResolveInfo();
+		documents.providerInfo = new ProviderInfo();
+		documents.providerInfo.authority = EXTERNAL_DOCUMENTS;
+		documents.providerInfo.packageName = "com.android.externalstorage";
+		documents.providerInfo.name = "ExternalStorageProvider";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
 		Intent bind = new Intent(app, SyncService.class);
 		syncService = Robolectric.buildService(SyncService.class, bind).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), syncService.onBind(bind));
@@ -103,6 +115,38 @@ public class Device {
 		}
 	}
 
+	private File pickerAnswer;
+
+	/**
+	 * The file that the file pickers and the camera answer with from now on, as a phone's would.
+	 * A picked file must lie in external storage.
+	 */
+	public void answerPickersWith(File file) {
+		pickerAnswer = file;
+	}
+
+	/** The file picker answers with the external storage provider's document of the file; the camera writes the file to where it is asked to. */
+	private void answerPicker(ShadowActivity.IntentForResult forResult) {
+		Intent asked = forResult.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent answer = null;
+		try {
+			if (Intent.ACTION_GET_CONTENT.equals(asked.getAction())) {
+				String storage = Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator;
+				answer = new Intent().setData(DocumentsContract.buildDocumentUri(EXTERNAL_DOCUMENTS,
+						"primary:" + pickerAnswer.getCanonicalPath().substring(storage.length())));
+			} else {
+				try (java.io.OutputStream out = app.getContentResolver().openOutputStream((android.net.Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+					out.write(java.nio.file.Files.readAllBytes(pickerAnswer.toPath()));
+				}
+			}
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(current()).receiveResult(forResult.intent, Activity.RESULT_OK, answer);
+	}
+
+	private static final String EXTERNAL_DOCUMENTS = "com.android.externalstorage.documents";
+
 	/** One round of what the system would do: run queued work, start what was asked for. */
 	private boolean step() {
 		boolean changed = false;
@@ -114,6 +158,9 @@ public class Device {
 			ComponentName component = forResult.intent.getComponent();
 			if (component != null && component.getPackageName().equals(app.getPackageName())) {
 				start(forResult.intent, forResult.requestCode);
+				changed = true;
+			} else if (pickerAnswer != null && Intent.ACTION_CHOOSER.equals(forResult.intent.getAction())) {
+				answerPicker(forResult);
 				changed = true;
 			}
 		}
