@@ -605,9 +605,11 @@ public class CrmCloudServer {
 			JsonObject keys = new JsonObject();
 			keys.addProperty("table_name", tableName);
 			keys.addProperty("client_keys", document + docNo + "\u001F" + string(values.get("doc_sheet")));
-			values.addProperty("doc_no", String.valueOf(nextDocumentNo++));
-			values.addProperty("doc_sheet", "1");
-			keys.addProperty("server_keys", document + values.get("doc_no").getAsString() + "\u001F1");
+			// a new revision belongs to the document it revises
+			boolean revision = "TRUE".equals(string(values.get("new_doc_rev_added"))) && string(values.get("old_doc_no")) != null;
+			values.addProperty("doc_no", revision ? string(values.get("old_doc_no")) : String.valueOf(nextDocumentNo++));
+			values.addProperty("doc_sheet", revision ? string(values.get("old_doc_sheet")) : "1");
+			keys.addProperty("server_keys", document + values.get("doc_no").getAsString() + "\u001F" + values.get("doc_sheet").getAsString());
 			queue(device, "PRIMARY_KEY_UPDATE", null, keys.toString());
 		}
 		JsonObject row = find(table, values);

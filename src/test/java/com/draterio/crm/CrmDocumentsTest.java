@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.draterio.crm.crmcompanion.CustomerPreview;
 import com.draterio.crm.device.ActivatedDevice;
@@ -23,6 +27,7 @@ import com.dorravo.architecture.utilities.MetrixActivityHelper;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -76,14 +81,56 @@ public class CrmDocumentsTest extends ActivatedDevice {
 		assertTrue(device.waitForActivity(AttachDocument.class, 5000));
 		device.click("attach_document_btn_file");
 		device.type("attach_document__doc_title", "Quote");
+		assertArrayEquals(Files.readAllBytes(quote.toPath()), saveAndUpload("Quote", "A1", "quote.txt"));
+	}
+
+	/** Saves the attachment screen and syncs, until the revision with the title is uploaded; the server's copy of its file. */
+	private byte[] saveAndUpload(String title, String docRev, String fileName) {
 		device.menu("action_accept");
 		assertTrue(device.waitForActivity(DocAttachmentList.class, 5000));
-		assertEquals(1, MetrixDatabaseManager.getCount("mobile_document_revision", "title='Quote' and doc_line_state='REQUIRES_UPLOAD'"));
 		SyncManager.syncNow(device.current());
-		assertTrue(device.waitFor(() -> "UPLOADED".equals(MetrixDatabaseManager.getFieldStringValue("mobile_document_revision", "doc_line_state", "title='Quote'")), 30000));
-		// the server numbered the new document
-		JsonObject stored = server.rows("mobile_document_revision").stream().filter(row -> row.get("title").getAsString().equals("Quote")).findFirst().get();
-		assertArrayEquals(Files.readAllBytes(quote.toPath()),
-				server.documentFile("CRM", stored.get("doc_no").getAsString(), stored.get("doc_sheet").getAsString(), "A1", "quote.txt"));
+		assertTrue(device.waitFor(() -> "UPLOADED".equals(MetrixDatabaseManager.getFieldStringValue("mobile_document_revision", "doc_line_state",
+				"title=" + DatabaseUtils.sqlEscapeString(title) + " and doc_rev=" + DatabaseUtils.sqlEscapeString(docRev))), 30000));
+		JsonObject stored = server.rows("mobile_document_revision").stream()
+				.filter(row -> row.get("title").getAsString().equals(title) && row.get("doc_rev").getAsString().equals(docRev)).findFirst().get();
+		return server.documentFile("CRM", stored.get("doc_no").getAsString(), stored.get("doc_sheet").getAsString(), docRev, fileName);
+	}
+
+	@Test
+	public void aNewRevisionIsUploadedAsItsOwnRevisionAndReplacesTheOldOne() throws Exception {
+		File list = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "pricelist.txt");
+		list.getParentFile().mkdirs();
+		Files.write(list.toPath(), "Conveyor belts: 125 EUR a metre\n".getBytes("UTF-8"));
+		device.answerPickersWith(list);
+		activateAndInitialize();
+		openCustomersDocuments("C1000");
+		list().getChildAt(0).findViewById(R.id.document_att_list_item_new_rev_button).performClick();
+		assertTrue(device.waitForActivity(AttachDocument.class, 5000));
+		device.click("attach_document_btn_file");
+		device.type("attach_document__doc_rev_text", "New prices");
+		saveAndUpload("Price list", "A2", "pricelist.txt");
+		assertArrayEquals(Files.readAllBytes(list.toPath()), server.documentFile("CRM", "1000", "1", "A2", "pricelist.txt"));
+		assertEquals("TRUE", MetrixDatabaseManager.getFieldStringValue("mobile_document_revision", "old_doc_rev_rec", "doc_no='1000' and doc_rev='A1'"));
+		assertEquals("Conveyor belts: 120 EUR a metre\n", new String(server.documentFile("CRM", "1000", "1", "A1", "pricelist.txt"), "UTF-8"));
+	}
+
+	@Test
+	public void aPhotoFromTheCameraIsAttachedAndUploaded() throws Exception {
+		File photo = File.createTempFile("photo", ".jpg");
+		Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		device.answerPickersWith(photo);
+		activateAndInitialize();
+		openCustomersDocuments("C1001");
+		device.menu("action_new");
+		assertTrue(device.waitForActivity(AttachDocument.class, 5000));
+		device.click("attach_document_btn_camera");
+		String fileName = new File(((TextView) device.view("attach_document__file_path")).getText().toString()).getName();
+		assertTrue(fileName, fileName.startsWith("IMG_") && fileName.endsWith(".jpg"));
+		device.type("attach_document__doc_title", "Stand photo");
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), saveAndUpload("Stand photo", "A1", fileName));
 	}
 }

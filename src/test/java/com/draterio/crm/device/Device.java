@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
@@ -25,6 +26,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import android.support.v4.content.FileProvider;
 
 import com.draterio.crm.LauncherActivity;
 import com.draterio.fndmob.android.services.SyncService;
@@ -74,6 +77,10 @@ public class Device {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProviderStandIn.AUTHORITY);
+		// the app's file provider, through which the camera writes its picture
+		ProviderInfo files = new ProviderInfo(app.getPackageManager().resolveContentProvider(CAMERA_FILES, PackageManager.GET_META_DATA));
+		files.authority = CAMERA_FILES;
+		Robolectric.buildContentProvider(FileProvider.class).create(files);
 		// the external storage documents provider, whose documents the file picker answers with
 		ResolveInfo documents = new ResolveInfo();
 		documents.providerInfo = new ProviderInfo();
@@ -146,6 +153,7 @@ public class Device {
 	}
 
 	private static final String EXTERNAL_DOCUMENTS = "com.android.externalstorage.documents";
+	private static final String CAMERA_FILES = "com.draterio.crm.crmcompanion.camerafileprovider";
 
 	/** One round of what the system would do: run queued work, start what was asked for. */
 	private boolean step() {

@@ -1,6 +1,7 @@
 package com.draterio.crm.device;
 
 import android.Manifest;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -14,11 +15,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The start command: runs the app under Robolectric from its launcher activity and drives it from
  * a steps file, one step a line: type <id> <text>, click <id or text>, menu <id>, back, wait,
- * shot <file>. After each step it prints the foreground screen; at the end it writes a PNG.
+ * shot <file>, pick <file> (what the file picker and the camera answer with). After each step it
+ * prints the foreground screen; at the end it writes a PNG.
  * Arguments: the steps file and the picture to write (screen.png when not given).
  */
 @RunWith(AppProcessRunner.class)
@@ -69,6 +72,13 @@ public class Start {
 				break;
 			case "shot":
 				device.shot(new File(step[1]));
+				break;
+			case "pick":
+				// the phone's file lies in its Download folder, where the picker finds it
+				File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), new File(step[1]).getName());
+				picked.getParentFile().mkdirs();
+				Files.copy(new File(step[1]).toPath(), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				device.answerPickersWith(picked);
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown step: " + line);
