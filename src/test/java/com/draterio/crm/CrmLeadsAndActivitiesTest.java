@@ -71,6 +71,12 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		assertTrue(device.waitForActivity(BusinessLeadList.class, 5000));
 		device.settle(1000);
 		assertEquals(1, list().getAdapter().getCount());
+		device.type("search_criteria", "Orbit");
+		device.settle(1500);
+		assertEquals(0, list().getAdapter().getCount());
+		device.type("search_criteria", "Delta");
+		device.settle(1500);
+		assertEquals(1, list().getAdapter().getCount());
 		shadowOf(list()).performItemClick(0);
 		assertTrue(device.waitForActivity(BusinessLeadPreview.class, 5000));
 		String preview = device.describe();
@@ -170,6 +176,12 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.type("business_lead__name", "Orbit Freight Ltd");
 		device.menu("action_accept");
 		assertEquals(1, MetrixDatabaseManager.getCount("business_lead", "lead_id='L200' and name='Orbit Freight Ltd'"));
+		// the new lead's contacts: none, though another lead has one
+		assertTrue(device.waitForActivity(BusinessLeadPreview.class, 5000));
+		device.click("textView_contacts_count");
+		assertTrue(device.waitForActivity(BusinessLeadContactList.class, 5000));
+		device.settle(1000);
+		assertEquals(0, list().getAdapter().getCount());
 	}
 
 	@Test
@@ -223,7 +235,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 	}
 
 	@Test
-	public void aNewActivityTakesItsTimesFromTheDialogsRefusesAnEndBeforeItsStartAndIsAddedToTheCalendar() {
+	public void aNewActivityTakesItsTimesFromTheDialogsRefusesAnEndBeforeItsStartIsAddedToTheCalendarAndDeletedFromBoth() {
 		activateAndInitialize();
 		openDrawerEntry("navigation_drawer", 5);
 		assertTrue(device.waitForActivity(BusinessActivityList.class, 5000));
@@ -247,6 +259,16 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 				CalendarContract.Events.DTEND}, CalendarContract.Events.TITLE + "=?", new String[] {"Site visit"}, null);
 		assertTrue(event.moveToFirst());
 		assertEquals(3600000L, event.getLong(1) - event.getLong(0));
+
+		device.menu("action_delete");
+		device.click(device.current().getString(R.string.action_ok_dialog));
+		assertTrue(device.waitForActivity(BusinessActivityList.class, 5000));
+		assertEquals(0, MetrixDatabaseManager.getCount("business_activity", "description='Site visit'"));
+		// deleted as a person deletes it: marked, until the calendar's sync removes it
+		Cursor deleted = device.current().getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] {CalendarContract.Events.DELETED},
+				CalendarContract.Events.TITLE + "=?", new String[] {"Site visit"}, null);
+		assertTrue(deleted.moveToFirst());
+		assertEquals(1, deleted.getInt(0));
 	}
 
 	@Test
