@@ -406,10 +406,21 @@ public class CrmCloudServer {
 
 	/**
 	 * MobileDocumentHandling: operation=download streams a revision's file; operation=upload
-	 * stores the request's bytes as the file (once per device message).
+	 * stores the request's bytes as the file (once per device message). DocmanOperations, the
+	 * framework's document service: VIEW and CHECKOUT stream the file, CHECKIN stores it.
 	 */
 	private byte[] binary(HttpExchange exchange, String name, Map<String, String> params, byte[] request) throws Failure {
 		String user = authenticate(exchange);
+		if (name.equals("mWorkOrder.DocmanOperations")) {
+			String file = fileKey(params.get("DocClass"), params.get("DocNo"), params.get("DocSheet"), params.get("DocRev"), params.get("FileName"));
+			if ("CHECKIN".equals(params.get("Operation"))) {
+				files.put(file, request);
+				return new byte[0];
+			}
+			if (!files.containsKey(file))
+				throw new Failure(500, "X-IFSCloud-CloudError", "ERROR_PROPAGATED_SYSTEM_EXCEPTION:ORA-20111: EdmFile.NOT_EXIST: The document file does not exist");
+			return files.get(file);
+		}
 		if (!name.equals(seed.get("cloudPackage").getAsString() + ".MobileDocumentHandling"))
 			throw new Failure(404, "X-IFSCloud-AppError", "ERROR_APP_RESOURCE_NOT_FOUND:" + name);
 		String key = fileKey(params.get("doc_class"), params.get("doc_no"), params.get("doc_sheet"), params.get("doc_rev"), params.get("file_name"));

@@ -18,6 +18,8 @@ import com.draterio.crm.crmcompanion.CustomerPreview;
 import com.draterio.crm.device.ActivatedDevice;
 import com.draterio.crm.doc_man.AttachDocument;
 import com.draterio.crm.doc_man.DocAttachmentList;
+import com.draterio.fndmob.android.services.IfsDocumentService;
+import com.draterio.fndmob.android.services.IfsDocumentServiceAssistant;
 import com.draterio.fndmob.android.services.SyncManager;
 import com.google.gson.JsonObject;
 import com.dorravo.architecture.constants.MetrixTransactionTypes;
@@ -132,5 +134,18 @@ public class CrmDocumentsTest extends ActivatedDevice {
 		assertTrue(fileName, fileName.startsWith("IMG_") && fileName.endsWith(".jpg"));
 		device.type("attach_document__doc_title", "Stand photo");
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), saveAndUpload("Stand photo", "A1", fileName));
+	}
+
+	@Test
+	public void theFrameworksDocumentServiceChecksOutAndChecksInAFile() throws Exception {
+		activateAndInitialize();
+		IfsDocumentServiceAssistant.initiateDownload(device.current(), "CRM", "1000", "A1", "1", 1, "pricelist.txt", IfsDocumentService.OPERATION_CHECKOUT, false);
+		File checkedOut = new File(IfsDocumentServiceAssistant.getDocPathForDocInfo("CRM", "1000", "A1", "1"), "pricelist.txt");
+		assertTrue(device.waitFor(() -> checkedOut.length() > 0, 10000));
+		assertArrayEquals(server.documentFile("CRM", "1000", "1", "A1", "pricelist.txt"), Files.readAllBytes(checkedOut.toPath()));
+
+		Files.write(checkedOut.toPath(), "Conveyor belts: 130 EUR a metre\n".getBytes("UTF-8"));
+		IfsDocumentServiceAssistant.initiateUpload(device.current(), "CRM", "1000", "A1", "1", 1, "pricelist.txt", "CustomerInfo", "CUSTOMER_ID=C1000^", false);
+		assertTrue(device.waitFor(() -> new String(server.documentFile("CRM", "1000", "1", "A1", "pricelist.txt")).contains("130 EUR"), 10000));
 	}
 }

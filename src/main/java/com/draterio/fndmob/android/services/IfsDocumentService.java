@@ -111,6 +111,12 @@ public class IfsDocumentService extends IntentService {
 		localBinder = new LocalBinder();
 		processingDoc = new ProcessingDocInfo();
 	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		context = getApplicationContext();
+	}
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
