@@ -367,4 +367,22 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		assertEquals(1, MetrixDatabaseManager.getCount("business_activity", "description='Lunch with Tom'"));
 		assertEquals(0, MetrixDatabaseManager.getCount("business_activity", "description='Dentist'"));
 	}
+
+	@Test
+	public void aLeadsAddressInDesignerRowsShowsItsValuesAndSavesThemBack() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 3);
+		assertTrue(device.waitForActivity(BusinessLeadList.class, 5000));
+		device.settle(1000);
+		shadowOf(list()).performItemClick(0);
+		assertTrue(device.waitForActivity(BusinessLeadPreview.class, 5000));
+		device.menu("action_edit");
+		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
+		android.view.View street = device.view("business_lead_address__address1");
+		assertTrue(street.getParent() instanceof com.draterio.fndmob.android.designer.DesignerRow);
+		assertEquals("7 Harbor Road", ((TextView) street).getText().toString());
+		device.type("business_lead_address__address1", "9 Harbor Road");
+		device.menu("action_accept");
+		assertEquals(1, MetrixDatabaseManager.getCount("business_lead_address", "lead_id='L100' and address1='9 Harbor Road'"));
+	}
 }
