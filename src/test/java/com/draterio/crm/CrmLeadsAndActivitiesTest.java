@@ -1,6 +1,7 @@
 package com.draterio.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.draterio.crm.crmcompanion.BusinessOpportunityPreview;
 import com.draterio.crm.crmcompanion.BusinessOpportunityUpdate;
 import com.draterio.crm.crmcompanion.CustomerPreview;
 import com.draterio.crm.device.ActivatedDevice;
+import com.draterio.fndmob.android.system.IfsMobileSecurity;
 import com.draterio.fndmob.android.services.SyncManager;
 import com.dorravo.architecture.constants.MetrixTransactionTypes;
 import com.dorravo.architecture.database.MetrixDatabaseManager;
@@ -384,5 +386,55 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.type("business_lead_address__address1", "9 Harbor Road");
 		device.menu("action_accept");
 		assertEquals(1, MetrixDatabaseManager.getCount("business_lead_address", "lead_id='L100' and address1='9 Harbor Road'"));
+	}
+
+	private void customize() {
+		device.current().invalidateOptionsMenu();
+		device.settle(200);
+		device.menu("system_menu_customize");
+		device.settle(1000);
+		assertEquals(device.current().getString(R.string.designer_title), device.title());
+	}
+
+	@Test
+	public void customizeHidesAFieldTheSavedDesignShowsOnReopeningAndClearBringsBackTheLayoutFile() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 3);
+		assertTrue(device.waitForActivity(BusinessLeadList.class, 5000));
+		device.settle(1000);
+		shadowOf(list()).performItemClick(0);
+		assertTrue(device.waitForActivity(BusinessLeadPreview.class, 5000));
+		device.menu("action_edit");
+		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
+		customize();
+		// tap the handles drawn over the city field in its row, then hide it and save
+		android.view.View city = device.view("business_lead_address__city");
+		android.view.ViewGroup row = (android.view.ViewGroup) city.getParent();
+		android.view.View overlay = null;
+		for (int i = row.indexOfChild(city) + 1; overlay == null && i < row.getChildCount(); i++)
+			if (row.getChildAt(i).getClass().getSimpleName().equals("DesignerOverlay"))
+				overlay = row.getChildAt(i);
+		overlay.performClick();
+		device.settle(200);
+		device.menu("designer_action_bar_item_hide");
+		device.menu("designer_action_bar_item_save");
+		assertEquals(1, MetrixDatabaseManager.getCount("client_profile_value", null));
+		device.back();
+		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
+		assertFalse(device.current().findViewById(R.id.business_lead_address__city).isShown());
+
+		customize();
+		device.menu("designer_action_bar_item_clear");
+		device.back();
+		device.settle(500);
+		assertEquals(0, MetrixDatabaseManager.getCount("client_profile_value", null));
+		assertTrue(device.current().findViewById(R.id.business_lead_address__city).isShown());
+
+		// without the grant the screen offers no Customize
+		MetrixDatabaseManager.executeSql("update mobile_client_security set granted='false' where activity='EnableLayoutDesigner'");
+		IfsMobileSecurity.getInstance().clear();
+		device.current().invalidateOptionsMenu();
+		device.settle(200);
+		assertFalse(device.menuItem("system_menu_customize").isVisible());
 	}
 }
