@@ -56,6 +56,9 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		assertTrue(device.waitForActivity(BusinessActivityList.class, 5000));
 		device.settle(1000);
 		assertEquals(3, list().getAdapter().getCount());
+		// the first activity of a day carries the day's header
+		TextView header = (TextView) list().getChildAt(0).findViewById(R.id.tv_date);
+		assertTrue(header.isShown() && header.getText().length() > 0);
 		Spinner filter = (Spinner) device.menuItem("spinner").getActionView();
 		filter.setSelection(BusinessActivityList.OVERDUE_ACTIVITIES);
 		device.settle(1000);
@@ -308,6 +311,14 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 				"description='Dock doors' and opportunity_type='^NEW^SERVICE^' and wanted_delivery_date like '2027-01-15%'"));
 		SyncManager.syncNow(device.current());
 		assertTrue(device.waitFor(() -> server.rows("business_opportunity").stream().anyMatch(row -> row.get("description").getAsString().equals("Dock doors")), 20000));
+		// listed by wanted delivery date: the new one is wanted a day before the other
+		device.back();
+		assertTrue(device.waitForActivity(BusinessOpportunityList.class, 5000));
+		device.settle(1000);
+		android.database.Cursor first = (android.database.Cursor) list().getAdapter().getItem(0);
+		assertEquals("Dock doors", first.getString(first.getColumnIndex("business_opportunity__description")));
+		shadowOf(list()).performItemClick(0);
+		assertTrue(device.waitForActivity(BusinessOpportunityPreview.class, 5000));
 
 		device.menu("action_edit");
 		assertTrue(device.waitForActivity(BusinessOpportunityUpdate.class, 5000));
