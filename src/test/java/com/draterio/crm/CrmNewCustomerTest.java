@@ -44,6 +44,10 @@ public class CrmNewCustomerTest extends ActivatedDevice {
 		device.menu("action_accept");
 		assertEquals(1, MetrixDatabaseManager.getCount("customer_info", "customer_id='C2000' and name='Delta Works'"));
 		assertTrue(device.waitForActivity(CustomerPreview.class, 5000));
+		device.back();
+		assertTrue(device.waitForActivity(CustomerList.class, 5000));
+		device.settle(1000);
+		assertEquals(4, list().getAdapter().getCount());
 		SyncManager.syncNow(device.current());
 		assertTrue(device.waitFor(() -> {
 			for (JsonObject row : server.rows("customer_info"))
