@@ -399,6 +399,18 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		assertEquals(1, MetrixDatabaseManager.getCount("business_lead_address", "lead_id='L100' and address1='9 Harbor Road'"));
 	}
 
+	/** Taps the handles that design mode draws over the field, in the field's row. */
+	private void select(String id) {
+		android.view.View field = device.view(id);
+		android.view.ViewGroup row = (android.view.ViewGroup) field.getParent();
+		for (int i = row.indexOfChild(field) + 1; i < row.getChildCount(); i++)
+			if (row.getChildAt(i).getClass().getSimpleName().equals("DesignerOverlay")) {
+				row.getChildAt(i).performClick();
+				device.settle(200);
+				return;
+			}
+	}
+
 	private void customize() {
 		device.current().invalidateOptionsMenu();
 		device.settle(200);
@@ -408,7 +420,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 	}
 
 	@Test
-	public void customizeHidesAFieldTheSavedDesignShowsOnReopeningAndClearBringsBackTheLayoutFile() {
+	public void customizeMovesAndHidesFieldsTheSavedDesignShowsOnReopeningAndClearBringsBackTheLayoutFile() {
 		activateAndInitialize();
 		openDrawerEntry("navigation_drawer", 3);
 		assertTrue(device.waitForActivity(BusinessLeadList.class, 5000));
@@ -418,21 +430,18 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.menu("action_edit");
 		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
 		customize();
-		// tap the handles drawn over the city field in its row, then hide it and save
-		android.view.View city = device.view("business_lead_address__city");
-		android.view.ViewGroup row = (android.view.ViewGroup) city.getParent();
-		android.view.View overlay = null;
-		for (int i = row.indexOfChild(city) + 1; overlay == null && i < row.getChildCount(); i++)
-			if (row.getChildAt(i).getClass().getSimpleName().equals("DesignerOverlay"))
-				overlay = row.getChildAt(i);
-		overlay.performClick();
+		// the zip code moved up into the city's row, the city hidden
+		select("business_lead_address__zip_code");
+		device.current().getWindow().getDecorView().findViewById(R.id.custom_toolbox_up_arrow).performClick();
 		device.settle(200);
+		select("business_lead_address__city");
 		device.menu("designer_action_bar_item_hide");
 		device.menu("designer_action_bar_item_save");
 		assertEquals(1, MetrixDatabaseManager.getCount("client_profile_value", null));
 		device.back();
 		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
 		assertFalse(device.current().findViewById(R.id.business_lead_address__city).isShown());
+		assertEquals(device.view("business_lead_address__city").getParent(), device.view("business_lead_address__zip_code").getParent());
 
 		customize();
 		device.menu("designer_action_bar_item_clear");
@@ -440,6 +449,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.settle(500);
 		assertEquals(0, MetrixDatabaseManager.getCount("client_profile_value", null));
 		assertTrue(device.current().findViewById(R.id.business_lead_address__city).isShown());
+		assertFalse(device.view("business_lead_address__city").getParent() == device.view("business_lead_address__zip_code").getParent());
 
 		// without the grant the screen offers no Customize
 		MetrixDatabaseManager.executeSql("update mobile_client_security set granted='false' where activity='EnableLayoutDesigner'");
