@@ -420,7 +420,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 	}
 
 	@Test
-	public void customizeMovesAndHidesFieldsTheSavedDesignShowsOnReopeningAndClearBringsBackTheLayoutFile() {
+	public void customizeMovesAndHidesFieldsAddsALabelTheSavedDesignShowsOnReopeningAndClearBringsBackTheLayoutFile() {
 		activateAndInitialize();
 		openDrawerEntry("navigation_drawer", 3);
 		assertTrue(device.waitForActivity(BusinessLeadList.class, 5000));
@@ -436,12 +436,19 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.settle(200);
 		select("business_lead_address__city");
 		device.menu("designer_action_bar_item_hide");
+		// and a label added in a row of its own
+		device.menu("designer_action_bar_item_label");
+		android.app.Dialog labelDialog = ShadowDialog.getLatestDialog();
+		((TextView) labelDialog.findViewById(R.id.designer_text_type_text_label)).setText("Visit address");
+		labelDialog.findViewById(R.id.designer_apply_attrs).performClick();
+		device.settle(200);
 		device.menu("designer_action_bar_item_save");
 		assertEquals(1, MetrixDatabaseManager.getCount("client_profile_value", null));
 		device.back();
 		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
 		assertFalse(device.current().findViewById(R.id.business_lead_address__city).isShown());
 		assertEquals(device.view("business_lead_address__city").getParent(), device.view("business_lead_address__zip_code").getParent());
+		assertTrue(device.describe(), device.describe().contains("Visit address"));
 
 		customize();
 		device.menu("designer_action_bar_item_clear");
@@ -450,6 +457,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		assertEquals(0, MetrixDatabaseManager.getCount("client_profile_value", null));
 		assertTrue(device.current().findViewById(R.id.business_lead_address__city).isShown());
 		assertFalse(device.view("business_lead_address__city").getParent() == device.view("business_lead_address__zip_code").getParent());
+		assertFalse(device.describe().contains("Visit address"));
 
 		// without the grant the screen offers no Customize
 		MetrixDatabaseManager.executeSql("update mobile_client_security set granted='false' where activity='EnableLayoutDesigner'");
