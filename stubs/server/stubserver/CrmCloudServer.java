@@ -417,17 +417,13 @@ public class CrmCloudServer {
 				files.put(file, request);
 				return new byte[0];
 			}
-			if (!files.containsKey(file))
-				throw new Failure(500, "X-IFSCloud-CloudError", "ERROR_PROPAGATED_SYSTEM_EXCEPTION:ORA-20111: EdmFile.NOT_EXIST: The document file does not exist");
-			return files.get(file);
+			return storedFile(file);
 		}
 		if (!name.equals(seed.get("cloudPackage").getAsString() + ".MobileDocumentHandling"))
 			throw new Failure(404, "X-IFSCloud-AppError", "ERROR_APP_RESOURCE_NOT_FOUND:" + name);
 		String key = fileKey(params.get("doc_class"), params.get("doc_no"), params.get("doc_sheet"), params.get("doc_rev"), params.get("file_name"));
 		if ("download".equals(params.get("operation"))) {
-			if (!files.containsKey(key))
-				throw new Failure(500, "X-IFSCloud-CloudError", "ERROR_PROPAGATED_SYSTEM_EXCEPTION:ORA-20111: EdmFile.NOT_EXIST: The document file does not exist");
-			return files.get(key);
+			return storedFile(key);
 		}
 		JsonObject identifying = new JsonObject();
 		identifying.addProperty("__device_id", params.getOrDefault("__device_id", "0"));
@@ -435,6 +431,12 @@ public class CrmCloudServer {
 		if (processed.putIfAbsent(device.id + ":file:" + params.get("__message_id"), new Message(0, "", null, "")) == null)
 			files.put(key, request);
 		return new byte[0];
+	}
+
+	private byte[] storedFile(String key) throws Failure {
+		if (!files.containsKey(key))
+			throw new Failure(500, "X-IFSCloud-CloudError", "ERROR_PROPAGATED_SYSTEM_EXCEPTION:ORA-20111: EdmFile.NOT_EXIST: The document file does not exist");
+		return files.get(key);
 	}
 
 	// ---- Activation, initialization, download ------------------------------------------------

@@ -77,6 +77,13 @@ public class CloudSyncTest extends ActivatedDevice {
 		assertTrue(device.isAt(ActivateDevice.class));
 	}
 
+	private void openChangePassword() {
+		Intent intent = new Intent(device.current(), ChangePassword.class);
+		intent.putExtra(ChangePassword.DIRECTORY_ID, "ALAIN");
+		device.current().startActivity(intent);
+		assertTrue(device.waitForActivity(ChangePassword.class, 5000));
+	}
+
 	private void syncAndWait(BooleanSupplier done) {
 		SyncManager.syncNow(device.current());
 		assertTrue(device.waitFor(done, 20000));
@@ -166,10 +173,7 @@ public class CloudSyncTest extends ActivatedDevice {
 		assertTrue(device.waitForActivity(HomeNavDrawer.class, 10000));
 
 		server.setPassword("ALAIN", "third");
-		Intent intent = new Intent(device.current(), ChangePassword.class);
-		intent.putExtra(ChangePassword.DIRECTORY_ID, "ALAIN");
-		device.current().startActivity(intent);
-		assertTrue(device.waitForActivity(ChangePassword.class, 5000));
+		openChangePassword();
 		device.type("oldPassword", "second");
 		device.type("newPassword", "third");
 		device.type("confirmPassword", "third");
@@ -180,10 +184,7 @@ public class CloudSyncTest extends ActivatedDevice {
 	@Test
 	public void changePasswordRefusesAWrongOldPasswordAndAnUnconfirmedNewOne() {
 		activateAndInitialize();
-		Intent intent = new Intent(device.current(), ChangePassword.class);
-		intent.putExtra(ChangePassword.DIRECTORY_ID, "ALAIN");
-		device.current().startActivity(intent);
-		assertTrue(device.waitForActivity(ChangePassword.class, 5000));
+		openChangePassword();
 		device.type("oldPassword", "secret");
 		device.type("newPassword", "one");
 		device.type("confirmPassword", "two");

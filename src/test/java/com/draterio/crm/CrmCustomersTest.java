@@ -97,9 +97,7 @@ public class CrmCustomersTest extends ActivatedDevice {
 		openListRow("customer_info_contact_comm__guid", "G-1");
 		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactPreview.class, 5000));
 		assertEquals("Buyer", text("customer_info_contact__contact_role"));
-		device.menu("action_delete");
-		device.click(device.current().getString(R.string.action_ok_dialog));
-		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactList.class, 5000));
+		deleteOnPreview(com.draterio.crm.crmcompanion.ContactList.class);
 		assertEquals(0, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("customer_info_contact", "guid='G-1'"));
 		assertEquals(1, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("mm_message_out",
 				"table_name='customer_info_contact' and transaction_type='delete'"));

@@ -86,9 +86,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		assertTrue(device.waitForActivity(BusinessLeadPreview.class, 5000));
 		String preview = device.describe();
 		assertTrue(preview, preview.contains("Delta Logistics") && preview.contains("7 Harbor Road"));
-		device.menu("action_delete");
-		device.click(device.current().getString(R.string.action_ok_dialog));
-		assertTrue(device.waitForActivity(BusinessLeadList.class, 5000));
+		deleteOnPreview(BusinessLeadList.class);
 		assertEquals(0, MetrixDatabaseManager.getCount("business_lead", "lead_id='L100'"));
 	}
 
@@ -216,9 +214,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.menu("action_accept");
 		assertEquals(1, MetrixDatabaseManager.getCount("business_lead_contact", "contact_id='EVA' and phone='+46 8 123 45'"));
 		assertTrue(device.waitForActivity(BusinessLeadContactPreview.class, 5000));
-		device.menu("action_delete");
-		device.click(device.current().getString(R.string.action_ok_dialog));
-		assertTrue(device.waitForActivity(BusinessLeadContactList.class, 5000));
+		deleteOnPreview(BusinessLeadContactList.class);
 		assertEquals(0, MetrixDatabaseManager.getCount("business_lead_contact", "contact_id='EVA'"));
 	}
 
@@ -265,9 +261,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		assertTrue(event.moveToFirst());
 		assertEquals(3600000L, event.getLong(1) - event.getLong(0));
 
-		device.menu("action_delete");
-		device.click(device.current().getString(R.string.action_ok_dialog));
-		assertTrue(device.waitForActivity(BusinessActivityList.class, 5000));
+		deleteOnPreview(BusinessActivityList.class);
 		assertEquals(0, MetrixDatabaseManager.getCount("business_activity", "description='Site visit'"));
 		// deleted as a person deletes it: marked, until the calendar's sync removes it
 		Cursor deleted = device.current().getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] {CalendarContract.Events.DELETED},
@@ -326,9 +320,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.menu("action_accept");
 		assertTrue(device.waitForActivity(BusinessOpportunityPreview.class, 5000));
 		assertEquals(1, MetrixDatabaseManager.getCount("business_opportunity", "description='Dock doors and gates' and opportunity_type='^NEW^SERVICE^'"));
-		device.menu("action_delete");
-		device.click(device.current().getString(R.string.action_ok_dialog));
-		assertTrue(device.waitForActivity(BusinessOpportunityList.class, 5000));
+		deleteOnPreview(BusinessOpportunityList.class);
 		assertEquals(0, MetrixDatabaseManager.getCount("business_opportunity", "description like 'Dock doors%'"));
 	}
 
@@ -381,8 +373,8 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		assertEquals(0, MetrixDatabaseManager.getCount("business_activity", "description='Dentist'"));
 	}
 
-	@Test
-	public void aLeadsAddressInDesignerRowsShowsItsValuesAndSavesThemBack() {
+	/** Activates, and opens the seeded lead's edit screen from its preview. */
+	private void editTheSeededLead() {
 		activateAndInitialize();
 		openDrawerEntry("navigation_drawer", 3);
 		assertTrue(device.waitForActivity(BusinessLeadList.class, 5000));
@@ -391,6 +383,11 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		assertTrue(device.waitForActivity(BusinessLeadPreview.class, 5000));
 		device.menu("action_edit");
 		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
+	}
+
+	@Test
+	public void aLeadsAddressInDesignerRowsShowsItsValuesAndSavesThemBack() {
+		editTheSeededLead();
 		android.view.View street = device.view("business_lead_address__address1");
 		assertTrue(street.getParent() instanceof com.draterio.fndmob.android.designer.DesignerRow);
 		assertEquals("7 Harbor Road", ((TextView) street).getText().toString());
@@ -421,14 +418,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 
 	@Test
 	public void customizeMovesAndHidesFieldsAddsALabelTheSavedDesignShowsOnReopeningAndClearBringsBackTheLayoutFile() {
-		activateAndInitialize();
-		openDrawerEntry("navigation_drawer", 3);
-		assertTrue(device.waitForActivity(BusinessLeadList.class, 5000));
-		device.settle(1000);
-		shadowOf(list()).performItemClick(0);
-		assertTrue(device.waitForActivity(BusinessLeadPreview.class, 5000));
-		device.menu("action_edit");
-		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
+		editTheSeededLead();
 		customize();
 		// the zip code moved up into the city's row, the city hidden
 		select("business_lead_address__zip_code");

@@ -65,9 +65,7 @@ public class CrmNewCustomerTest extends ActivatedDevice {
 		device.current().startActivity(com.dorravo.architecture.utilities.MetrixActivityHelper.createActivityIntent(device.current(),
 				CustomerPreview.class, com.dorravo.architecture.constants.MetrixTransactionTypes.SELECT, keys));
 		assertTrue(device.waitForActivity(CustomerPreview.class, 5000));
-		device.menu("action_delete");
-		device.click(device.current().getString(R.string.action_ok_dialog));
-		assertTrue(device.waitForActivity(CustomerList.class, 5000));
+		deleteOnPreview(CustomerList.class);
 		assertEquals(0, MetrixDatabaseManager.getCount("customer_info", "customer_id='C1002'"));
 		SyncManager.syncNow(device.current());
 		assertTrue(device.waitFor(() -> {

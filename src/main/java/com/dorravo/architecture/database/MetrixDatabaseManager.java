@@ -185,18 +185,7 @@ public class MetrixDatabaseManager {
 
 	/** The next transaction id, counted in mm_counter_and_id; ids are unique across tables. */
 	public static int generateTransactionId(String table) {
-		adapter.beginTransaction();
-		try {
-			String last = adapter.getFieldStringValue(false, "mm_counter_and_id", "last_value_used", "counter_name='transaction_id'",
-					null, null, null, null, null);
-			int next = (last == null || last.length() == 0) ? 1 : Integer.parseInt(last) + 1;
-			adapter.executeSql("insert or replace into mm_counter_and_id (counter_name, starting_value, minimum_value, last_value_used)"
-					+ " values ('transaction_id', 1, 1, ?)", new Object[] { next });
-			adapter.setTransactionSuccessful();
-			return next;
-		} finally {
-			adapter.endTransaction();
-		}
+		return nextCounterValue("transaction_id", "select 0");
 	}
 
 	/**
@@ -204,12 +193,16 @@ public class MetrixDatabaseManager {
 	 * number the table holds.
 	 */
 	public static int generatePrimaryKey(String table, String column) {
-		String counter = table + "." + column;
+		return nextCounterValue(table + "." + column, "select max(cast(" + column + " as integer)) from " + table);
+	}
+
+	/** One more than both the counter's last value and what the query finds in use; kept as the counter's last value. */
+	private static int nextCounterValue(String counter, String highestInUse) {
 		adapter.beginTransaction();
 		try {
 			int next = 1;
 			Cursor last = adapter.rawQuery("select max(coalesce((select last_value_used from mm_counter_and_id where counter_name=?), 0), "
-					+ "coalesce((select max(cast(" + column + " as integer)) from " + table + "), 0)) + 1", new String[] { counter });
+					+ "coalesce((" + highestInUse + "), 0)) + 1", new String[] { counter });
 			if (last.moveToFirst())
 				next = last.getInt(0);
 			last.close();

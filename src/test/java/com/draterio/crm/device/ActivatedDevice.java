@@ -88,6 +88,13 @@ public abstract class ActivatedDevice {
 		shadowOf(list).performItemClick(position);
 	}
 
+	/** Deletes the previewed record, confirmed, and waits for the list the app goes back to. */
+	protected void deleteOnPreview(Class<? extends android.app.Activity> list) {
+		device.menu("action_delete");
+		device.click(device.current().getString(com.draterio.crm.R.string.action_ok_dialog));
+		assertTrue(device.waitForActivity(list, 5000));
+	}
+
 	/** Taps the drawer's entry at the position. */
 	protected void openDrawerEntry(String drawerId, int position) {
 		ExpandableListView drawer = (ExpandableListView) device.view(drawerId);
