@@ -18,6 +18,7 @@ import com.draterio.crm.crmcompanion.CustomerPreview;
 import com.draterio.crm.device.ActivatedDevice;
 import com.draterio.crm.doc_man.AttachDocument;
 import com.draterio.crm.doc_man.DocAttachmentList;
+import com.draterio.crm.doc_man.DocumentSyncService;
 import com.draterio.fndmob.android.services.IfsDocumentService;
 import com.draterio.fndmob.android.services.IfsDocumentServiceAssistant;
 import com.draterio.fndmob.android.services.SyncManager;
@@ -93,9 +94,51 @@ public class CrmDocumentsTest extends ActivatedDevice {
 		SyncManager.syncNow(device.current());
 		assertTrue(device.waitFor(() -> "UPLOADED".equals(MetrixDatabaseManager.getFieldStringValue("mobile_document_revision", "doc_line_state",
 				"title=" + DatabaseUtils.sqlEscapeString(title) + " and doc_rev=" + DatabaseUtils.sqlEscapeString(docRev))), 30000));
+		return serverCopy(title, docRev, fileName);
+	}
+
+	/** The server's copy of the file of the revision with the title. */
+	private byte[] serverCopy(String title, String docRev, String fileName) {
 		JsonObject stored = server.rows("mobile_document_revision").stream()
 				.filter(row -> row.get("title").getAsString().equals(title) && row.get("doc_rev").getAsString().equals(docRev)).findFirst().get();
 		return server.documentFile("CRM", stored.get("doc_no").getAsString(), stored.get("doc_sheet").getAsString(), docRev, fileName);
+	}
+
+	@Test
+	public void anUploadFailsWhileTheServerIsStoppedAndIsRetriedOnceItRuns() throws Exception {
+		File notes = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
+		notes.getParentFile().mkdirs();
+		Files.write(notes.toPath(), "Visit notes\n".getBytes("UTF-8"));
+		device.answerPickersWith(notes);
+		activateAndInitialize();
+		openCustomersDocuments("C1001");
+		device.menu("action_new");
+		assertTrue(device.waitForActivity(AttachDocument.class, 5000));
+		device.click("attach_document_btn_file");
+		device.type("attach_document__doc_title", "Notes");
+		device.menu("action_accept");
+		assertTrue(device.waitForActivity(DocAttachmentList.class, 5000));
+		device.settle(500);
+		int port = server.port();
+		// the server stops after the sync that takes the row and before the upload it starts
+		device.beforeStarting(DocumentSyncService.class, server::stop);
+		SyncManager.syncNow(device.current());
+		String notesRow = "title='Notes'";
+		for (int opened = 0; opened < 5 && !"UPLOAD_FAILED".equals(MetrixDatabaseManager.getFieldStringValue("mobile_document_revision", "doc_line_state", notesRow)); opened++) {
+			device.settle(1500);
+			device.back();
+			device.click("button_documents");
+			assertTrue(device.waitForActivity(DocAttachmentList.class, 5000));
+		}
+		assertTrue(device.waitFor(() -> "UPLOAD_FAILED".equals(MetrixDatabaseManager.getFieldStringValue("mobile_document_revision", "doc_line_state", notesRow)), 5000));
+
+		server.start(port);
+		device.settle(500);
+		Button upload = rowButton(0);
+		assertEquals(device.current().getString(R.string.Upload), upload.getText().toString());
+		upload.performClick();
+		assertTrue(device.waitFor(() -> "UPLOADED".equals(MetrixDatabaseManager.getFieldStringValue("mobile_document_revision", "doc_line_state", notesRow)), 20000));
+		assertArrayEquals(Files.readAllBytes(notes.toPath()), serverCopy("Notes", "A1", "notes.txt"));
 	}
 
 	@Test

@@ -219,6 +219,7 @@ public class DocAttachmentList extends CustomizableActivity
 		CrmCompanionUtils.hideSoftKeyboard(this);
 
 		Intent localIntent = new Intent(this, DocumentSyncService.class);
+		startService(localIntent);
 	}
 
 	@Override

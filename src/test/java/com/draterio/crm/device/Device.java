@@ -46,7 +46,9 @@ import stubcalendar.CalendarProviderStandIn;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -69,6 +71,9 @@ public class Device {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Screen> stack = new ArrayList<Screen>();
 	private final SyncService syncService;
+	/** Started services that have not stopped themselves; as on a device, a later start reaches the same instance. */
+	private final Map<String, Service> running = new HashMap<String, Service>();
+	private final Map<String, Runnable> beforeStart = new HashMap<String, Runnable>();
 
 	public Device() {
 		if (Boolean.getBoolean("device.log"))
@@ -200,21 +205,33 @@ public class Device {
 			syncService.onStartCommand(intent, 0, 1);
 			return true;
 		}
+		String name = intent.getComponent().getClassName();
+		Runnable hook = beforeStart.remove(name);
+		if (hook != null)
+			hook.run();
 		try {
 			@SuppressWarnings("unchecked")
-			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Service service = Robolectric.buildService(type, intent).create().get();
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+			Service service = running.get(name);
+			if (service == null || shadowOf(service).isStoppedBySelf())
+				service = Robolectric.buildService(type, intent).create().get();
 			if (service instanceof IntentService) {
 				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
 				handle.invoke(service, intent);
 			} else {
+				running.put(name, service);
 				service.onStartCommand(intent, 0, 1);
 			}
 			return true;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Runs the action once, just before the service of the type is next started. */
+	public void beforeStarting(Class<? extends Service> type, Runnable action) {
+		beforeStart.put(type.getName(), action);
 	}
 
 	/** Lets the main looper and the background work run for about the given time. */
