@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
@@ -19,6 +22,7 @@ import com.draterio.crm.device.ActivatedDevice;
 import com.draterio.crm.doc_man.AttachDocument;
 import com.draterio.crm.doc_man.DocAttachmentList;
 import com.draterio.crm.doc_man.DocumentSyncService;
+import com.draterio.fndmob.android.services.DocumentNotificationResultHandler;
 import com.draterio.fndmob.android.services.IfsDocumentService;
 import com.draterio.fndmob.android.services.IfsDocumentServiceAssistant;
 import com.draterio.fndmob.android.services.SyncManager;
@@ -180,12 +184,21 @@ public class CrmDocumentsTest extends ActivatedDevice {
 	}
 
 	@Test
-	public void theFrameworksDocumentServiceChecksOutAndChecksInAFile() throws Exception {
+	public void theFrameworksDocumentServiceChecksOutAFileThatItsNotificationOpensAndChecksItIn() throws Exception {
 		activateAndInitialize();
 		IfsDocumentServiceAssistant.initiateDownload(device.current(), "CRM", "1000", "A1", "1", 1, "pricelist.txt", IfsDocumentService.OPERATION_CHECKOUT, false);
 		File checkedOut = new File(IfsDocumentServiceAssistant.getDocPathForDocInfo("CRM", "1000", "A1", "1"), "pricelist.txt");
 		assertTrue(device.waitFor(() -> checkedOut.length() > 0, 10000));
 		assertArrayEquals(server.documentFile("CRM", "1000", "1", "A1", "pricelist.txt"), Files.readAllBytes(checkedOut.toPath()));
+		// tapping the download's notification opens the file through DocumentNotificationResultHandler
+		Notification done = shadowOf((NotificationManager) device.current().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+				.filter(n -> n.contentIntent != null && shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName().equals(DocumentNotificationResultHandler.class.getName()))
+				.findFirst().get();
+		done.contentIntent.send();
+		assertTrue(device.waitFor(() -> !device.startedOutside().isEmpty(), 5000));
+		Intent view = device.startedOutside().get(0);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(checkedOut.getCanonicalFile(), new File(view.getData().getPath()).getCanonicalFile());
 
 		Files.write(checkedOut.toPath(), "Conveyor belts: 130 EUR a metre\n".getBytes("UTF-8"));
 		IfsDocumentServiceAssistant.initiateUpload(device.current(), "CRM", "1000", "A1", "1", 1, "pricelist.txt", "CustomerInfo", "CUSTOMER_ID=C1000^", false);

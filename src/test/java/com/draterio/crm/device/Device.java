@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.support.v4.content.FileProvider;
 
 import com.draterio.crm.LauncherActivity;
+import com.draterio.fndmob.android.services.IfsDocumentService;
 import com.draterio.fndmob.android.services.SyncService;
 import com.draterio.fndmob.android.system.IfsLocationProvider;
 
@@ -71,9 +72,11 @@ public class Device {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Screen> stack = new ArrayList<Screen>();
 	private final SyncService syncService;
+	private final Intent documentService = new Intent(app, IfsDocumentService.class);
 	/** Started services that have not stopped themselves; as on a device, a later start reaches the same instance. */
 	private final Map<String, Service> running = new HashMap<String, Service>();
 	private final Map<String, Runnable> beforeStart = new HashMap<String, Runnable>();
+	private final List<Intent> startedOutside = new ArrayList<Intent>();
 
 	public Device() {
 		if (Boolean.getBoolean("device.log"))
@@ -95,7 +98,9 @@ public class Device {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
 		Intent bind = new Intent(app, SyncService.class);
 		syncService = Robolectric.buildService(SyncService.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), syncService.onBind(bind));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), syncService.onBind(bind));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(documentService, documentService.getComponent(),
+				Robolectric.buildService(IfsDocumentService.class, documentService).create().get().onBind(documentService));
 		// The application bound its location provider as it started, before the host was up: the
 		// host creates that service now and connects it.
 		shadowOf(Looper.getMainLooper()).idle();
@@ -175,6 +180,8 @@ public class Device {
 			} else if (pickerAnswer != null && Intent.ACTION_CHOOSER.equals(forResult.intent.getAction())) {
 				answerPicker(forResult);
 				changed = true;
+			} else {
+				startedOutside.add(forResult.intent);
 			}
 		}
 		Intent started;
@@ -205,6 +212,9 @@ public class Device {
 			syncService.onStartCommand(intent, 0, 1);
 			return true;
 		}
+		// the host sees a bind as a start too; a bind of the document service carries no request
+		if (intent.filterEquals(documentService) && intent.getExtras() == null)
+			return false;
 		String name = intent.getComponent().getClassName();
 		Runnable hook = beforeStart.remove(name);
 		if (hook != null)
@@ -227,6 +237,11 @@ public class Device {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The intents started for other apps (a viewer, a dialler), oldest first. */
+	public List<Intent> startedOutside() {
+		return startedOutside;
 	}
 
 	/** Runs the action once, just before the service of the type is next started. */
