@@ -456,4 +456,56 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.settle(200);
 		assertFalse(device.menuItem("system_menu_customize").isVisible());
 	}
+
+	private static void choose(android.widget.Spinner spinner, String item) {
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (spinner.getItemAtPosition(i).toString().equals(item)) {
+				spinner.setSelection(i);
+				return;
+			}
+		StringBuilder offered = new StringBuilder();
+		for (int i = 0; i < spinner.getCount(); i++)
+			offered.append(spinner.getItemAtPosition(i)).append(';');
+		throw new AssertionError(item + " not offered: " + offered);
+	}
+
+	private static boolean shows(android.view.ViewGroup group, String text) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			android.view.View child = group.getChildAt(i);
+			if (child instanceof TextView ? ((TextView) child).getText().toString().equals(text) && child.isShown()
+					: child instanceof android.view.ViewGroup && shows((android.view.ViewGroup) child, text))
+				return true;
+		}
+		return false;
+	}
+
+	private static float weight(android.view.View field) {
+		return ((android.widget.LinearLayout.LayoutParams) field.getLayoutParams()).weight;
+	}
+
+	@Test
+	public void customizeNarrowsAFieldAndAddsOneFromTheTablesColumnsWhichShowsItsValueOnReopening() {
+		editTheSeededLead();
+		customize();
+		select("business_lead_address__address1");
+		float before = weight(device.view("business_lead_address__address1"));
+		device.current().getWindow().getDecorView().findViewById(R.id.designer_toolbox_weight_minus).performClick();
+		device.settle(200);
+		assertEquals(before - 0.05f, weight(device.view("business_lead_address__address1")), 0.001f);
+		// the lead address's state, which the layout file does not show
+		device.menu("designer_action_bar_item_add_field");
+		android.app.Dialog addField = ShadowDialog.getLatestDialog();
+		choose((android.widget.Spinner) addField.findViewById(R.id.designer_addfield_table), "Business lead address");
+		device.settle(200);
+		choose((android.widget.Spinner) addField.findViewById(R.id.designer_addfield_column), "state");
+		device.settle(200);
+		addField.findViewById(R.id.designer_addfield_apply).performClick();
+		device.settle(200);
+		device.menu("designer_action_bar_item_save");
+		device.back();
+		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
+		device.settle(500);
+		assertEquals(before - 0.05f, weight(device.view("business_lead_address__address1")), 0.001f);
+		assertTrue(device.describe(), shows((android.view.ViewGroup) device.view("business_lead_detail__section_2"), "MA"));
+	}
 }
