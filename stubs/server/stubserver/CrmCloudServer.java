@@ -486,11 +486,16 @@ public class CrmCloudServer {
 			int index = 0;
 			for (Map.Entry<String, JsonElement> column : table.getAsJsonObject("columns").entrySet()) {
 				boolean key = table.getAsJsonArray("keys").contains(new com.google.gson.JsonPrimitive(column.getKey()));
-				meta.add(row("entity", table.get("entity").getAsString(), "attribute_name", column.getKey(), "client_table_name",
+				// a type "Enumeration:Name" names the enumeration of the column's values
+				String[] type = column.getValue().getAsString().split(":");
+				JsonObject attribute = row("entity", table.get("entity").getAsString(), "attribute_name", column.getKey(), "client_table_name",
 						table.get("name").getAsString(), "client_column_name", column.getKey(), "column_name", column.getKey(),
-						"primary_key", String.valueOf(key), "mobile_datatype", column.getValue().getAsString(), "column_index",
+						"primary_key", String.valueOf(key), "mobile_datatype", type[0], "column_index",
 						String.valueOf(index++), "prompt", column.getKey(), "mandatory", String.valueOf(key), "insertable", "true",
-						"updateable", String.valueOf(!key)));
+						"updateable", String.valueOf(!key));
+				if (type.length > 1)
+					attribute.addProperty("enumeration", type[1]);
+				meta.add(attribute);
 			}
 			if (table.has("references"))
 				for (JsonElement reference : table.getAsJsonArray("references")) {

@@ -324,6 +324,31 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		assertEquals(0, MetrixDatabaseManager.getCount("business_opportunity", "description like 'Dock doors%'"));
 	}
 
+	/** Types the characters one by one, as a keyboard would. */
+	private void typeKeys(String id, String keys) {
+		android.widget.EditText field = (android.widget.EditText) device.view(id);
+		field.requestFocus();
+		field.getText().clear();
+		for (char key : keys.toCharArray())
+			field.getText().insert(field.getSelectionEnd(), String.valueOf(key));
+	}
+
+	@Test
+	public void theEstimatedValueTakesTwoDecimalsAndNoSign() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 6);
+		assertTrue(device.waitForActivity(BusinessOpportunityList.class, 5000));
+		shadowOf(list()).performItemClick(0);
+		assertTrue(device.waitForActivity(BusinessOpportunityPreview.class, 5000));
+		device.menu("action_edit");
+		assertTrue(device.waitForActivity(BusinessOpportunityUpdate.class, 5000));
+		typeKeys("business_opportunity__est_opportunity_value", "-1250.505");
+		assertEquals("1250.50", ((TextView) device.view("business_opportunity__est_opportunity_value")).getText().toString());
+		device.menu("action_accept");
+		assertTrue(device.waitForActivity(BusinessOpportunityPreview.class, 5000));
+		assertEquals(1, MetrixDatabaseManager.getCount("business_opportunity", "est_opportunity_value=1250.5"));
+	}
+
 	@Test
 	public void calendarChangesAreOfferedOnTheActivityListAndTakenOverOrDiscarded() {
 		activateAndInitialize();
@@ -507,5 +532,41 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.settle(500);
 		assertEquals(before - 0.05f, weight(device.view("business_lead_address__address1")), 0.001f);
 		assertTrue(device.describe(), shows((android.view.ViewGroup) device.view("business_lead_detail__section_2"), "MA"));
+	}
+
+	@Test
+	public void aCheckBoxAddedFromTheColumnsWritesTheValuesOfItsEnumeration() {
+		editTheSeededLead();
+		customize();
+		select("business_lead_address__city");
+		device.menu("designer_action_bar_item_add_field");
+		android.app.Dialog addField = ShadowDialog.getLatestDialog();
+		choose((android.widget.Spinner) addField.findViewById(R.id.designer_addfield_table), "Business lead address");
+		device.settle(200);
+		choose((android.widget.Spinner) addField.findViewById(R.id.designer_addfield_column), "default_address_db");
+		device.settle(200);
+		((android.widget.CheckBox) addField.findViewById(R.id.designer_addfield_readonly)).setChecked(false);
+		addField.findViewById(R.id.designer_addfield_apply).performClick();
+		device.settle(200);
+		device.menu("designer_action_bar_item_save");
+		device.back();
+		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
+		device.settle(500);
+		android.widget.CheckBox defaultAddress = checkBox((android.view.ViewGroup) device.view("business_lead_detail__section_2"));
+		assertTrue(defaultAddress.isChecked());
+		defaultAddress.performClick();
+		device.menu("action_accept");
+		assertEquals(1, MetrixDatabaseManager.getCount("business_lead_address", "lead_id='L100' and default_address_db='FALSE'"));
+	}
+
+	private static android.widget.CheckBox checkBox(android.view.ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			android.view.View child = group.getChildAt(i);
+			if (child instanceof android.widget.CheckBox)
+				return (android.widget.CheckBox) child;
+			if (child instanceof android.view.ViewGroup && checkBox((android.view.ViewGroup) child) != null)
+				return checkBox((android.view.ViewGroup) child);
+		}
+		return null;
 	}
 }
