@@ -569,4 +569,53 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		}
 		return null;
 	}
+
+	@Test
+	public void aDateFieldAddedFromTheColumnsOpensTheDateTimeDialogAndWritesThePickedDate() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 5);
+		assertTrue(device.waitForActivity(BusinessActivityList.class, 5000));
+		device.settle(1000);
+		openListRow("business_activity__activity_no", "2");
+		assertTrue(device.waitForActivity(BusinessActivityPreview.class, 5000));
+		device.menu("action_edit");
+		assertTrue(device.waitForActivity(BusinessActivityUpdate.class, 5000));
+		customize();
+		select("business_activity__customer_id");
+		device.menu("designer_action_bar_item_add_field");
+		android.app.Dialog addField = ShadowDialog.getLatestDialog();
+		choose((android.widget.Spinner) addField.findViewById(R.id.designer_addfield_table), "Business activity");
+		device.settle(200);
+		choose((android.widget.Spinner) addField.findViewById(R.id.designer_addfield_column), "completed_date");
+		device.settle(200);
+		((android.widget.CheckBox) addField.findViewById(R.id.designer_addfield_readonly)).setChecked(false);
+		addField.findViewById(R.id.designer_addfield_apply).performClick();
+		device.settle(200);
+		device.menu("designer_action_bar_item_save");
+		device.back();
+		assertTrue(device.waitForActivity(BusinessActivityUpdate.class, 5000));
+		device.settle(500);
+		android.view.View completed = dateField((android.view.ViewGroup) device.view("business_activity_detail__section_0"));
+		completed.performClick();
+		device.settle(200);
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		com.draterio.fndmob.android.widget.DateTimePicker picker = (com.draterio.fndmob.android.widget.DateTimePicker) dialog.findViewById(R.id.DateTimePicker);
+		picker.updateDate(2027, 1, 3);
+		picker.updateTime(16, 30);
+		dialog.findViewById(R.id.SetDateTime).performClick();
+		device.settle(200);
+		device.menu("action_accept");
+		assertEquals(1, MetrixDatabaseManager.getCount("business_activity", "activity_no='2' and completed_date like '2027-02-03%'"));
+	}
+
+	private static android.view.View dateField(android.view.ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			android.view.View child = group.getChildAt(i);
+			if (child instanceof com.draterio.fndmob.android.designer.DesignerDateTimeField)
+				return child;
+			if (child instanceof android.view.ViewGroup && dateField((android.view.ViewGroup) child) != null)
+				return dateField((android.view.ViewGroup) child);
+		}
+		return null;
+	}
 }

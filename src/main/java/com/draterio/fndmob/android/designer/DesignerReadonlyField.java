@@ -124,7 +124,8 @@ public class DesignerReadonlyField extends AppCompatTextView implements Designer
         if(columnDef.dataType == double.class && columnDef.formatter != null) {
 	        try {
 	            Object o = columnDef.formatter.parseObject(value);
-	            Double d = (Double) o;
+	            // NumberFormat gives a Long for a whole number
+	            Double d = ((Number) o).doubleValue();
 	
 	            value = d.toString();
 	        } catch (ParseException e) {
