@@ -242,6 +242,14 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		assertTrue(device.waitForActivity(BusinessActivityList.class, 5000));
 		device.menu("action_new");
 		assertTrue(device.waitForActivity(BusinessActivityUpdate.class, 5000));
+		// a lead's activity shows the lead contact in place of the customer's fields, a customer's the other way round
+		Spinner connection = (Spinner) device.view("business_activity__connection_type");
+		choose(connection, "Business lead");
+		device.settle(200);
+		assertEquals(Arrays.asList(false, true), Arrays.asList(device.view("business_activity__customer_id").isShown(), device.view("business_activity__lead_contact_id").isShown()));
+		choose(connection, "Customer");
+		device.settle(200);
+		assertEquals(Arrays.asList(true, false), Arrays.asList(device.view("business_activity__customer_id").isShown(), device.view("business_activity__lead_contact_id").isShown()));
 		device.type("business_activity__description", "Site visit");
 		device.type("business_activity__customer_id", "C1000");
 		device.type("business_activity__activity_type", "MEETING");
