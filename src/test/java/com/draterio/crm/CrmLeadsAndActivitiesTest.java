@@ -517,12 +517,16 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 	}
 
 	@Test
-	public void customizeNarrowsAFieldAndAddsOneFromTheTablesColumnsWhichShowsItsValueOnReopening() {
+	public void customizeNarrowsAndWidensAFieldAndAddsOneFromTheTablesColumnsWhichShowsItsValueOnReopening() {
 		editTheSeededLead();
 		customize();
 		select("business_lead_address__address1");
 		float before = weight(device.view("business_lead_address__address1"));
-		device.current().getWindow().getDecorView().findViewById(R.id.designer_toolbox_weight_minus).performClick();
+		// narrowed twice and widened once; a row's weights never pass 1.0
+		android.view.View toolBox = device.current().getWindow().getDecorView();
+		toolBox.findViewById(R.id.designer_toolbox_weight_minus).performClick();
+		toolBox.findViewById(R.id.designer_toolbox_weight_minus).performClick();
+		toolBox.findViewById(R.id.designer_toolbox_weight_plus).performClick();
 		device.settle(200);
 		assertEquals(before - 0.05f, weight(device.view("business_lead_address__address1")), 0.001f);
 		// the lead address's state, which the layout file does not show
