@@ -76,18 +76,24 @@ public class CrmDocumentsTest extends ActivatedDevice {
 		assertEquals("text/plain", view.getType());
 	}
 
-	@Test
-	public void aFileAttachedToACustomerIsUploadedToTheServer() throws Exception {
-		File quote = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "quote.txt");
-		quote.getParentFile().mkdirs();
-		Files.write(quote.toPath(), "Quote: 40 metres of belt\n".getBytes("UTF-8"));
-		device.answerPickersWith(quote);
+	/** Writes a file to the download folder and attaches it to customer C1001 under the title, up to saving. */
+	private File attachToTheSecondCustomer(String fileName, String text, String title) throws Exception {
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		device.answerPickersWith(file);
 		activateAndInitialize();
 		openCustomersDocuments("C1001");
 		device.menu("action_new");
 		assertTrue(device.waitForActivity(AttachDocument.class, 5000));
 		device.click("attach_document_btn_file");
-		device.type("attach_document__doc_title", "Quote");
+		device.type("attach_document__doc_title", title);
+		return file;
+	}
+
+	@Test
+	public void aFileAttachedToACustomerIsUploadedToTheServer() throws Exception {
+		File quote = attachToTheSecondCustomer("quote.txt", "Quote: 40 metres of belt\n", "Quote");
 		assertArrayEquals(Files.readAllBytes(quote.toPath()), saveAndUpload("Quote", "A1", "quote.txt"));
 	}
 
@@ -110,16 +116,7 @@ public class CrmDocumentsTest extends ActivatedDevice {
 
 	@Test
 	public void anUploadFailsWhileTheServerIsStoppedAndIsRetriedOnceItRuns() throws Exception {
-		File notes = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
-		notes.getParentFile().mkdirs();
-		Files.write(notes.toPath(), "Visit notes\n".getBytes("UTF-8"));
-		device.answerPickersWith(notes);
-		activateAndInitialize();
-		openCustomersDocuments("C1001");
-		device.menu("action_new");
-		assertTrue(device.waitForActivity(AttachDocument.class, 5000));
-		device.click("attach_document_btn_file");
-		device.type("attach_document__doc_title", "Notes");
+		File notes = attachToTheSecondCustomer("notes.txt", "Visit notes\n", "Notes");
 		device.menu("action_accept");
 		assertTrue(device.waitForActivity(DocAttachmentList.class, 5000));
 		device.settle(500);

@@ -126,14 +126,19 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		assertTrue(device.waitForActivity(BusinessActivityPreview.class, 5000));
 	}
 
-	@Test
-	public void anActivitysStateChangeIsKeptAndSyncedToTheServer() {
+	/** Activates, and opens the seeded activity 2 in its preview. */
+	private void previewActivityTwo() {
 		activateAndInitialize();
 		openDrawerEntry("navigation_drawer", 5);
 		assertTrue(device.waitForActivity(BusinessActivityList.class, 5000));
 		device.settle(1000);
 		openListRow("business_activity__activity_no", "2");
 		assertTrue(device.waitForActivity(BusinessActivityPreview.class, 5000));
+	}
+
+	@Test
+	public void anActivitysStateChangeIsKeptAndSyncedToTheServer() {
+		previewActivityTwo();
 		device.click("setInProgress");
 		assertEquals(1, MetrixDatabaseManager.getCount("business_activity", "activity_no='2' and objstate='InProgress'"));
 		com.draterio.fndmob.android.services.SyncManager.syncNow(device.current());
@@ -278,13 +283,18 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		assertEquals(1, deleted.getInt(0));
 	}
 
-	@Test
-	public void aNewOpportunityWithTwoTypesAndAWantedDateIsSyncedEditedAndDeleted() {
+	/** Activates, and opens the first opportunity of the list in its preview. */
+	private void previewTheFirstOpportunity() {
 		activateAndInitialize();
 		openDrawerEntry("navigation_drawer", 6);
 		assertTrue(device.waitForActivity(BusinessOpportunityList.class, 5000));
 		shadowOf(list()).performItemClick(0);
 		assertTrue(device.waitForActivity(BusinessOpportunityPreview.class, 5000));
+	}
+
+	@Test
+	public void aNewOpportunityWithTwoTypesAndAWantedDateIsSyncedEditedAndDeleted() {
+		previewTheFirstOpportunity();
 		device.back();
 		assertTrue(device.waitForActivity(BusinessOpportunityList.class, 5000));
 		device.menu("action_new");
@@ -343,11 +353,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 
 	@Test
 	public void theEstimatedValueTakesTwoDecimalsAndNoSign() {
-		activateAndInitialize();
-		openDrawerEntry("navigation_drawer", 6);
-		assertTrue(device.waitForActivity(BusinessOpportunityList.class, 5000));
-		shadowOf(list()).performItemClick(0);
-		assertTrue(device.waitForActivity(BusinessOpportunityPreview.class, 5000));
+		previewTheFirstOpportunity();
 		device.menu("action_edit");
 		assertTrue(device.waitForActivity(BusinessOpportunityUpdate.class, 5000));
 		typeKeys("business_opportunity__est_opportunity_value", "-1250.505");
@@ -530,15 +536,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.settle(200);
 		assertEquals(before - 0.05f, weight(device.view("business_lead_address__address1")), 0.001f);
 		// the lead address's state, which the layout file does not show
-		device.menu("designer_action_bar_item_add_field");
-		android.app.Dialog addField = ShadowDialog.getLatestDialog();
-		choose((android.widget.Spinner) addField.findViewById(R.id.designer_addfield_table), "Business lead address");
-		device.settle(200);
-		choose((android.widget.Spinner) addField.findViewById(R.id.designer_addfield_column), "state");
-		device.settle(200);
-		addField.findViewById(R.id.designer_addfield_apply).performClick();
-		device.settle(200);
-		device.menu("designer_action_bar_item_save");
+		addFieldAndSave("Business lead address", "state", true);
 		device.back();
 		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
 		device.settle(500);
@@ -551,63 +549,54 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		editTheSeededLead();
 		customize();
 		select("business_lead_address__city");
-		device.menu("designer_action_bar_item_add_field");
-		android.app.Dialog addField = ShadowDialog.getLatestDialog();
-		choose((android.widget.Spinner) addField.findViewById(R.id.designer_addfield_table), "Business lead address");
-		device.settle(200);
-		choose((android.widget.Spinner) addField.findViewById(R.id.designer_addfield_column), "default_address_db");
-		device.settle(200);
-		((android.widget.CheckBox) addField.findViewById(R.id.designer_addfield_readonly)).setChecked(false);
-		addField.findViewById(R.id.designer_addfield_apply).performClick();
-		device.settle(200);
-		device.menu("designer_action_bar_item_save");
+		addFieldAndSave("Business lead address", "default_address_db", false);
 		device.back();
 		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
 		device.settle(500);
-		android.widget.CheckBox defaultAddress = checkBox((android.view.ViewGroup) device.view("business_lead_detail__section_2"));
+		android.widget.CheckBox defaultAddress = find((android.view.ViewGroup) device.view("business_lead_detail__section_2"), android.widget.CheckBox.class);
 		assertTrue(defaultAddress.isChecked());
 		defaultAddress.performClick();
 		device.menu("action_accept");
 		assertEquals(1, MetrixDatabaseManager.getCount("business_lead_address", "lead_id='L100' and default_address_db='FALSE'"));
 	}
 
-	private static android.widget.CheckBox checkBox(android.view.ViewGroup group) {
+	/** In design mode: adds the table's column in a row of its own, read only or editable, and saves the design. */
+	private void addFieldAndSave(String table, String column, boolean readOnly) {
+		device.menu("designer_action_bar_item_add_field");
+		android.app.Dialog addField = ShadowDialog.getLatestDialog();
+		choose((android.widget.Spinner) addField.findViewById(R.id.designer_addfield_table), table);
+		device.settle(200);
+		choose((android.widget.Spinner) addField.findViewById(R.id.designer_addfield_column), column);
+		device.settle(200);
+		((android.widget.CheckBox) addField.findViewById(R.id.designer_addfield_readonly)).setChecked(readOnly);
+		addField.findViewById(R.id.designer_addfield_apply).performClick();
+		device.settle(200);
+		device.menu("designer_action_bar_item_save");
+	}
+
+	/** The first view of the type inside the group. */
+	private static <T> T find(android.view.ViewGroup group, Class<T> type) {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			android.view.View child = group.getChildAt(i);
-			if (child instanceof android.widget.CheckBox)
-				return (android.widget.CheckBox) child;
-			if (child instanceof android.view.ViewGroup && checkBox((android.view.ViewGroup) child) != null)
-				return checkBox((android.view.ViewGroup) child);
+			T found = type.isInstance(child) ? type.cast(child) : child instanceof android.view.ViewGroup ? find((android.view.ViewGroup) child, type) : null;
+			if (found != null)
+				return found;
 		}
 		return null;
 	}
 
 	@Test
 	public void aDateFieldAddedFromTheColumnsOpensTheDateTimeDialogAndWritesThePickedDate() {
-		activateAndInitialize();
-		openDrawerEntry("navigation_drawer", 5);
-		assertTrue(device.waitForActivity(BusinessActivityList.class, 5000));
-		device.settle(1000);
-		openListRow("business_activity__activity_no", "2");
-		assertTrue(device.waitForActivity(BusinessActivityPreview.class, 5000));
+		previewActivityTwo();
 		device.menu("action_edit");
 		assertTrue(device.waitForActivity(BusinessActivityUpdate.class, 5000));
 		customize();
 		select("business_activity__customer_id");
-		device.menu("designer_action_bar_item_add_field");
-		android.app.Dialog addField = ShadowDialog.getLatestDialog();
-		choose((android.widget.Spinner) addField.findViewById(R.id.designer_addfield_table), "Business activity");
-		device.settle(200);
-		choose((android.widget.Spinner) addField.findViewById(R.id.designer_addfield_column), "completed_date");
-		device.settle(200);
-		((android.widget.CheckBox) addField.findViewById(R.id.designer_addfield_readonly)).setChecked(false);
-		addField.findViewById(R.id.designer_addfield_apply).performClick();
-		device.settle(200);
-		device.menu("designer_action_bar_item_save");
+		addFieldAndSave("Business activity", "completed_date", false);
 		device.back();
 		assertTrue(device.waitForActivity(BusinessActivityUpdate.class, 5000));
 		device.settle(500);
-		android.view.View completed = dateField((android.view.ViewGroup) device.view("business_activity_detail__section_0"));
+		android.view.View completed = find((android.view.ViewGroup) device.view("business_activity_detail__section_0"), com.draterio.fndmob.android.designer.DesignerDateTimeField.class);
 		completed.performClick();
 		device.settle(200);
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -618,16 +607,5 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.settle(200);
 		device.menu("action_accept");
 		assertEquals(1, MetrixDatabaseManager.getCount("business_activity", "activity_no='2' and completed_date like '2027-02-03%'"));
-	}
-
-	private static android.view.View dateField(android.view.ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			android.view.View child = group.getChildAt(i);
-			if (child instanceof com.draterio.fndmob.android.designer.DesignerDateTimeField)
-				return child;
-			if (child instanceof android.view.ViewGroup && dateField((android.view.ViewGroup) child) != null)
-				return dateField((android.view.ViewGroup) child);
-		}
-		return null;
 	}
 }
