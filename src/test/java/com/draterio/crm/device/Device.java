@@ -62,6 +62,7 @@ public class Device {
 	private static class Screen {
 		final ActivityController<? extends Activity> controller;
 		final int requestCode;
+		boolean resumed;
 
 		Screen(ActivityController<? extends Activity> controller, int requestCode) {
 			this.controller = controller;
@@ -121,15 +122,25 @@ public class Device {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			if (!stack.isEmpty())
-				stack.get(stack.size() - 1).controller.pause().stop();
+				leave(stack.get(stack.size() - 1));
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-			stack.add(new Screen(controller, requestCode));
+			Screen screen = new Screen(controller, requestCode);
+			stack.add(screen);
 			controller.create();
-			if (!controller.get().isFinishing())
+			if (!controller.get().isFinishing()) {
 				controller.start().postCreate(null).resume().visible();
+				screen.resumed = true;
+			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Pauses and stops the screen when it is in front; one that finished as it was created never ran. */
+	private static void leave(Screen screen) {
+		if (screen.resumed)
+			screen.controller.pause().stop();
+		screen.resumed = false;
 	}
 
 	private File pickerAnswer;
@@ -196,9 +207,12 @@ public class Device {
 			if (screen.requestCode >= 0 && i > 0)
 				shadowOf(stack.get(i - 1).controller.get()).receiveResult(screen.controller.getIntent(), shadow.getResultCode(),
 						shadow.getResultIntent());
-			screen.controller.pause().stop().destroy();
-			if (i == stack.size() && !stack.isEmpty())
+			leave(screen);
+			screen.controller.destroy();
+			if (i == stack.size() && !stack.isEmpty()) {
 				stack.get(stack.size() - 1).controller.restart().resume();
+				stack.get(stack.size() - 1).resumed = true;
+			}
 			changed = true;
 		}
 		shadowOf(Looper.getMainLooper()).idle();
