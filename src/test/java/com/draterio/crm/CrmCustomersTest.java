@@ -137,13 +137,7 @@ public class CrmCustomersTest extends ActivatedDevice {
 		device.type("person_info__name", "Nina Berg");
 		device.type("customer_info_contact__customer_id", "C1000");
 		device.click("customer_info_contact__contact_role");
-		android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView roles = (ListView) popup.getContentView().findViewById(R.id.contact_role_dropdown_list);
-		roles.measure(0, 0);
-		roles.layout(0, 0, 480, 1000);
-		roles.getChildAt(0).findViewById(R.id.contact_role_check_box).performClick();
-		roles.getChildAt(2).findViewById(R.id.contact_role_check_box).performClick();
-		popup.dismiss();
+		tickInLatestPopup(R.id.contact_role_dropdown_list, R.id.contact_role_check_box, 0, 2);
 		device.menu("action_accept");
 		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactPreview.class, 5000));
 		assertEquals(1, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("customer_info_contact",

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,7 +38,6 @@ import com.dorravo.architecture.database.MetrixDatabaseManager;
 import com.dorravo.architecture.utilities.MetrixActivityHelper;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -305,13 +303,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		((TextView) device.view("business_opportunity__customer_id")).setText("C1000");
 		((TextView) device.view("business_opportunity__currency_code")).setText("EUR");
 		device.click("business_opportunity__opportunity_type");
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView types = (ListView) popup.getContentView().findViewById(R.id.oppportunity_type_dropdown_list);
-		types.measure(0, 0);
-		types.layout(0, 0, 480, 1000);
-		types.getChildAt(0).findViewById(R.id.opportunity_type_check_box).performClick();
-		types.getChildAt(2).findViewById(R.id.opportunity_type_check_box).performClick();
-		popup.dismiss();
+		tickInLatestPopup(R.id.oppportunity_type_dropdown_list, R.id.opportunity_type_check_box, 0, 2);
 		device.click("business_opportunity__wanted_delivery_select_date");
 		android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.getDatePicker().updateDate(2027, 0, 15);

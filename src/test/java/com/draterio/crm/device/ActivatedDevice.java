@@ -96,6 +96,17 @@ public abstract class ActivatedDevice {
 	}
 
 	/** Taps the drawer's entry at the position. */
+	/** Ticks the check boxes of the rows at the positions in the list of the popup shown last, and closes the popup. */
+	protected void tickInLatestPopup(int listId, int checkBoxId, int... positions) {
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView rows = (ListView) popup.getContentView().findViewById(listId);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 1000);
+		for (int position : positions)
+			rows.getChildAt(position).findViewById(checkBoxId).performClick();
+		popup.dismiss();
+	}
+
 	protected void openDrawerEntry(String drawerId, int position) {
 		ExpandableListView drawer = (ExpandableListView) device.view(drawerId);
 		drawer.measure(0, 0);
