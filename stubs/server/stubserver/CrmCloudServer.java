@@ -441,16 +441,10 @@ public class CrmCloudServer {
 
 	// ---- Activation, initialization, download ------------------------------------------------
 
+	/** Each activation is a fresh device, as the client wipes its data and numbers its messages anew. */
 	private String activate(String user, String appId) {
-		Device device = null;
-		for (Device d : devices.values())
-			if (d.user.equals(user) && d.appId.equals(appId))
-				device = d;
-		if (device == null) {
-			device = new Device(nextDeviceId++, user, appId);
-			devices.put(device.id, device);
-		}
-		device.queue.clear();
+		Device device = new Device(nextDeviceId++, user, appId);
+		devices.put(device.id, device);
 		JsonObject answer = new JsonObject();
 		answer.addProperty("DeviceId", device.id);
 		return array(answer);
@@ -486,8 +480,9 @@ public class CrmCloudServer {
 			int index = 0;
 			for (Map.Entry<String, JsonElement> column : table.getAsJsonObject("columns").entrySet()) {
 				boolean key = table.getAsJsonArray("keys").contains(new com.google.gson.JsonPrimitive(column.getKey()));
-				// a type "Enumeration:Name" names the enumeration of the column's values
-				String[] type = column.getValue().getAsString().split(":");
+				// a type "Enumeration:Name" names the enumeration of the column's values; "Text/MULTILINE" a long text's field-type hint
+				String[] hint = column.getValue().getAsString().split("/");
+				String[] type = hint[0].split(":");
 				JsonObject attribute = row("entity", table.get("entity").getAsString(), "attribute_name", column.getKey(), "client_table_name",
 						table.get("name").getAsString(), "client_column_name", column.getKey(), "column_name", column.getKey(),
 						"primary_key", String.valueOf(key), "mobile_datatype", type[0], "column_index",
@@ -495,6 +490,8 @@ public class CrmCloudServer {
 						"updateable", String.valueOf(!key));
 				if (type.length > 1)
 					attribute.addProperty("enumeration", type[1]);
+				if (hint.length > 1)
+					attribute.addProperty("ui_object", hint[1]);
 				meta.add(attribute);
 			}
 			if (table.has("references"))

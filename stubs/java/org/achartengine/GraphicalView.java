@@ -33,10 +33,6 @@ public class GraphicalView extends View {
 		return data;
 	}
 
-	public DefaultRenderer getRenderer() {
-		return renderer;
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (renderer.isApplyBackgroundColor())

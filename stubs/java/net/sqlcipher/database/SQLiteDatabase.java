@@ -1,7 +1,8 @@
 /*
  * Stand-in for SQLCipher for Android (net.sqlcipher), which is not served and whose native library
  * cannot load on the JVM. It hands every call on to android.database.sqlite and does not encrypt,
- * but it keeps the key (as a digest beside the database file): opening with another key than the
+ * but it keeps the key (as a digest in the database file's header, its application id, so that a
+ * copy of the file carries it): opening with another key than the
  * one the database was created or last rekeyed with fails as SQLCipher does, with
  * "file is encrypted or is not a database". See stubs/README.md.
  */
@@ -12,10 +13,9 @@ import android.content.Context;
 import android.database.CursorWrapper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +24,6 @@ public class SQLiteDatabase {
 	private static final Pattern REKEY = Pattern.compile("(?is)\\s*PRAGMA\\s+rekey\\s*=\\s*'(.*)'\\s*;?\\s*");
 
 	private final android.database.sqlite.SQLiteDatabase db;
-	private final File keyFile;
 
 	private static class SQLCipherCursor extends CursorWrapper implements net.sqlcipher.Cursor {
 		SQLCipherCursor(android.database.Cursor cursor) {
@@ -38,15 +37,16 @@ public class SQLiteDatabase {
 
 	/** Opens or creates the file and checks the key against the one it was keyed with. */
 	static SQLiteDatabase open(File file, String key) {
-		File keyFile = new File(file.getPath() + "-key");
-		boolean exists = file.exists();
 		try {
-			if (exists && keyFile.exists() && !Arrays.equals(digest(key), java.nio.file.Files.readAllBytes(keyFile.toPath())))
-				throw new SQLiteException("file is encrypted or is not a database");
 			file.getParentFile().mkdirs();
-			SQLiteDatabase database = new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null), keyFile);
-			if (!exists || !keyFile.exists())
+			SQLiteDatabase database = new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null));
+			long kept = android.database.DatabaseUtils.longForQuery(database.db, "PRAGMA application_id", null);
+			if (kept == 0)
 				database.writeKey(key);
+			else if (kept != digest(key)) {
+				database.close();
+				throw new SQLiteException("file is encrypted or is not a database");
+			}
 			return database;
 		} catch (IOException e) {
 			throw new SQLiteException(e.getMessage(), e);
@@ -55,26 +55,23 @@ public class SQLiteDatabase {
 		}
 	}
 
-	private SQLiteDatabase(android.database.sqlite.SQLiteDatabase db, File keyFile) {
+	private SQLiteDatabase(android.database.sqlite.SQLiteDatabase db) {
 		this.db = db;
-		this.keyFile = keyFile;
 	}
 
-	private static byte[] digest(String key) throws IOException {
+	/** 31 bits of the key's SHA-256, never 0 (a header without a key). */
+	private static int digest(String key) throws IOException {
 		try {
-			return MessageDigest.getInstance("SHA-256").digest((key == null ? "" : key).getBytes("UTF-8"));
+			byte[] sha = MessageDigest.getInstance("SHA-256").digest((key == null ? "" : key).getBytes("UTF-8"));
+			return (ByteBuffer.wrap(sha).getInt() & 0x7fffffff) | 1;
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}
 	}
 
+	/** The header's application id keeps the key's digest; a pragma takes no bound value. */
 	private void writeKey(String key) throws IOException {
-		FileOutputStream out = new FileOutputStream(keyFile);
-		try {
-			out.write(digest(key));
-		} finally {
-			out.close();
-		}
+		db.execSQL("PRAGMA application_id = " + digest(key));
 	}
 
 	int getVersion() {

@@ -18,8 +18,4 @@ public class XYMultipleSeriesDataset implements Serializable {
 	public int getSeriesCount() {
 		return series.size();
 	}
-
-	public XYSeries getSeriesAt(int index) {
-		return series.get(index);
-	}
 }

@@ -103,8 +103,4 @@ public class DefaultRenderer implements Serializable {
 	public int getSeriesRendererCount() {
 		return seriesRenderers.size();
 	}
-
-	public SimpleSeriesRenderer getSeriesRendererAt(int index) {
-		return seriesRenderers.get(index);
-	}
 }

@@ -30,20 +30,12 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
 		xAxisMax = max;
 	}
 
-	public double getXAxisMax() {
-		return xAxisMax;
-	}
-
 	public void setYAxisMin(double min) {
 		yAxisMin = min;
 	}
 
 	public void setYAxisMax(double max) {
 		yAxisMax = max;
-	}
-
-	public double getYAxisMax() {
-		return yAxisMax;
 	}
 
 	public void setXLabels(int labels) {

@@ -47,7 +47,8 @@ import org.achartengine.GraphicalView;
 import org.achartengine.model.CategorySeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.DefaultRenderer;
-import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +58,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public class DevicesAndLibrariesTest extends ActivatedDevice {
@@ -113,22 +115,32 @@ public class DevicesAndLibrariesTest extends ActivatedDevice {
 		return chart;
 	}
 
+	/** What the chart library keeps of what the app gave it (a list's item at the index, or the value itself at -1), as the library reads it. */
+	private static Object kept(Object holder, String name, int index) throws Exception {
+		for (Class<?> type = holder.getClass(); ; type = type.getSuperclass())
+			for (java.lang.reflect.Field field : type.getDeclaredFields())
+				if (field.getName().equals(name)) {
+					field.setAccessible(true);
+					return index < 0 ? field.get(holder) : ((List<?>) field.get(holder)).get(index);
+				}
+	}
+
 	@Test
-	public void chartsStartWithTheSeriesAndColoursOfTheirDefinition() {
+	public void chartsStartWithTheSeriesAndColoursOfTheirDefinition() throws Exception {
 		assertTrue(device.waitForActivity(com.draterio.fndmob.android.system.ActivateDevice.class, 5000));
 		MetrixChartManager.setupChart(device.current(), chart("pie"));
 		assertTrue(device.waitForActivity(GraphicalActivity.class, 5000));
 		Intent pie = device.current().getIntent();
 		CategorySeries slices = (CategorySeries) pie.getSerializableExtra(ChartFactory.DATA);
 		DefaultRenderer pieRenderer = (DefaultRenderer) pie.getSerializableExtra(ChartFactory.RENDERER);
-		assertEquals(Arrays.asList("South", 7.0, Color.BLUE), Arrays.asList(slices.getCategory(1), slices.getValue(1), pieRenderer.getSeriesRendererAt(1).getColor()));
+		assertEquals(Arrays.asList("South", 7.0, Color.BLUE), Arrays.asList(slices.getCategory(1), slices.getValue(1), ((SimpleSeriesRenderer) kept(pieRenderer, "seriesRenderers", 1)).getColor()));
 		device.back();
 
 		MetrixChartManager.setupChart(device.current(), chart("Bar"));
 		assertTrue(device.waitForActivity(GraphicalActivity.class, 5000));
 		XYMultipleSeriesDataset bars = (XYMultipleSeriesDataset) device.current().getIntent().getSerializableExtra(ChartFactory.DATA);
-		assertEquals(7.0, bars.getSeriesAt(0).getY(1), 0);
-		assertEquals(8.0, ((XYMultipleSeriesRenderer) device.current().getIntent().getSerializableExtra(ChartFactory.RENDERER)).getYAxisMax(), 0);
+		assertEquals(7.0, ((XYSeries) kept(bars, "series", 0)).getY(1), 0);
+		assertEquals(8.0, kept(device.current().getIntent().getSerializableExtra(ChartFactory.RENDERER), "yAxisMax", -1));
 		device.back();
 
 		MetrixChartManager.setupChart(device.current(), chart("LINE"));
@@ -136,12 +148,12 @@ public class DevicesAndLibrariesTest extends ActivatedDevice {
 		XYMultipleSeriesDataset lines = (XYMultipleSeriesDataset) device.current().getIntent().getSerializableExtra(ChartFactory.DATA);
 		DefaultRenderer lineRenderer = (DefaultRenderer) device.current().getIntent().getSerializableExtra(ChartFactory.RENDERER);
 		assertEquals(Arrays.asList(2, "South", 1.0, 7.0, Color.BLUE),
-				Arrays.asList(lines.getSeriesCount(), lines.getSeriesAt(1).getTitle(), lines.getSeriesAt(1).getX(0), lines.getSeriesAt(1).getY(0),
-						lineRenderer.getSeriesRendererAt(1).getColor()));
+				Arrays.asList(lines.getSeriesCount(), ((XYSeries) kept(lines, "series", 1)).getTitle(), ((XYSeries) kept(lines, "series", 1)).getX(0),
+						((XYSeries) kept(lines, "series", 1)).getY(0), ((SimpleSeriesRenderer) kept(lineRenderer, "seriesRenderers", 1)).getColor()));
 	}
 
 	@Test
-	public void aTimeChartViewHoldsItsDatedValues() {
+	public void aTimeChartViewHoldsItsDatedValues() throws Exception {
 		activateAndInitialize();
 		IfsChartManager manager = new IfsChartManager(device.current(), IfsChartManager.graphTypeEnum.line);
 		IfsChartManager.ChartValueContainer first = manager.new ChartValueContainer();
@@ -152,7 +164,7 @@ public class DevicesAndLibrariesTest extends ActivatedDevice {
 		manager.setupTimeseriesDataset(Arrays.asList(first));
 		GraphicalView view = manager.executeChart();
 		XYMultipleSeriesDataset dataset = (XYMultipleSeriesDataset) view.getData();
-		assertEquals(Arrays.asList(1700000000000.0, 4.5), Arrays.asList(dataset.getSeriesAt(0).getX(0), dataset.getSeriesAt(0).getY(0)));
+		assertEquals(Arrays.asList(1700000000000.0, 4.5), Arrays.asList(((XYSeries) kept(dataset, "series", 0)).getX(0), ((XYSeries) kept(dataset, "series", 0)).getY(0)));
 		assertTrue(view.getType().startsWith("time:"));
 	}
 

@@ -7,6 +7,6 @@ public class MetrixMessageAssistant {
 
 	/** True while an outgoing message has failed; uploads then wait. */
 	public static boolean errorMessagesExist() {
-		return MetrixDatabaseManager.getCount("mm_message_out", "status='" + Global.MessageStatus.ERROR + "'") > 0;
+		return MetrixDatabaseManager.getCount("mm_message_out", "status=?", String.valueOf(Global.MessageStatus.ERROR)) > 0;
 	}
 }

@@ -106,9 +106,9 @@ public class MetrixDatabaseManager {
 		return adapter.deleteRow(table, where);
 	}
 
-	public static int getCount(String table, String where) {
+	public static int getCount(String table, String where, String... args) {
 		int count = 0;
-		Cursor cursor = adapter.rawQuery("select count(*) from " + table + (where == null || where.length() == 0 ? "" : " where " + where), null);
+		Cursor cursor = adapter.rawQuery("select count(*) from " + table + (where == null || where.length() == 0 ? "" : " where " + where), args);
 		if (cursor != null) {
 			if (cursor.moveToFirst())
 				count = cursor.getInt(0);

@@ -2,7 +2,6 @@ package com.dorravo.architecture.managers;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -82,6 +81,7 @@ public class MetrixFormManager {
 	/** The row of the table, selected by its constraints and by its relations to rows read before. */
 	private static Map<String, String> readRow(MetrixTableDef table, HashMap<String, Map<String, String>> rows) {
 		StringBuilder where = new StringBuilder();
+		ArrayList<String> values = new ArrayList<String>();
 		MetrixQueryManager.appendConstraints(where, table.tableName, table.constraints);
 		for (MetrixRelationDef relation : table.relations) {
 			if (relation.customCondition != null || !rows.containsKey(relation.parentTable))
@@ -89,10 +89,10 @@ public class MetrixFormManager {
 			String parentValue = rows.get(relation.parentTable).get(relation.parentColumn);
 			if (where.length() > 0)
 				where.append(" and ");
-			where.append(table.tableName).append('.').append(relation.childColumn).append(" = ")
-					.append(DatabaseUtils.sqlEscapeString(parentValue == null ? "" : parentValue));
+			where.append(table.tableName).append('.').append(relation.childColumn).append(" = ?");
+			values.add(parentValue == null ? "" : parentValue);
 		}
-		return where.length() == 0 ? null : MetrixUpdateManager.readRow(table.tableName, where.toString());
+		return where.length() == 0 ? null : MetrixUpdateManager.readRow(table.tableName, where.toString(), values.toArray(new String[0]));
 	}
 
 	private static ArrayList<SpinnerKeyValuePair> lookupValues(MetrixDropDownDef lookup) {

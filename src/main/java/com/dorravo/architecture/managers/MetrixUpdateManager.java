@@ -87,7 +87,7 @@ public class MetrixUpdateManager {
 				return false;
 			rowId = String.valueOf(id);
 		} else {
-			Map<String, String> row = readRow(table, data.filter);
+			Map<String, String> row = readRow(table, data.filter, data.filterArgs);
 			if (row == null) {
 				LogManager.getInstance().error("No row of " + table + " matches " + data.filter);
 				return false;
@@ -99,19 +99,21 @@ public class MetrixUpdateManager {
 			for (String column : ROW_IDENTITY)
 				if (row.containsKey(column))
 					logValues.put(column, row.get(column));
-			String where = "metrix_row_id=" + Long.parseLong(rowId);
+			ArrayList<Object> values = new ArrayList<Object>();
 			if (data.transactionType == MetrixTransactionTypes.DELETE) {
-				if (!MetrixDatabaseManager.deleteRow(table, where))
+				if (!MetrixDatabaseManager.executeSql("delete from " + table + " where metrix_row_id=?", new Object[] {Long.parseLong(rowId)}))
 					return false;
 			} else {
-				ArrayList<DataField> fields = new ArrayList<DataField>();
+				StringBuilder set = new StringBuilder();
 				for (DataField field : data.dataFields) {
 					if (!"metrix_row_id".equals(field.name)) {
-						fields.add(field);
+						set.append(set.length() == 0 ? "" : ", ").append(field.name).append("=?");
+						values.add(field.value);
 						logValues.put(field.name, field.value);
 					}
 				}
-				if (!fields.isEmpty() && !MetrixDatabaseManager.updateRow(table, fields, where))
+				values.add(Long.parseLong(rowId));
+				if (set.length() > 0 && !MetrixDatabaseManager.executeSql("update " + table + " set " + set + " where metrix_row_id=?", values.toArray()))
 					return false;
 			}
 		}
@@ -121,9 +123,9 @@ public class MetrixUpdateManager {
 	}
 
 	/** The first row the filter selects, by column name; null when none does. */
-	static Map<String, String> readRow(String table, String filter) {
+	static Map<String, String> readRow(String table, String filter, String... args) {
 		Cursor cursor = MetrixDatabaseManager.rawQuery("select * from " + table
-				+ (MetrixStringHelper.isNullOrEmpty(filter) ? "" : " where " + filter), null);
+				+ (MetrixStringHelper.isNullOrEmpty(filter) ? "" : " where " + filter), args);
 		if (cursor == null)
 			return null;
 		try {
@@ -187,7 +189,7 @@ public class MetrixUpdateManager {
 				continue;
 			MetrixSqlData data = table.transactionType == MetrixTransactionTypes.INSERT
 					? new MetrixSqlData(table.tableName, MetrixTransactionTypes.INSERT)
-					: new MetrixSqlData(table.tableName, MetrixTransactionTypes.UPDATE, "metrix_row_id=" + Long.parseLong(rowId));
+					: new MetrixSqlData(table.tableName, MetrixTransactionTypes.UPDATE, "metrix_row_id=?", String.valueOf(Long.parseLong(rowId)));
 			for (MetrixColumnDef column : table.columns) {
 				if ("metrix_row_id".equals(column.columnName) || MetrixControlAssistant.getControl(column, layout) == null)
 					continue;

@@ -13,6 +13,8 @@ public class MetrixSqlData {
 	public String tableName;
 	public MetrixTransactionTypes transactionType;
 	public String filter;
+	/** The values of the filter's parameters. */
+	public String[] filterArgs;
 	public ArrayList<DataField> dataFields = new ArrayList<DataField>();
 
 	public MetrixSqlData(String tableName, MetrixTransactionTypes transactionType) {
@@ -20,8 +22,9 @@ public class MetrixSqlData {
 		this.transactionType = transactionType;
 	}
 
-	public MetrixSqlData(String tableName, MetrixTransactionTypes transactionType, String filter) {
+	public MetrixSqlData(String tableName, MetrixTransactionTypes transactionType, String filter, String... filterArgs) {
 		this(tableName, transactionType);
 		this.filter = filter;
+		this.filterArgs = filterArgs;
 	}
 }

@@ -399,6 +399,7 @@ public class DocAttachmentList extends CustomizableActivity
 				btActionButton.setEnabled(true);
 				btActionButton.setVisibility(android.view.View.VISIBLE);
 				btActionButton.setTag(R.id.tag_doc_line_action, ACTION_VIEW);
+				txtStatus.setText("");
 
 				if (revinfo.getFileNo() <= 0 || "REQUIRES_UPLOAD".equals(revinfo.getDocLineState()))
 				{
@@ -410,10 +411,6 @@ public class DocAttachmentList extends CustomizableActivity
 					btActionButton.setText(R.string.Upload);
 					btActionButton.setTag(R.id.tag_doc_line_action, ACTION_UPLOAD);
 					txtStatus.setText(getString(R.string.UploadFailed));
-				}
-				else
-				{
-					txtStatus.setText("");
 				}
 				prgBar.setVisibility(android.view.View.GONE);
 			}

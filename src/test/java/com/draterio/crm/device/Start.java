@@ -19,9 +19,8 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * The start command: runs the app under Robolectric from its launcher activity and drives it from
- * a steps file, one step a line: type <id> <text>, click <id or text>, menu <id>, back, wait,
- * shot <file>, pick <file> (what the file picker and the camera answer with). After each step it
- * prints the foreground screen; at the end it writes a PNG.
+ * a steps file, one step a line (the README lists them). After each step it prints the foreground
+ * screen; at the end it writes a PNG.
  * Arguments: the steps file and the picture to write (screen.png when not given).
  */
 @RunWith(AppProcessRunner.class)
@@ -60,6 +59,24 @@ public class Start {
 				break;
 			case "click":
 				device.click(line.substring(6).trim());
+				break;
+			case "choose":
+				device.choose(step[1], step[2]);
+				break;
+			case "tick":
+				device.tick(line.substring(4).trim());
+				break;
+			case "hold":
+				device.hold(line.substring(4).trim());
+				break;
+			case "start":
+				device.startScreen(step[1]);
+				break;
+			case "location":
+				device.location(Double.parseDouble(step[1]), Double.parseDouble(step[2]));
+				break;
+			case "calendar":
+				System.out.print(device.calendar(line.substring(8)));
 				break;
 			case "menu":
 				device.menu(step[1]);
