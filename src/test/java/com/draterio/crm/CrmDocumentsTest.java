@@ -120,6 +120,7 @@ public class CrmDocumentsTest extends ActivatedDevice {
 		device.menu("action_accept");
 		assertTrue(device.waitForActivity(DocAttachmentList.class, 5000));
 		device.settle(500);
+		assertTrue(device.describe(), device.describe().contains(device.current().getString(R.string.PendingUpload)));
 		int port = server.port();
 		// the server stops after the sync that takes the row and before the upload it starts
 		device.beforeStarting(DocumentSyncService.class, server::stop);

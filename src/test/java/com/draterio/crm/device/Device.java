@@ -104,6 +104,7 @@ public class Device {
 	private final Map<ShadowAlarmManager.ScheduledAlarm, Long> alarmsDue = new IdentityHashMap<ShadowAlarmManager.ScheduledAlarm, Long>();
 	private int toastsSeen;
 	private long clockAt = System.currentTimeMillis();
+	private boolean alarmsFire;
 
 	public Device() {
 		if (Boolean.getBoolean("device.log"))
@@ -217,7 +218,7 @@ public class Device {
 
 	/** One round of what the system would do: run queued work, start what was asked for. */
 	private boolean step() {
-		boolean changed = fireAlarms();
+		boolean changed = alarmsFire && fireAlarms();
 		// the device's clock runs with the wall clock, so that animations and delayed work come due
 		long now = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clockAt)));
@@ -307,6 +308,11 @@ public class Device {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** From now on alarms fire as they come due (the start command's device; a test asks for it). */
+	public void letAlarmsFire() {
+		alarmsFire = true;
 	}
 
 	/** Fires the alarms that have come due, as the device's alarm manager does; a repeating one comes due again an interval later. */
@@ -465,12 +471,16 @@ public class Device {
 		return popup != null && popup.isShowing() ? popup : null;
 	}
 
-	/** The dialog shown last that still shows, or null. */
-	private static Dialog dialog() {
+	/** The dialog of the foreground screen shown last that still shows, or null. */
+	private Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--)
-			if (shown.get(i).isShowing())
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			android.content.Context owner = shown.get(i).getContext();
+			while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper)
+				owner = ((android.content.ContextWrapper) owner).getBaseContext();
+			if (shown.get(i).isShowing() && (owner == current() || !(owner instanceof Activity)))
 				return shown.get(i);
+		}
 		return null;
 	}
 
@@ -627,7 +637,7 @@ public class Device {
 	private static View findByText(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE)
 			return null;
-		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()))
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -680,8 +690,9 @@ public class Device {
 		StringBuilder text = new StringBuilder();
 		Activity activity = current();
 		text.append("[").append(activity.getClass().getName()).append("] ").append(title()).append('\n');
+		layOutLists(activity.getWindow().getDecorView());
 		describe(activity.getWindow().getDecorView(), text);
-		Menu menu = shadowOf(activity).getOptionsMenu();
+		Menu menu = optionsMenu();
 		for (int i = 0; menu != null && i < menu.size(); i++)
 			if (menu.getItem(i).isVisible())
 				text.append("  (menu) ").append(safeName(menu.getItem(i).getItemId())).append(": ").append(menu.getItem(i).getTitle()).append('\n');
@@ -751,6 +762,13 @@ public class Device {
 	}
 
 	public MenuItem menuItem(String idName) {
-		return shadowOf(current()).getOptionsMenu().findItem(id(idName));
+		Menu menu = optionsMenu();
+		return menu == null ? null : menu.findItem(id(idName));
+	}
+
+	/** The options menu that the screen's action bar shows (the menu the screen last made, without one). */
+	private Menu optionsMenu() {
+		View bar = current().getWindow().getDecorView().findViewById(android.support.v7.appcompat.R.id.action_bar);
+		return bar instanceof android.support.v7.widget.Toolbar ? ((android.support.v7.widget.Toolbar) bar).getMenu() : shadowOf(current()).getOptionsMenu();
 	}
 }

@@ -46,6 +46,7 @@ public class Start {
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.CAMERA);
 		Device device = new Device();
+		device.letAlarmsFire();
 		System.out.println(device.describe());
 		for (String line : Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8)) {
 			line = line.trim();
