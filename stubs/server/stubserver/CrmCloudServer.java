@@ -603,6 +603,15 @@ public class CrmCloudServer {
 			return;
 		}
 		String tableName = message.remove("__table").getAsString();
+		if (tableName.replace("_", "").equalsIgnoreCase("MobileDeviceLocation")) {
+			// a device's position, which no table of the app holds: the server notes it and acknowledges it
+			System.out.println("Device " + device.id + " of " + device.user + " is at " + string(message.get("latitude")) + ", "
+					+ string(message.get("longitude")) + " (" + string(message.get("read_date")) + ")");
+			Message ack = new Message(nextMessageId++, message.get("__crud_operation").getAsString().toUpperCase(), messageId, "");
+			device.queue.add(ack);
+			processed.put(done, ack);
+			return;
+		}
 		JsonObject table = tables.get(tableName);
 		String operation = message.get("__crud_operation").getAsString().toUpperCase();
 		if (table == null)
