@@ -118,7 +118,7 @@ public class CrmCustomersTest extends ActivatedDevice {
 		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactPreview.class, 5000));
 		device.settle(1000);
 		assertEquals(1, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("comm_method",
-				"identity='P1003' and party_type='PERSON' and value='+1 555 0999'"));
+				"identity='P1003' and party_type='PERSON' and value='+1 555 0999' and comm_id<>''"));
 		ListView methods = (ListView) device.view("listViewCommMethod");
 		methods.measure(0, 0);
 		methods.layout(0, 0, 480, 2000);

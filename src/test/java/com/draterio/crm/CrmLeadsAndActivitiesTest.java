@@ -335,20 +335,12 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 	}
 
 	/** Types the characters one by one, as a keyboard would. */
-	private void typeKeys(String id, String keys) {
-		android.widget.EditText field = (android.widget.EditText) device.view(id);
-		field.requestFocus();
-		field.getText().clear();
-		for (char key : keys.toCharArray())
-			field.getText().insert(field.getSelectionEnd(), String.valueOf(key));
-	}
-
 	@Test
 	public void theEstimatedValueTakesTwoDecimalsAndNoSign() {
 		previewTheFirstOpportunity();
 		device.menu("action_edit");
 		assertTrue(device.waitForActivity(BusinessOpportunityUpdate.class, 5000));
-		typeKeys("business_opportunity__est_opportunity_value", "-1250.505");
+		device.type("business_opportunity__est_opportunity_value", "-1250.505");
 		assertEquals("1250.50", ((TextView) device.view("business_opportunity__est_opportunity_value")).getText().toString());
 		device.menu("action_accept");
 		assertTrue(device.waitForActivity(BusinessOpportunityPreview.class, 5000));

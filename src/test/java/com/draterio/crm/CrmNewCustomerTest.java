@@ -1,6 +1,7 @@
 package com.draterio.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
@@ -38,20 +39,25 @@ public class CrmNewCustomerTest extends ActivatedDevice {
 		select("customer__default_language", 1);
 		select("customer__country", 1);
 		select("customer__customer_category", 0);
+		// the CRM info and visit address sections are opened for the new rows, as a person taps their rows
+		device.click("customerCrmInfoRow");
 		device.type("crm_cust_info__main_representative", "ALAIN");
+		device.click("customerDeliveryAddressRow");
 		device.type("customer_info_address__address1", "1 River Road");
 		select("customer_info_address__country", 1);
 		device.menu("action_accept");
 		assertEquals(1, MetrixDatabaseManager.getCount("customer_info", "customer_id='C2000' and name='Delta Works'"));
 		assertTrue(device.waitForActivity(CustomerPreview.class, 5000));
+		assertTrue(device.describe(), device.describe().contains("1 River Road") && device.describe().contains("crm_cust_info__main_representative: ALAIN"));
 		device.back();
 		assertTrue(device.waitForActivity(CustomerList.class, 5000));
 		device.settle(1000);
 		assertEquals(4, list().getAdapter().getCount());
+		assertFalse(device.describe().contains("No items found"));
 		SyncManager.syncNow(device.current());
 		assertTrue(device.waitFor(() -> {
-			for (JsonObject row : server.rows("customer_info"))
-				if (row.get("customer_id").getAsString().equals("C2000"))
+			for (JsonObject row : server.rows("customer_info_address"))
+				if (row.get("customer_id").getAsString().equals("C2000") && row.get("address1").getAsString().equals("1 River Road"))
 					return true;
 			return false;
 		}, 20000));
