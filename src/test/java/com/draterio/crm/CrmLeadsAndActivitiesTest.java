@@ -31,6 +31,7 @@ import com.draterio.crm.crmcompanion.BusinessOpportunityPreview;
 import com.draterio.crm.crmcompanion.BusinessOpportunityUpdate;
 import com.draterio.crm.crmcompanion.CustomerPreview;
 import com.draterio.crm.device.ActivatedDevice;
+import com.draterio.crm.device.Device;
 import com.draterio.fndmob.android.system.IfsMobileSecurity;
 import com.draterio.fndmob.android.services.SyncManager;
 import com.dorravo.architecture.constants.MetrixTransactionTypes;
@@ -537,7 +538,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.back();
 		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
 		device.settle(500);
-		android.widget.CheckBox defaultAddress = find((android.view.ViewGroup) device.view("business_lead_detail__section_2"), android.widget.CheckBox.class);
+		android.widget.CheckBox defaultAddress = Device.first(device.view("business_lead_detail__section_2"), android.widget.CheckBox.class);
 		assertTrue(defaultAddress.isChecked());
 		defaultAddress.performClick();
 		device.menu("action_accept");
@@ -558,17 +559,6 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.menu("designer_action_bar_item_save");
 	}
 
-	/** The first view of the type inside the group. */
-	private static <T> T find(android.view.ViewGroup group, Class<T> type) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			android.view.View child = group.getChildAt(i);
-			T found = type.isInstance(child) ? type.cast(child) : child instanceof android.view.ViewGroup ? find((android.view.ViewGroup) child, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	@Test
 	public void aDateFieldAddedFromTheColumnsOpensTheDateTimeDialogAndWritesThePickedDate() {
 		previewActivityTwo();
@@ -580,7 +570,7 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		device.back();
 		assertTrue(device.waitForActivity(BusinessActivityUpdate.class, 5000));
 		device.settle(500);
-		android.view.View completed = find((android.view.ViewGroup) device.view("business_activity_detail__section_0"), com.draterio.fndmob.android.designer.DesignerDateTimeField.class);
+		android.view.View completed = Device.first(device.view("business_activity_detail__section_0"), com.draterio.fndmob.android.designer.DesignerDateTimeField.class);
 		completed.performClick();
 		device.settle(200);
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();

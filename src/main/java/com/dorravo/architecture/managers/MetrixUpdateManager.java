@@ -99,12 +99,12 @@ public class MetrixUpdateManager {
 			for (String column : ROW_IDENTITY)
 				if (row.containsKey(column))
 					logValues.put(column, row.get(column));
-			ArrayList<Object> values = new ArrayList<Object>();
 			if (data.transactionType == MetrixTransactionTypes.DELETE) {
 				if (!MetrixDatabaseManager.executeSql("delete from " + table + " where metrix_row_id=?", new Object[] {Long.parseLong(rowId)}))
 					return false;
 			} else {
 				StringBuilder set = new StringBuilder();
+				ArrayList<Object> values = new ArrayList<Object>();
 				for (DataField field : data.dataFields) {
 					if (!"metrix_row_id".equals(field.name)) {
 						set.append(set.length() == 0 ? "" : ", ").append(field.name).append("=?");

@@ -325,8 +325,8 @@ public class Device {
 				if (due == null) {
 					boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
 					due = wallClock ? alarm.getTriggerAtMs() : now + alarm.getTriggerAtMs() - SystemClock.elapsedRealtime();
+					alarmsDue.put(alarm, due);
 				}
-				alarmsDue.put(alarm, due);
 				if (due > now || alarm.operation == null)
 					continue;
 				if (alarm.getIntervalMs() > 0)
@@ -583,10 +583,10 @@ public class Device {
 
 	/** A long press on the row (or view) that shows the text: a list's row opens its context menu. */
 	public void hold(String target) {
-		View view = find(target);
-		while (view.getParent() instanceof View && !(view.getParent() instanceof AdapterView))
-			view = (View) view.getParent();
-		(view.getParent() instanceof AdapterView ? view : find(target)).performLongClick();
+		View shown = find(target), row = shown;
+		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
+			row = (View) row.getParent();
+		(row.getParent() instanceof AdapterView ? row : shown).performLongClick();
 		step();
 	}
 
@@ -603,7 +603,8 @@ public class Device {
 		throw new IllegalArgumentException("No check box beside " + text);
 	}
 
-	private static <T> T first(View view, Class<T> type) {
+	/** The view of the type at or inside the view, or null. */
+	public static <T> T first(View view, Class<T> type) {
 		if (type.isInstance(view))
 			return type.cast(view);
 		if (view instanceof ViewGroup)
