@@ -428,8 +428,23 @@ public class CrmCloudServer {
 		JsonObject identifying = new JsonObject();
 		identifying.addProperty("__device_id", params.getOrDefault("__device_id", "0"));
 		Device device = device(user, identifying);
-		if (processed.putIfAbsent(device.id + ":file:" + params.get("__message_id"), new Message(0, "", null, "")) == null)
+		if (processed.putIfAbsent(device.id + ":file:" + params.get("__message_id"), new Message(0, "", null, "")) == null) {
 			files.put(key, request);
+			// the revision now has its file: its row gets the file's number, and every device of the user hears of it
+			JsonObject values = new JsonObject();
+			for (String column : new String[] { "lu_name", "key_ref", "doc_class", "doc_no", "doc_sheet", "doc_rev" })
+				values.addProperty(column, params.get(column));
+			JsonObject row = find(tables.get("mobile_document_revision"), values);
+			if (row != null) {
+				row.addProperty("file_no", params.get("file_no"));
+				row.addProperty("obj_version", String.valueOf(Integer.parseInt(row.get("obj_version").getAsString()) + 1));
+				JsonArray rows = new JsonArray();
+				rows.add(row.deepCopy());
+				for (Device other : devices.values())
+					if (other.user.equals(user))
+						queue(other, "UPDATE", null, sync("mobile_document_revision", rows));
+			}
+		}
 		return new byte[0];
 	}
 
@@ -585,6 +600,14 @@ public class CrmCloudServer {
 		return null;
 	}
 
+	/** The row's key values in the table's key order, as client_keys_map holds them. */
+	private static String rowKeys(JsonObject table, JsonObject values) {
+		List<String> keys = new ArrayList<String>();
+		for (JsonElement key : table.getAsJsonArray("keys"))
+			keys.add(string(values.get(key.getAsString())));
+		return String.join("\u001F", keys);
+	}
+
 	private static String string(JsonElement value) {
 		return value == null || value.isJsonNull() ? null : value.getAsString();
 	}
@@ -620,11 +643,15 @@ public class CrmCloudServer {
 		for (Map.Entry<String, JsonElement> value : message.entrySet())
 			if (!value.getKey().startsWith("__"))
 				values.add(value.getKey(), value.getValue());
+		// a device's own id for its copy of a file stays on that device; other devices download theirs
+		values.remove("cli_uni_id");
 		String handler = string(message.get("__handler_method"));
 		String docNo = tableName.equals("mobile_document_revision") ? string(values.get("doc_no")) : null;
 		if (operation.equals("INSERT") && docNo != null && docNo.startsWith("-")) {
 			// a document made on the device, under a temporary number, gets its number here, and
-			// the device is told the keys that replace its own
+			// the device is told the keys that replace its own: the document's (lu, key ref, class,
+			// number, sheet), which the document service reads, and the row's, which the sync maps
+			JsonObject deviceKeys = values.deepCopy();
 			String document = string(values.get("lu_name")) + "\u001F" + string(values.get("key_ref")) + "\u001F" + string(values.get("doc_class")) + "\u001F";
 			JsonObject keys = new JsonObject();
 			keys.addProperty("table_name", tableName);
@@ -634,6 +661,9 @@ public class CrmCloudServer {
 			values.addProperty("doc_no", revision ? string(values.get("old_doc_no")) : String.valueOf(nextDocumentNo++));
 			values.addProperty("doc_sheet", revision ? string(values.get("old_doc_sheet")) : "1");
 			keys.addProperty("server_keys", document + values.get("doc_no").getAsString() + "\u001F" + values.get("doc_sheet").getAsString());
+			queue(device, "PRIMARY_KEY_UPDATE", null, keys.toString());
+			keys.addProperty("client_keys", rowKeys(table, deviceKeys));
+			keys.addProperty("server_keys", rowKeys(table, values));
 			queue(device, "PRIMARY_KEY_UPDATE", null, keys.toString());
 		}
 		JsonObject row = find(table, values);

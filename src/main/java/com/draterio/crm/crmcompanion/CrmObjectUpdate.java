@@ -114,8 +114,9 @@ public abstract class CrmObjectUpdate extends CustomizableActivity {
 		boolean handled = false;
 		
 		switch(item.getItemId()) {
-			// The Up button uses the same changed-values check as the back key.
+			// The Up button and Cancel use the same changed-values check as the back key.
 			case android.R.id.home:				
+			case R.id.action_cancel:
                 if(anyOnStartValuesChanged()) {
             		onCloseAction();
                 } else {
