@@ -97,6 +97,13 @@ public class CrmCustomersTest extends ActivatedDevice {
 		openListRow("customer_info_contact_comm__guid", "G-1");
 		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactPreview.class, 5000));
 		assertEquals("Buyer", text("customer_info_contact__contact_role"));
+		device.menu("action_edit");
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactUpdate.class, 5000));
+		device.click("customer_info_contact__contact_role");
+		assertTrue(device.describe(), device.describe().contains("contact_role_text_box: Buyer\n  [x] contact_role_check_box"));
+		device.back();
+		device.menu("action_cancel");
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactPreview.class, 5000));
 		deleteOnPreview(com.draterio.crm.crmcompanion.ContactList.class);
 		assertEquals(0, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("customer_info_contact", "guid='G-1'"));
 		assertEquals(1, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("mm_message_out",
@@ -120,6 +127,7 @@ public class CrmCustomersTest extends ActivatedDevice {
 		assertEquals(1, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("comm_method",
 				"identity='P1003' and party_type='PERSON' and value='+1 555 0999' and comm_id<>''"));
 		ListView methods = (ListView) device.view("listViewCommMethod");
+		assertEquals(device.view("tblrowCommMethod"), methods.getParent());
 		methods.measure(0, 0);
 		methods.layout(0, 0, 480, 2000);
 		assertTrue(device.describe(), device.describe().contains("+1 555 0999"));

@@ -95,6 +95,8 @@ public class CrmDocumentsTest extends ActivatedDevice {
 	public void aFileAttachedToACustomerIsUploadedToTheServer() throws Exception {
 		File quote = attachToTheSecondCustomer("quote.txt", "Quote: 40 metres of belt\n", "Quote");
 		assertArrayEquals(Files.readAllBytes(quote.toPath()), saveAndUpload("Quote", "A1", "quote.txt"));
+		SyncManager.syncNow(device.current());
+		assertTrue(device.waitFor(() -> MetrixDatabaseManager.getCount("mobile_document_revision", "title='Quote' and file_no>0") == 1, 20000));
 	}
 
 	/** Saves the attachment screen and syncs, until the revision with the title is uploaded; the server's copy of its file. */

@@ -560,12 +560,20 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 	}
 
 	@Test
-	public void aDateFieldAddedFromTheColumnsOpensTheDateTimeDialogAndWritesThePickedDate() {
+	public void addFieldOffersNoColumnTheScreenShowsAndAnAddedDateFieldWritesThePickedDateWhichSyncsAfterTheDesign() {
 		previewActivityTwo();
 		device.menu("action_edit");
 		assertTrue(device.waitForActivity(BusinessActivityUpdate.class, 5000));
 		customize();
 		select("business_activity__customer_id");
+		device.menu("designer_action_bar_item_add_field");
+		android.app.Dialog offer = ShadowDialog.getLatestDialog();
+		choose((Spinner) offer.findViewById(R.id.designer_addfield_table), "Business activity");
+		device.settle(200);
+		Spinner columns = (Spinner) offer.findViewById(R.id.designer_addfield_column);
+		for (int i = 0; i < columns.getCount(); i++)
+			assertFalse(Arrays.asList("note", "description", "start_date", "main_representative_id").contains(columns.getItemAtPosition(i).toString()));
+		offer.dismiss();
 		addFieldAndSave("Business activity", "completed_date", false);
 		device.back();
 		assertTrue(device.waitForActivity(BusinessActivityUpdate.class, 5000));
@@ -579,7 +587,13 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		picker.updateTime(16, 30);
 		dialog.findViewById(R.id.SetDateTime).performClick();
 		device.settle(200);
+		device.type("business_activity__note", "Bring the price list");
 		device.menu("action_accept");
-		assertEquals(1, MetrixDatabaseManager.getCount("business_activity", "activity_no='2' and completed_date like '2027-02-03%'"));
+		assertEquals(1, MetrixDatabaseManager.getCount("business_activity", "activity_no='2' and completed_date like '2027-02-03%' and note='Bring the price list'"));
+		// the design goes first and the activity's change follows it
+		SyncManager.syncNow(device.current());
+		assertTrue(device.waitFor(() -> server.rows("business_activity").stream().anyMatch(row -> row.has("note") && row.get("note").getAsString().equals("Bring the price list")), 20000));
+		assertEquals(1, server.rows("client_profile_value").size());
+		assertEquals(0, MetrixDatabaseManager.getCount("mm_message_out", null));
 	}
 }

@@ -33,6 +33,7 @@ public class CrmNewCustomerTest extends ActivatedDevice {
 		device.menu("action_accept");
 		assertTrue(device.isAt(CustomerUpdate.class));
 		assertEquals(3, MetrixDatabaseManager.getCount("customer_info", null));
+		assertEquals(device.current().getResources().getColor(R.color.IFSRed), ((android.widget.EditText) device.view("customer__name")).getCurrentHintTextColor());
 
 		device.type("customer__customer_id", "C2000");
 		device.type("customer__name", "Delta Works");

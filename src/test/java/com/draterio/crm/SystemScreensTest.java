@@ -117,9 +117,11 @@ public class SystemScreensTest extends ActivatedDevice {
 		assertTrue(device.describe(), device.describe().contains("BusinessLeadManagement"));
 		device.back();
 		device.menu("system_menu_about");
-		device.click("show_licenses");
 		String about = device.describe();
-		assertTrue(about, about.contains("Version") && about.contains("Apache License"));
+		assertTrue(about, about.contains("about_app_title: CRM Companion") && about.contains("Version") && !about.contains("Licenses"));
+		device.click("show_licenses");
+		about = device.describe();
+		assertTrue(about, about.contains("app_licenses_label: Licenses") && about.contains("Apache License"));
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 		device.menu("system_menu_log_off");
 		assertTrue(device.waitForActivity(Login.class, 5000));
