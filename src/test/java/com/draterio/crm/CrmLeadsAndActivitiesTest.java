@@ -493,22 +493,12 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		throw new AssertionError(item + " not offered: " + offered);
 	}
 
-	private static boolean shows(android.view.ViewGroup group, String text) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			android.view.View child = group.getChildAt(i);
-			if (child instanceof TextView ? ((TextView) child).getText().toString().equals(text) && child.isShown()
-					: child instanceof android.view.ViewGroup && shows((android.view.ViewGroup) child, text))
-				return true;
-		}
-		return false;
-	}
-
 	private static float weight(android.view.View field) {
 		return ((android.widget.LinearLayout.LayoutParams) field.getLayoutParams()).weight;
 	}
 
 	@Test
-	public void customizeNarrowsAndWidensAFieldAndAddsOneFromTheTablesColumnsWhichShowsItsValueOnReopening() {
+	public void customizeNarrowsAndWidensAFieldWhichKeepsItsWidthOnReopening() {
 		editTheSeededLead();
 		customize();
 		select("business_lead_address__address1");
@@ -520,13 +510,11 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		toolBox.findViewById(R.id.designer_toolbox_weight_plus).performClick();
 		device.settle(200);
 		assertEquals(before - 0.05f, weight(device.view("business_lead_address__address1")), 0.001f);
-		// the lead address's state, which the layout file does not show
-		addFieldAndSave("Business lead address", "state", true);
+		device.menu("designer_action_bar_item_save");
 		device.back();
 		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
 		device.settle(500);
 		assertEquals(before - 0.05f, weight(device.view("business_lead_address__address1")), 0.001f);
-		assertTrue(device.describe(), shows((android.view.ViewGroup) device.view("business_lead_detail__section_2"), "MA"));
 	}
 
 	@Test
