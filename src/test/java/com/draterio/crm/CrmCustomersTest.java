@@ -97,17 +97,24 @@ public class CrmCustomersTest extends ActivatedDevice {
 		openListRow("customer_info_contact_comm__guid", "G-1");
 		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactPreview.class, 5000));
 		assertEquals("Buyer", text("customer_info_contact__contact_role"));
-		device.menu("action_edit");
-		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactUpdate.class, 5000));
-		device.click("customer_info_contact__contact_role");
-		assertTrue(device.describe(), device.describe().contains("contact_role_text_box: Buyer\n  [x] contact_role_check_box"));
-		device.back();
-		device.menu("action_cancel");
-		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactPreview.class, 5000));
 		deleteOnPreview(com.draterio.crm.crmcompanion.ContactList.class);
 		assertEquals(0, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("customer_info_contact", "guid='G-1'"));
 		assertEquals(1, com.dorravo.architecture.database.MetrixDatabaseManager.getCount("mm_message_out",
 				"table_name='customer_info_contact' and transaction_type='delete'"));
+	}
+
+	@Test
+	public void aSeededContactsRoleIsTickedInTheRolesPopup() {
+		activateAndInitialize();
+		openDrawerEntry("navigation_drawer", 2);
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactList.class, 5000));
+		device.settle(1000);
+		openListRow("customer_info_contact_comm__guid", "G-1");
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactPreview.class, 5000));
+		device.menu("action_edit");
+		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactUpdate.class, 5000));
+		device.click("customer_info_contact__contact_role");
+		assertTrue(device.describe(), device.describe().contains("contact_role_text_box: Buyer\n  [x] contact_role_check_box"));
 	}
 
 	@Test

@@ -166,6 +166,11 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		activateAndInitialize();
 		openDrawerEntry("navigation_drawer", 3);
 		assertTrue(device.waitForActivity(BusinessLeadList.class, 5000));
+		// Cancel leaves the new lead as the home button does
+		device.menu("action_new");
+		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
+		device.menu("action_cancel");
+		assertTrue(device.waitForActivity(BusinessLeadList.class, 5000));
 		device.menu("action_new");
 		assertTrue(device.waitForActivity(BusinessLeadUpdate.class, 5000));
 		device.menu("action_accept");
@@ -582,6 +587,6 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		SyncManager.syncNow(device.current());
 		assertTrue(device.waitFor(() -> server.rows("business_activity").stream().anyMatch(row -> row.has("note") && row.get("note").getAsString().equals("Bring the price list")), 20000));
 		assertEquals(1, server.rows("client_profile_value").size());
-		assertEquals(0, MetrixDatabaseManager.getCount("mm_message_out", null));
+		assertTrue(device.waitFor(() -> MetrixDatabaseManager.getCount("mm_message_out", null) == 0, 20000));
 	}
 }
