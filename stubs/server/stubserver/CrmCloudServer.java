@@ -437,7 +437,7 @@ public class CrmCloudServer {
 			JsonObject row = find(tables.get("mobile_document_revision"), values);
 			if (row != null) {
 				row.addProperty("file_no", params.get("file_no"));
-				row.addProperty("obj_version", String.valueOf(Integer.parseInt(row.get("obj_version").getAsString()) + 1));
+				nextVersion(row);
 				JsonArray rows = new JsonArray();
 				rows.add(row.deepCopy());
 				for (Device other : devices.values())
@@ -626,17 +626,15 @@ public class CrmCloudServer {
 			return;
 		}
 		String tableName = message.remove("__table").getAsString();
+		String operation = message.get("__crud_operation").getAsString().toUpperCase();
 		if (tableName.replace("_", "").equalsIgnoreCase("MobileDeviceLocation")) {
 			// a device's position, which no table of the app holds: the server notes it and acknowledges it
 			System.out.println("Device " + device.id + " of " + device.user + " is at " + string(message.get("latitude")) + ", "
 					+ string(message.get("longitude")) + " (" + string(message.get("read_date")) + ")");
-			Message ack = new Message(nextMessageId++, message.get("__crud_operation").getAsString().toUpperCase(), messageId, "");
-			device.queue.add(ack);
-			processed.put(done, ack);
+			acknowledge(device, done, operation, messageId, "");
 			return;
 		}
 		JsonObject table = tables.get(tableName);
-		String operation = message.get("__crud_operation").getAsString().toUpperCase();
 		if (table == null)
 			throw new Failure(500, "X-IFSCloud-CloudError", "ERROR_PROPAGATED_SYSTEM_EXCEPTION:ORA-20111: " + tableName + " is not known");
 		JsonObject values = new JsonObject();
@@ -692,18 +690,27 @@ public class CrmCloudServer {
 						row.add(value.getKey(), value.getValue());
 				if (handler != null && table.has("states") && table.getAsJsonObject("states").has(handler))
 					row.add("objstate", table.getAsJsonObject("states").get(handler));
-				row.addProperty("obj_version", String.valueOf(Integer.parseInt(row.get("obj_version").getAsString()) + 1));
+				nextVersion(row);
 			}
 		}
 		JsonArray rows = new JsonArray();
 		rows.add(row.deepCopy());
 		String text = operation.equals("DELETE") ? "" : sync(tableName, rows);
-		Message ack = new Message(nextMessageId++, operation, messageId, text);
-		device.queue.add(ack);
-		processed.put(done, ack);
+		acknowledge(device, done, operation, messageId, text);
 		for (Device other : devices.values())
 			if (other != device)
 				queue(other, operation, null, sync(tableName, rows));
+	}
+
+	/** Queues the acknowledgement of the device's message, which a resent message gets again. */
+	private void acknowledge(Device device, String done, String operation, long messageId, String text) {
+		Message ack = new Message(nextMessageId++, operation, messageId, text);
+		device.queue.add(ack);
+		processed.put(done, ack);
+	}
+
+	private static void nextVersion(JsonObject row) {
+		row.addProperty("obj_version", String.valueOf(Integer.parseInt(row.get("obj_version").getAsString()) + 1));
 	}
 
 	private String push(String user, JsonObject body) {
