@@ -121,7 +121,7 @@ public class SystemScreensTest extends ActivatedDevice {
 		assertTrue(about, about.contains("about_app_title: CRM Companion") && about.contains("Version") && !about.contains("Licenses"));
 		device.click("show_licenses");
 		about = device.describe();
-		assertTrue(about, about.contains("app_licenses_label: Licenses") && about.contains("Apache License"));
+		assertTrue(about, about.contains("app_licenses_label: Licenses") && about.contains("Apache License 2.0\nAndroid Architecture"));
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 		device.menu("system_menu_log_off");
 		assertTrue(device.waitForActivity(Login.class, 5000));
