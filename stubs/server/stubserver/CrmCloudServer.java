@@ -431,18 +431,20 @@ public class CrmCloudServer {
 		if (processed.putIfAbsent(device.id + ":file:" + params.get("__message_id"), new Message(0, "", null, "")) == null) {
 			files.put(key, request);
 			// the revision now has its file: its row gets the file's number, and every device of the user hears of it
+			JsonObject table = tables.get("mobile_document_revision");
 			JsonObject values = new JsonObject();
-			for (String column : new String[] { "lu_name", "key_ref", "doc_class", "doc_no", "doc_sheet", "doc_rev" })
-				values.addProperty(column, params.get(column));
-			JsonObject row = find(tables.get("mobile_document_revision"), values);
+			for (JsonElement column : table.getAsJsonArray("keys"))
+				values.addProperty(column.getAsString(), params.get(column.getAsString()));
+			JsonObject row = find(table, values);
 			if (row != null) {
 				row.addProperty("file_no", params.get("file_no"));
 				nextVersion(row);
 				JsonArray rows = new JsonArray();
 				rows.add(row.deepCopy());
+				String update = sync("mobile_document_revision", rows);
 				for (Device other : devices.values())
 					if (other.user.equals(user))
-						queue(other, "UPDATE", null, sync("mobile_document_revision", rows));
+						queue(other, "UPDATE", null, update);
 			}
 		}
 		return new byte[0];
