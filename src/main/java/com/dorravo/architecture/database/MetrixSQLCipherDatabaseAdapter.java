@@ -100,8 +100,8 @@ public class MetrixSQLCipherDatabaseAdapter extends MetrixDatabaseAdapter {
     }
 
     /**
-     * Open the database. If it cannot be opened, the error is logged and the
-     * system tables and views are created on the current database instance.
+     * Open the database. If it cannot be opened, the error is logged and an
+     * SQLException is thrown to the caller.
      * 
      * @return this (self reference, allowing this to be chained in an
      *         initialisation call)
@@ -117,9 +117,9 @@ public class MetrixSQLCipherDatabaseAdapter extends MetrixDatabaseAdapter {
             }
         } catch (Exception ex) {
             LogManager.getInstance(context).error(ex.getMessage());
-            // On any open failure the system creates run against whatever instance database
-            // currently holds. Each failing statement is only logged.
-            databaseHelper.onCreate(database);
+            // On any open failure the error is passed on, so the caller does not use an
+            // unusable database.
+            throw new SQLException(ex.getMessage());
         }
         return this;
     }
@@ -338,9 +338,8 @@ public class MetrixSQLCipherDatabaseAdapter extends MetrixDatabaseAdapter {
         	database.endTransaction();
             if (!exceptionThrow)
             	result = true;
-            // returning here swallows any other exception raised above
-            return result;
         }
+        return result;
     }
 	
 	
