@@ -116,8 +116,7 @@ public class MetrixChartManager {
 	private static void setupLineChart(Activity ownerActivity, MetrixChartDef chartModel) {
 
 		XYMultipleSeriesRenderer multipleRenderer = new XYMultipleSeriesRenderer();
-		multipleRenderer.setXLabels(chartModel.labelTextSize);
-		multipleRenderer.setYLabels(chartModel.labelTextSize);
+		multipleRenderer.setLabelsTextSize(chartModel.labelTextSize);
 		multipleRenderer.setShowGrid(true);
 		multipleRenderer.setXLabelsAlign(Paint.Align.RIGHT);
 		multipleRenderer.setYLabelsAlign(Paint.Align.RIGHT);
