@@ -52,7 +52,8 @@ public class MetrixQueryManager {
 			}
 			appendConstraints(where, table.tableName, table.constraints);
 		}
-		select.append(" where ").append(where);
+		if (where.length() > 0)
+			select.append(" where ").append(where);
 		return select.toString();
 	}
 
