@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -46,7 +47,7 @@ public class MetrixUpdateMessage implements IMetrixMessage {
 		String now = MetrixDateTimeHelper.getCurrentDate(MetrixDateTimeHelper.DATE_TIME_FORMAT_WITH_SECONDS, true);
 		ArrayList<DataField> dataFields = new ArrayList<DataField>();
 		dataFields.add(new DataField("directory_id", User.getUser().directoryId));
-		dataFields.add(new DataField("transaction_type", transactionType.name().toLowerCase()));
+		dataFields.add(new DataField("transaction_type", transactionType.name().toLowerCase(Locale.ROOT)));
 		dataFields.add(new DataField("table_name", tableName));
 		dataFields.add(new DataField("message", format()));
 		dataFields.add(new DataField("transaction_id", MetrixDatabaseManager.generateTransactionId("mm_message_out")));
