@@ -109,8 +109,11 @@ public class LogManager {
 		try {
 			if (logFile != null) {
 				FileWriter out = new FileWriter(logFile, true);
-				out.write(date + " " + entryLevel + " " + source + ": " + message + "\n");
-				out.close();
+				try {
+					out.write(date + " " + entryLevel + " " + source + ": " + message + "\n");
+				} finally {
+					out.close();
+				}
 			}
 			if (MetrixDatabaseManager.isOpen()) {
 				ArrayList<DataField> fields = new ArrayList<DataField>();
