@@ -61,10 +61,8 @@ public class AndoridApplication extends MobileApplication implements android.app
         ActivityCompat.requestPermissions(mCurrentActivity,
                 new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, REQUEST_CODE_CALENDAR_PERMISSIONS);
 
-        if (REQUEST_CODE_CALENDAR_PERMISSIONS == 1)
-            return true;
-        else
-            return false;
+        return CrmCompanionUtils.hasPermissions(getApplicationContext(), Manifest.permission.WRITE_CALENDAR)
+                && CrmCompanionUtils.hasPermissions(getApplicationContext(), Manifest.permission.READ_CALENDAR);
     }
 
     @Override
@@ -93,13 +91,11 @@ public class AndoridApplication extends MobileApplication implements android.app
                     !CrmCompanionUtils.hasPermissions(mCurrentActivity.getApplicationContext(), Manifest.permission.READ_CALENDAR)) {
 
                 ActivityCompat.requestPermissions(mCurrentActivity,
-                        new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, REQUEST_CODE_CALENDAR_PERMISSIONS);
-                // Unregistering stops later screens from asking again. The storage check below
-                // still runs in this same call.
+                        new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_CALENDAR_PERMISSIONS);
+                // Unregistering stops later screens from asking again. Storage is requested
+                // together with the calendar permissions.
                 unregisterActivityLifecycleCallbacks(this);
-            }
-
-            if (!CrmCompanionUtils.hasPermissions(mCurrentActivity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (!CrmCompanionUtils.hasPermissions(mCurrentActivity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 ActivityCompat.requestPermissions(mCurrentActivity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_STORAGE_PERMISSIONS);
