@@ -92,7 +92,7 @@ public class CrmSyncResultCallback extends AndoridApplication implements IfsSync
 				// Only the first key value is read, and it is taken as activity_no.
 				activityItem.activityNo = item.getKeyValues().iterator().next().getValue();
 
-				if(activityItem.activityNo != null && activityItem.activityNo != "") {
+				if(activityItem.activityNo != null && !activityItem.activityNo.isEmpty()) {
 					Log.d("-----------","------------"+ activityItem.activityNo);
 
 					// escape quotes so the key can be used inside a SQL string literal
@@ -203,7 +203,7 @@ public class CrmSyncResultCallback extends AndoridApplication implements IfsSync
 						.setContentText(notificationString + " synced.")
 						.setSmallIcon(R.drawable.ic_notification)
 						.setContentIntent(pIntent)
-						.setColor(0x873E8D)
+						.setColor(0xFF873E8D)
 						.setChannelId(DocumentSyncService.channelId)
 						.setAutoCancel(true).build();
 			} else {
@@ -212,7 +212,7 @@ public class CrmSyncResultCallback extends AndoridApplication implements IfsSync
 						.setContentText(notificationString + " synced.")
 						.setSmallIcon(R.drawable.ic_notification)
 						.setContentIntent(pIntent)
-						.setColor(0x873E8D)
+						.setColor(0xFF873E8D)
 						.setAutoCancel(true).build();
 			}
 
