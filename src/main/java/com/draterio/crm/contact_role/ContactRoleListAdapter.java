@@ -112,7 +112,10 @@ public class ContactRoleListAdapter extends BaseAdapter{
 			ContactRole.checkSelected[position] = false;
 			selectedCount--;
 		}
-		if(selectedCount==0) mSelectedItems.setText("");
+		if(selectedCount==0) {
+			mSelectedItems.setText("");
+			setSelected("");
+		}
 		else if(selectedCount==1) {
 			for(int i=0;i<ContactRole.checkSelected.length;i++){
 				if(ContactRole.checkSelected[i]){
