@@ -55,11 +55,14 @@ public class CrmCalendarManager extends Activity {
 	}
 
 	/**
-	 * A null calendar ID, when permissions are missing, makes parseLong throw
-	 * NumberFormatException.
+	 * Does nothing when no calendar ID is available, as when permissions are
+	 * missing.
 	 */
 	public static void deleteCalendar(Context ctx) {
 		String calendarID = CrmCalendarManager.createOrGetDeviceCalendarIDForSalesCompanion(ctx);
+		if (calendarID == null) {
+			return;
+		}
 
 		Long CalID = Long.parseLong(calendarID);
 
@@ -231,6 +234,7 @@ public class CrmCalendarManager extends Activity {
 				// this throw SQLiteException, which falls through to addEvent.
 				Cursor dirtyCursor = cr.query(calendarUri, EVENT_PROJECTION, Events._ID + " = " + ID, null, null);
 				boolean moveNext = dirtyCursor.moveToNext();
+				dirtyCursor.close();
 				// No row under the raw ID means the caller passed an activity number, so it is
 				// converted to the numeric event ID.
 				if (!moveNext) {
@@ -271,6 +275,7 @@ public class CrmCalendarManager extends Activity {
 				// convert the id to number id if there is no activity
 				// associated
 				boolean moveNext = dirtyCursor.moveToNext();
+				dirtyCursor.close();
 				if (!moveNext) {
 					ID = crmCompanionUtils.activityNoToNumber(ID);
 				}
@@ -326,6 +331,7 @@ public class CrmCalendarManager extends Activity {
 					ret = true;
 				}
 			}
+			dirtyCursor.close();
 			return ret;
 		}
 		return false;
@@ -366,6 +372,7 @@ public class CrmCalendarManager extends Activity {
 					isValue = true;
 				}
 			}
+			dirtyCursor.close();
 			return isValue;
 		}
 		return false;
@@ -513,6 +520,7 @@ public class CrmCalendarManager extends Activity {
 				}
 
 			}
+			dirtyCursor.close();
 			return newCalItems;
 		} else {
 			return null;
