@@ -134,6 +134,7 @@ public class BusinessActivityList extends CrmObjectList {
 					}
 				} while (!c.isAfterLast());
 			}
+			c.close();
 
 		}
 
