@@ -443,14 +443,17 @@ public class BusinessActivityPreview extends CrmObjectPreview {
 		case R.id.action_not_started:
 			SetBusinessActivityStatus("Set_Not_Started__", "NotStarted");
 			Toast.makeText(this, getString(R.string.status_set_to_not_started), Toast.LENGTH_LONG).show();
+			enableStatus();
 			break;
 		case R.id.action_in_progress:
 			SetBusinessActivityStatus("Set_In_Progress__", "InProgress");
 			Toast.makeText(this, getString(R.string.status_set_to_in_progress), Toast.LENGTH_LONG).show();
+			enableStatus();
 			break;
 		case R.id.action_completed:
 			SetBusinessActivityStatus("Set_Completed__", "Completed");
 			Toast.makeText(this, getString(R.string.status_set_to_completed), Toast.LENGTH_LONG).show();
+			enableStatus();
 			break;
 		case R.id.action_edit:
 			onEditAction();
