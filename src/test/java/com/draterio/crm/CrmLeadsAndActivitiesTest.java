@@ -245,6 +245,18 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 	}
 
 	@Test
+	public void anActivityWithoutAnEndTakesOneFromTheEndDialogs() {
+		previewActivityTwo();
+		MetrixDatabaseManager.executeSql("update business_activity set end_date = null where activity_no = '2'");
+		device.menu("action_edit");
+		assertTrue(device.waitForActivity(BusinessActivityUpdate.class, 5000));
+		java.util.Calendar today = java.util.Calendar.getInstance();
+		pick("business_activity_select_end_date", today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DATE), 23, 0);
+		device.menu("action_accept");
+		assertEquals(1, MetrixDatabaseManager.getCount("business_activity", "activity_no = '2' and end_date like '%23:00%'"));
+	}
+
+	@Test
 	public void aNewActivityTakesItsTimesFromTheDialogsRefusesAnEndBeforeItsStartIsAddedToTheCalendarAndDeletedFromBoth() {
 		activateAndInitialize();
 		openDrawerEntry("navigation_drawer", 5);

@@ -729,6 +729,8 @@ public class BusinessActivityUpdate extends CrmObjectUpdate implements DatePicke
             @Override
             public void onClick(View v) {
             	isStartDate = false;
+                if (datePickerDialogEnd == null)
+                    setDateTimeToCalender(null, startDateResult != null ? startDateResult : new Date());
                 datePickerDialogEnd.setVibrate(true);
                 datePickerDialogEnd.setYearRange(1985, 2028);
                 datePickerDialogEnd.setCloseOnSingleTapDay(false);
