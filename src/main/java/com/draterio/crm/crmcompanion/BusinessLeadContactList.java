@@ -287,6 +287,7 @@ public class BusinessLeadContactList extends CrmObjectList {
 
 				tvContactCall.setVisibility(View.VISIBLE);
 				leadMobileTextView.setVisibility(View.VISIBLE);
+				leadPhoneTextView.setVisibility(MetrixStringHelper.isNullOrEmpty(phone) ? View.GONE : View.VISIBLE);
 				tvContactCall.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
@@ -313,7 +314,7 @@ public class BusinessLeadContactList extends CrmObjectList {
 			final TextView tvHeader = (TextView) fieldMap.get(R.id.tv_header);
 			// This must run after every read from the current row, because isFirstAccountOfLetter
 			// moves the cursor back one row.
-			if (isFirstAccountOfLetter(leadContactName, cursor)) {
+			if (isFirstAccountOfLetter(leadContactName, cursor) && !MetrixStringHelper.isNullOrEmpty(leadContactName)) {
 				tvHeader.setText(leadContactName.substring(0, 1).toUpperCase());
 				tvHeader.setVisibility(View.VISIBLE);
 			} else {
