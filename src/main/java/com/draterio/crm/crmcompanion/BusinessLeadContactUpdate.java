@@ -66,8 +66,8 @@ public class BusinessLeadContactUpdate extends CrmObjectUpdate implements View.O
 
 	/**
 	 * Static, so the value is shared by every instance and outlives the activity. The shown code
-	 * sets it true when the form opens without an activity definition and false after a successful
-	 * save.
+	 * sets it true when the form opens without an activity definition, false when it opens with
+	 * one, and false after a successful save.
 	 */
 	public static boolean isNew = false;
 
@@ -188,7 +188,7 @@ public class BusinessLeadContactUpdate extends CrmObjectUpdate implements View.O
 		// Each input type picks the soft keyboard for its field; fax accepts digits only.
 		mTextViewPhone.setInputType(InputType.TYPE_CLASS_PHONE);
 		mTextViewMobile.setInputType(InputType.TYPE_CLASS_PHONE);
-		mTextViewEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		mTextViewEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		mTextViewFax.setInputType(InputType.TYPE_CLASS_NUMBER);
 	}
 
@@ -363,6 +363,7 @@ public class BusinessLeadContactUpdate extends CrmObjectUpdate implements View.O
 			mLeadId = mActivityDef.Keys.get("lead_id");
 			mContactId = mActivityDef.Keys.get("contact_id");
 			businessLeadContactTableDef = new MetrixTableDef("business_lead_contact", mActivityDef.TransactionType);
+			isNew = false;
 
 			if (mActivityDef.Keys != null) {
 				businessLeadContactTableDef.constraints.add(new MetrixConstraintDef("lead_id", MetrixConstraintOperands.EQUALS, String.valueOf(mActivityDef.Keys.get("lead_id")), String.class));
