@@ -188,6 +188,8 @@ public class BusinessLeadList extends CrmObjectList {
 			countryTextView.setText("");
 			if(id != 0) {
 				countryTextView.setBackgroundResource(id);
+			} else {
+				countryTextView.setBackgroundResource(0);
 			}
 
 			TextView tvHeader = (TextView) fieldMap.get(R.id.tv_header);
