@@ -91,6 +91,11 @@ public class BusinessLeadUpdate extends CrmObjectUpdate implements
      * onAcceptAction uses it to decide whether an address row is inserted.
      */
     private boolean isNewAddressAvailable = false;
+    /**
+     * True once onAcceptAction has bound the new address row's lead_id column to the address
+     * table that defineForm last built.
+     */
+    private boolean isAddressLeadIdColumnAdded = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -272,8 +277,10 @@ public class BusinessLeadUpdate extends CrmObjectUpdate implements
         // With an activity definition, an existing lead keyed by lead_id is edited. Without one,
         // both tables are inserted and isNew is set.
         tableDefs = new ArrayList<MetrixTableDef>();
+        isAddressLeadIdColumnAdded = false;
         if (mActivityDef != null) {
             mLeadId = mActivityDef.Keys.get("lead_id");
+            isNew=false;
             String addressId = getAddressId(mLeadId);
             // Decides whether the address table updates the stored row through key constraints or
             // inserts a new one.
@@ -555,14 +562,17 @@ public class BusinessLeadUpdate extends CrmObjectUpdate implements
             // re-adding keeps the address table last in the list.
             if (isAddressAvailable == false && isNewAddressAvailable) {
                 tableDefs.remove(mainAddressTableDef);
-                mainAddressTableDef
-                        .columns
-                        .add(new MetrixColumnDef(
-                                R.id.business_lead__lead_id,
-                                "lead_id",
-                                true,
-                                String.class,
-                                getDisplayText(R.string.business_lead_id)));
+                if (!isAddressLeadIdColumnAdded) {
+                    mainAddressTableDef
+                            .columns
+                            .add(new MetrixColumnDef(
+                                    R.id.business_lead__lead_id,
+                                    "lead_id",
+                                    true,
+                                    String.class,
+                                    getDisplayText(R.string.business_lead_id)));
+                    isAddressLeadIdColumnAdded = true;
+                }
                 tableDefs.add(mainAddressTableDef);
             } else if (!isAddressAvailable && !isNewAddressAvailable) {
                 tableDefs.remove(mainAddressTableDef);
@@ -578,7 +588,7 @@ public class BusinessLeadUpdate extends CrmObjectUpdate implements
                 // user_lead_id copies lead_id, except that a numeric id of zero or below is not
                 // copied. For example, "ABC" and "42" are copied, but "0" and "-3" are not.
                 if (NumberUtils.isNumber(mTextViewLeadId.getText().toString())) {
-                    if (Integer.parseInt(mTextViewLeadId.getText().toString()) > 0) {
+                    if (NumberUtils.createNumber(mTextViewLeadId.getText().toString()).doubleValue() > 0) {
                         mTextViewUserLeadId.setText(mTextViewLeadId.getText().toString());
                     }
                 } else {
