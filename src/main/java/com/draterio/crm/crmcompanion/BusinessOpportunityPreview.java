@@ -278,10 +278,11 @@ public class BusinessOpportunityPreview extends CrmObjectPreview implements View
 				// Empty parts, as in "A^^B", are skipped. A value the lookup rejects is left out,
 				// and its separator is never added.
 				if (!MetrixStringHelper.isNullOrEmpty(serverValueTypes[i])) {
-					opportunityTypes += IfsEnumeration.getClientValue("BusinessOpportunityTypeLookup", serverValueTypes[i]);
-					if (i != serverValueTypes.length - 1) {
+					String clientValue = IfsEnumeration.getClientValue("BusinessOpportunityTypeLookup", serverValueTypes[i]);
+					if (opportunityTypes.length() > 0) {
 						opportunityTypes += "; ";
 					}
+					opportunityTypes += clientValue;
 				}
 			} catch (Exception e) {
 			}
