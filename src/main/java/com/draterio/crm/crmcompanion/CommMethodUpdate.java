@@ -75,7 +75,7 @@ public class CommMethodUpdate extends CrmObjectUpdate {
 				if (kvp.spinnerValue.equals("PHONE") || kvp.spinnerValue.equals("MOBILE") || kvp.spinnerValue.equals("FAX"))
 					mCommMethodValue.setInputType(InputType.TYPE_CLASS_PHONE);
 				else if (kvp.spinnerValue.equals("E_MAIL"))
-					mCommMethodValue.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					mCommMethodValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				else
 					mCommMethodValue.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
