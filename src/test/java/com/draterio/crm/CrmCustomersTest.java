@@ -89,6 +89,8 @@ public class CrmCustomersTest extends ActivatedDevice {
 	@Test
 	public void contactsAreListedPreviewedWithTheirRolesAndDeleted() {
 		activateAndInitialize();
+		// a contact without a name is listed first, under no letter
+		com.dorravo.architecture.database.MetrixDatabaseManager.executeSql("update person_info set name = '' where person_id = 'P1003'");
 		openDrawerEntry("navigation_drawer", 2);
 		assertTrue(device.waitForActivity(com.draterio.crm.crmcompanion.ContactList.class, 5000));
 		device.settle(1000);

@@ -289,7 +289,7 @@ public class ContactList extends CrmObjectList {
 			TextView tvHeader = (TextView) fieldMap.get(R.id.tv_header);
 			// A letter header is shown above the first row of each initial letter, which relies on
 			// the name ordering.
-			if (isFirstAccountOfLetter(pName, cursor)) {
+			if (isFirstAccountOfLetter(pName, cursor) && !MetrixStringHelper.isNullOrEmpty(pName)) {
 				String letter = pName.substring(0, 1).toUpperCase();
 				tvHeader.setText(letter);
 				tvHeader.setVisibility(View.VISIBLE);
