@@ -138,18 +138,22 @@ public class ContactPreview extends CrmObjectPreview {
 		String contactRoles = "";
 		if(!MetrixStringHelper.isNullOrEmpty(serverValue)){
 			// String.split drops trailing empty parts, so "A^B^" yields two entries. A separator
-			// follows every non-empty entry except the array's last. For example, "A^B" becomes
-			// "a; b". An entry whose lookup throws is left out along with its separator.
+			// goes between non-empty entries. For example, "A^B" becomes
+			// "a; b". An entry whose lookup throws is left out.
 			String [] serverValueTypes  = serverValue.split("\\^");
 			for(int i=0;i<serverValueTypes.length;i++){
-				try{
-					if(!MetrixStringHelper.isNullOrEmpty(serverValueTypes[i]))
-					{
-						contactRoles+=IfsEnumeration.getClientValue("ContactRoleLookup", serverValueTypes[i]);
-						if(i!=serverValueTypes.length-1)
-							contactRoles+="; ";
+				if(!MetrixStringHelper.isNullOrEmpty(serverValueTypes[i]))
+				{
+					String clientValue;
+					try{
+						clientValue = IfsEnumeration.getClientValue("ContactRoleLookup", serverValueTypes[i]);
+					}catch(Exception ex){
+						continue;
 					}
-				}catch(Exception ex){}
+					if(contactRoles.length() > 0)
+						contactRoles+="; ";
+					contactRoles+=clientValue;
+				}
 			}
 		}
 		return contactRoles;
