@@ -482,7 +482,7 @@ public class ContactUpdate extends CrmObjectUpdate implements View.OnClickListen
 			if (!checkRequiredFields(mFormDef, mLayout)) {
 				// add user_person_id based on field values
 				if (NumberUtils.isNumber(mEditTextPersonInfoPersonId.getText().toString())) {
-					if (Integer.parseInt(mEditTextPersonInfoPersonId.getText().toString())>0) {
+					if (NumberUtils.toDouble(mEditTextPersonInfoPersonId.getText().toString())>0) {
 						mEditTextPersonInfoUserPersonId.setText(mEditTextPersonInfoPersonId.getText().toString());
 						mEditTextContactInfoUserPersonId.setText(mEditTextPersonInfoPersonId.getText().toString());	
 					}
