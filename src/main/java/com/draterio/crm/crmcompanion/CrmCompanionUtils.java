@@ -107,6 +107,7 @@ public class CrmCompanionUtils {
 
         // Midnight at the start of today in the default time zone.
         date.set(year, month, day, 0, 0, 0);
+        date.set(Calendar.MILLISECOND, 0);
 
         return date.getTime();
     }
@@ -123,6 +124,7 @@ public class CrmCompanionUtils {
         int day = date.get(Calendar.DATE);
 
         date.set(year, month, day, 0, 0, 0);
+        date.set(Calendar.MILLISECOND, 0);
 
         return date.getTime();
     }
@@ -138,6 +140,7 @@ public class CrmCompanionUtils {
         int day = date.get(Calendar.DATE);
 
         date.set(year, month, day, 0, 0, 0);
+        date.set(Calendar.MILLISECOND, 0);
 
         return date.getTime();
     }
@@ -164,7 +167,7 @@ public class CrmCompanionUtils {
 
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
 
             String[] to = new String[1];
             to[0] = addressTo;
@@ -185,7 +188,7 @@ public class CrmCompanionUtils {
         try {
             Intent callIntent = new Intent(Intent.ACTION_VIEW);
             //'geo' is the prefix to use for a map location
-            callIntent.setData(Uri.parse("geo:0,0?q=" + address));
+            callIntent.setData(Uri.parse("geo:0,0?q=" + Uri.encode(address)));
             context.startActivity(callIntent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context,
