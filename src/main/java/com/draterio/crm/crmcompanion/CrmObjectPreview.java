@@ -66,6 +66,8 @@ public abstract class CrmObjectPreview extends CustomizableActivity {
       ActivityCompat.requestPermissions(mCurrentActivity,
               new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
               REQUEST_WRITE_STORAGE);
+    } else {
+      showHideDocIcon();
     }
   }
 
