@@ -50,7 +50,7 @@ public class CustomerUpdate extends CrmObjectUpdate implements View.OnClickListe
 
 	/**
 	 * Static, so the value is shared by every instance and outlives this screen. defineForm sets
-	 * it when there is no activity definition, and a successful save clears it.
+	 * it when there is no activity definition and clears it otherwise, and a successful save clears it.
 	 */
 	public static boolean isNew = false;
 	private String mCustomerId;
@@ -78,6 +78,8 @@ public class CustomerUpdate extends CrmObjectUpdate implements View.OnClickListe
     private boolean isCrmClosed = false;
     private boolean isNewVisitAddressAvailable = false;
     private boolean isNewCrmInfoAvailable = false;
+    private boolean isVisitAddressCustomerIdAdded = false;
+    private boolean isCrmInfoCustomerIdAdded = false;
     ArrayList<MetrixTableDef> tableDefs;
 	TextView mTextViewStateCode;
 	  
@@ -270,8 +272,11 @@ public class CustomerUpdate extends CrmObjectUpdate implements View.OnClickListe
 	protected void defineForm() {
 		MetrixTableDef customerTableDef = null;
 		tableDefs = new ArrayList<MetrixTableDef>();
+		isVisitAddressCustomerIdAdded = false;
+		isCrmInfoCustomerIdAdded = false;
 		
         if (mActivityDef != null) {
+        	isNew = false;
         	mCustomerId = mActivityDef.Keys.get("customer_id");
         	// These flags record whether a CRM info row and a visit address already exist. They
         	// decide the lock state of fields, which sections start collapsed, and which table
@@ -443,9 +448,9 @@ public class CustomerUpdate extends CrmObjectUpdate implements View.OnClickListe
         stateCodeLookupDef.format = MetrixLookupFormat.OneColumnTwoRows ;          
         stateCodeLookupDef.allowValueNotInList = true;
         int mCountryIndex=mSpinnerVisitAddressCountry.getSelectedItemPosition();
-        // The state lookup is filtered by country only when an item past position 0 is selected.
+        // The state lookup is filtered by country only when a country with a value is selected.
         // Otherwise every state code is offered.
-        if(mCountryIndex > 0)
+        if(mCountryIndex >= 0 && !MetrixStringHelper.isNullOrEmpty(((SpinnerKeyValuePair)mSpinnerVisitAddressCountry.getSelectedItem()).spinnerValue))
         	stateCodeLookupDef.filters.add(new MetrixLookupFilterDef("country_code","=",((SpinnerKeyValuePair)mSpinnerVisitAddressCountry.getSelectedItem()).spinnerValue));
 		invokeLookup(stateCodeLookupDef);
 	}
@@ -480,16 +485,22 @@ public class CustomerUpdate extends CrmObjectUpdate implements View.OnClickListe
 			// dropped from the form so nothing is written for it.
 			if (isNewVisitAddressAvailable) {
 				tableDefs.remove(mainVisitAddress);
-				mainVisitAddress.columns.add(new MetrixColumnDef(R.id.customer__customer_id, "customer_id", true, String.class,
-		           		getDisplayText(R.string.customer_id)));				
+				if (!isVisitAddressCustomerIdAdded) {
+					mainVisitAddress.columns.add(new MetrixColumnDef(R.id.customer__customer_id, "customer_id", true, String.class,
+		           		getDisplayText(R.string.customer_id)));
+					isVisitAddressCustomerIdAdded = true;
+				}
 				tableDefs.add(mainVisitAddress);	
 			} else if (!isVisitAddressAvailable && !isNewVisitAddressAvailable) {
 				tableDefs.remove(mainVisitAddress);
 			}
 			if(isNewCrmInfoAvailable) {
 				tableDefs.remove(crmInfoTableDef);
-				crmInfoTableDef.columns.add(new MetrixColumnDef(R.id.customer__customer_id, "customer_id", true, String.class,
+				if (!isCrmInfoCustomerIdAdded) {
+					crmInfoTableDef.columns.add(new MetrixColumnDef(R.id.customer__customer_id, "customer_id", true, String.class,
 		           		getDisplayText(R.string.customer_id)));
+					isCrmInfoCustomerIdAdded = true;
+				}
 				tableDefs.add(crmInfoTableDef);	
 			} else if (!isCrmInfoAvailable && !isNewCrmInfoAvailable) {
 				tableDefs.remove(crmInfoTableDef);
@@ -500,7 +511,7 @@ public class CustomerUpdate extends CrmObjectUpdate implements View.OnClickListe
 				// A numeric id is copied to user_customer_id only when it is above zero. A
 				// non-numeric id is copied unchanged.
 				if(NumberUtils.isNumber(mEditTextCustomerId.getText().toString())){
-					if(Integer.parseInt(mEditTextCustomerId.getText().toString()) > 0){
+					if(NumberUtils.toDouble(mEditTextCustomerId.getText().toString()) > 0){
 						mTextViewUserCustomerId.setText(mEditTextCustomerId.getText().toString());
 					}
 				} else {
@@ -511,7 +522,7 @@ public class CustomerUpdate extends CrmObjectUpdate implements View.OnClickListe
 			// Refreshed from the field because a new customer's id is typed in on this screen.
 			mCustomerId = mEditTextCustomerId.getText().toString();
 			
-			if(isNewVisitAddressAvailable) {
+			if(isNewVisitAddressAvailable && result == MetrixSaveResult.SUCCESSFUL) {
 				// A newly added address also needs a customer_info_address_type row marking it as
 				// the default VISIT address. That is the row getAddressId looks for.
 				MetrixTransaction transactionInfo1 = MetrixTransaction.getTransaction("customer_info_address_type", "customer_id");
