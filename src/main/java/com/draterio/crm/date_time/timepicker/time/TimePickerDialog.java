@@ -27,6 +27,12 @@ public class TimePickerDialog extends DialogFragment implements android.app.Time
 		dialog.mMinute = minute;
 		dialog.mIs24HourMode = is24HourMode;
 		dialog.mVibrate = vibrate;
+		Bundle args = new Bundle();
+		args.putInt("hour_of_day", hourOfDay);
+		args.putInt("minute", minute);
+		args.putBoolean("is_24_hour_mode", is24HourMode);
+		args.putBoolean("vibrate", vibrate);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -44,6 +50,15 @@ public class TimePickerDialog extends DialogFragment implements android.app.Time
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle args = getArguments();
+		if (args != null) {
+			mHourOfDay = args.getInt("hour_of_day", mHourOfDay);
+			mMinute = args.getInt("minute", mMinute);
+			mIs24HourMode = args.getBoolean("is_24_hour_mode", mIs24HourMode);
+			mVibrate = args.getBoolean("vibrate", mVibrate);
+		}
+		if (mListener == null && getActivity() instanceof OnTimeSetListener)
+			mListener = (OnTimeSetListener) getActivity();
 		return new android.app.TimePickerDialog(getActivity(), this, mHourOfDay, mMinute, mIs24HourMode);
 	}
 
