@@ -122,6 +122,7 @@ public class AttachDocument extends CrmObjectUpdate {
     private String docTitle = "";
     
     private boolean modifyRecord =false;
+    private String previousFilePath = null;
     
 	//Called when an activity is first instantiated
 	@Override
@@ -285,6 +286,10 @@ public class AttachDocument extends CrmObjectUpdate {
     			ex.printStackTrace();
     			LogManager.getInstance().error(ex);
     		}
+        	finally
+        	{
+        		if (cursor != null) cursor.close();
+        	}
 	
     	}
 		else
@@ -646,6 +651,7 @@ public class AttachDocument extends CrmObjectUpdate {
 					MetrixSaveResult result = MetrixUpdateManager.update(this, mLayout, mFormDef,
 							new MetrixTransaction(), false, null, false, "Mobile Document Revision");
 					
+					if (result == MetrixSaveResult.SUCCESSFUL) {
 					DocumentSyncService.setUploadRequired(
 							this, 
 							MetrixControlAssistant.getValue(R.id.attach_document__doc_class, mLayout),
@@ -659,6 +665,7 @@ public class AttachDocument extends CrmObjectUpdate {
 							MetrixControlAssistant.getValue(
 									R.id.attach_document__doc_class, mLayout),
 							docNo, docSheet, txtOldDocRev.getText().toString());
+					}
 					}
 					
 					if (result == MetrixSaveResult.SUCCESSFUL) 
@@ -731,6 +738,7 @@ public class AttachDocument extends CrmObjectUpdate {
 			
 			// The camera returns no path when writing to EXTRA_OUTPUT, so the target path is
 			// stored first and read back in handleCameraCaptureResult.
+			previousFilePath = txtFilePath.getText().toString();
 			MetrixControlAssistant.setValue(txtFilePath, imageFile.getPath());
 			startActivityForResult(Intent.createChooser(i, getString(R.string.TakePicture)), ACTION_TAKEPICTURE );
     	
@@ -877,10 +885,13 @@ public class AttachDocument extends CrmObjectUpdate {
 	                	
 	                	//Check attaching file from downloads folder
 	                	String fileName= getFilePath(uri);
-	                	// When the provider reports a display name, the path is built as the
-	                	// public Download folder plus that name, and no existence check is made.
+	                	// When the provider reports a display name and a file of that name exists
+	                	// in the public Download folder, that path is used.
 	                	if (fileName!=null){
-	                		return Environment.getExternalStorageDirectory().toString() + "/Download/" + fileName;
+	                		String downloadPath = Environment.getExternalStorageDirectory().toString() + "/Download/" + fileName;
+	                		if (new File(downloadPath).exists()) {
+	                			return downloadPath;
+	                		}
 	                	}
 	                	
 	                	final String id = DocumentsContract.getDocumentId(uri);
@@ -925,6 +936,10 @@ public class AttachDocument extends CrmObjectUpdate {
 	                	pathToReturn = getDataColumn(uri, null, null);
 	                }
 	            } 
+           } else if ("content".equalsIgnoreCase(uri.getScheme())) {
+        	   pathToReturn = getDataColumn(uri, null, null);
+           } else if ("file".equalsIgnoreCase(uri.getScheme())) {
+        	   pathToReturn = uri.getPath();
            }
         	
         return pathToReturn;
@@ -999,6 +1014,10 @@ public class AttachDocument extends CrmObjectUpdate {
 				// Uses the path stored before the camera was launched.
 				setFileTypeForChosenFile(txtFilePath.getText().toString());
 			}
+		}
+		else if (txtFilePath != null && previousFilePath != null)
+		{
+			txtFilePath.setText(previousFilePath);
 		}
 	}
 
