@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.widget.Button;
@@ -180,7 +181,12 @@ public class CrmDocumentsTest extends ActivatedDevice {
 		String fileName = new File(((TextView) device.view("attach_document__file_path")).getText().toString()).getName();
 		assertTrue(fileName, fileName.startsWith("IMG_") && fileName.endsWith(".jpg"));
 		device.type("attach_document__doc_title", "Stand photo");
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), saveAndUpload("Stand photo", "A1", fileName));
+		// the server gets the photo compressed again as a JPEG
+		byte[] uploaded = saveAndUpload("Stand photo", "A1", fileName);
+		Bitmap copy = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
+		assertEquals(8, copy.getWidth());
+		int pixel = copy.getPixel(4, 4);
+		assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 240 && Color.red(pixel) < 16 && Color.green(pixel) < 16);
 	}
 
 	@Test

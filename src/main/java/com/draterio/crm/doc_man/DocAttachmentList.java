@@ -116,10 +116,10 @@ public class DocAttachmentList extends CustomizableActivity
 					{
 						public void run()
 						{
-							// "DONE" reloads the cursor so the new line states are read from the
-							// database. Any other message only redraws rows from the current
-							// cursor.
-							if ("DONE".equals(intent.getStringExtra("MSG")))
+							// "DONE" and "ERROR" reload the cursor so the new line states are read
+							// from the database. Any other message only redraws rows from the
+							// current cursor.
+							if ("DONE".equals(intent.getStringExtra("MSG")) || "ERROR".equals(intent.getStringExtra("MSG")))
 							{
 								((DocAttchmentListAdapter) getListAdapter()).reQuery();
 							}

@@ -105,7 +105,7 @@ public class DocumentSyncService extends Service {
 
 	// this will accept only a single sync thread at the time.
 	private static final Semaphore mSyncLock = new Semaphore(1);
-	private boolean mRequiresResync;
+	private volatile boolean mRequiresResync;
 	private HashMap<String, Integer> mFailCount = new HashMap<String, Integer>();
 
 	public static String channelId = "CRMC";
@@ -175,9 +175,15 @@ public class DocumentSyncService extends Service {
 						mSyncLock.release();
 
 					}
+					if (mRequiresResync) {
+						mRequiresResync = false;
+						run();
+					}
 				} else {
 					// mark sync required so it will be run after current sync finishes.
 					mRequiresResync = true;
+					if (mSyncLock.availablePermits() > 0)
+						run();
 				}
 			}
 		};
@@ -514,7 +520,7 @@ public class DocumentSyncService extends Service {
 			
 			
 			// check if image needs compressing or we need to go with original file
-			if (PictureUtil.compressImageIfRequired(fileNamePath, ifsUploadPath)){
+			if (PictureUtil.compressImageIfRequired(originalFile.getAbsolutePath(), ifsUploadPath)){
 				f = new File(ifsUploadPath);
 				deleteFile = true;
 			} else {
@@ -598,7 +604,7 @@ public class DocumentSyncService extends Service {
 			if(knownErrorExists == false)
 				setUpdateNotificationToDone(notiKey,fileName,docIntent,ProcessingDocInfo.MARK_UPLOAD);
 			else
-				setUpdateNotificationToDone(notiKey,fileName,docIntent,ProcessingDocInfo.MARK_UPLOAD);
+				setNotificationError(msgKnownError, notiKey, docIntent, getString(R.string.UnableToUploadDocument));
 		}
 	}
 	
@@ -718,6 +724,8 @@ public class DocumentSyncService extends Service {
 		String fileName = f.getName();
 
 		String ext = getFileExtension(fileName);
+		if (ext == null)
+			ext = "";
 		Intent objIntent = new Intent(Intent.ACTION_VIEW);
 		if(ext.toLowerCase().equals("docm"))
 			ext = "docx";
@@ -882,9 +890,11 @@ public class DocumentSyncService extends Service {
 		}
 
 		File destinationFile = new File(destinationDir, sourceFile.getName());
-		FileOutputStream fos = new FileOutputStream(destinationFile);
-		FileInputStream fis = new FileInputStream(sourceFile);
+		FileOutputStream fos = null;
+		FileInputStream fis = null;
 		try {
+			fis = new FileInputStream(sourceFile);
+			fos = new FileOutputStream(destinationFile);
 			byte buff[] = new byte[2048];
 
 			// Transfer bytes from the input stream to the output file
