@@ -122,8 +122,9 @@ public class OpportunityTypeListAdapter extends BaseAdapter {
         }
         //Nothing selected: clearing the TextView
         if (selectedCount == 0) {
-            // In this branch selected is not updated, so it keeps its last value.
+            // In this branch selected is cleared as well.
             mSelectedItems.setText("");
+            setSelected("");
         }
         //Setting the first selected item to the TextView
         else if (selectedCount == 1) {
