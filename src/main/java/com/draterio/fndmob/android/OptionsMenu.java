@@ -57,6 +57,8 @@ public class OptionsMenu {
 	 */
 	private static final int CUSTOMIZE_MENU = 101;
 	
+	private static boolean databaseCopied;
+	
 	public static void onPrepareOptionsMenu(Activity activity, Menu menu)
 	{
 		// Add the common menu options
@@ -146,7 +148,10 @@ public class OptionsMenu {
 			MetrixActivityHelper.startNewActivity(activity, intent);
 		} else if (item.getTitle().toString().contains(COPY_DATABASE) ) {
 			copyDatabaseToMemory();
-			Toast.makeText(activity, "Database copied to 'ShareViaWifi'.", Toast.LENGTH_LONG ).show();
+			if (databaseCopied)
+				Toast.makeText(activity, "Database copied to 'ShareViaWifi'.", Toast.LENGTH_LONG ).show();
+			else
+				Toast.makeText(activity, "Database could not be copied.", Toast.LENGTH_LONG ).show();
 		} else if (item.getTitle().toString().contains(ADMIN)) {
 			Intent intent = MetrixActivityHelper.createActivityIntent(activity, ApplicationSettings.class);
 			MetrixActivityHelper.startNewActivity(activity, intent);
@@ -191,6 +196,7 @@ public class OptionsMenu {
 	
 	@SuppressLint("SdCardPath")
 	public static void copyDatabaseToMemory() {
+		databaseCopied = true;
 		try {
 	        // Fixed source path. If the file is missing, nothing is copied and no error is raised.
 	        File f = new File("/data/data/com.draterio.demoapp/databases/metrix.sqlite");
@@ -203,18 +209,24 @@ public class OptionsMenu {
 	            byte[] read_buf = new byte[1024];
 	            int read_len = 0;
 	            FileInputStream inStream = new FileInputStream(f);
-	            FileOutputStream outStream = new FileOutputStream(dbFile);
-
-	            // read() returns -1 at end of file, so the loop copies in chunks of up to 1024
-	            // bytes until then.
-	            while ( (read_len = inStream.read(read_buf)) > 0) {
-	               outStream.write(read_buf, 0, read_len);
+	            try {
+	            	FileOutputStream outStream = new FileOutputStream(dbFile);
+	            	try {
+	            		// read() returns -1 at end of file, so the loop copies in chunks of up to 1024
+	            		// bytes until then.
+	            		while ( (read_len = inStream.read(read_buf)) > 0) {
+	            			outStream.write(read_buf, 0, read_len);
+	            		}
+	            	} finally {
+	            		outStream.close();
+	            	}
+	            } finally {
+	            	inStream.close();
 	            }
-	            inStream.close();
-	            outStream.close();
 			} 
 			
     	} catch(Exception e) {
+			databaseCopied = false;
 			e.printStackTrace();
 		}
 	}
