@@ -49,6 +49,7 @@ public abstract class CustomizableListAdapter extends BaseAdapter implements Cus
 	 */
 	boolean dataValid;
 	final int cursorId;
+	private static int nextCursorId = -1;
 	
 	
 	public CustomizableListAdapter(CustomizableActivity activity, int listItemLayoutId) {
@@ -58,8 +59,8 @@ public abstract class CustomizableListAdapter extends BaseAdapter implements Cus
 		this.metrixRowIdColumnIndex = -1;
 		this.listItemLayoutId = listItemLayoutId;
 		// Also used as the loader ID, so callbacks for other loaders in the same activity are
-		// ignored. The value falls in the range 0 to 999.
-		this.cursorId = (int)(Math.random() * 1000); // Pick a cursor ID that should be unique in this activity
+		// ignored. Each adapter takes the next negative value, apart from the usual non-negative IDs.
+		this.cursorId = nextCursorId--; // Pick a cursor ID that is unique in this process
 		
 		// Called from the superclass constructor, so a subclass's defineForm runs before that
 		// subclass's own fields are initialised.
