@@ -196,7 +196,7 @@ public abstract class CustomizableSectionedListAdapter extends CustomizableListA
 				final String q = query.replace('\n', ' ');
 				// Reuses the base query from " from " onward but drops its order by. Null or blank
 				// values fall into a " " section.
-				query = "select upper(substr(ifnull(trim(" + headerColumn + "), ' '), 1, 1)) header, " +
+				query = "select upper(substr(ifnull(nullif(trim(" + headerColumn + "), ''), ' '), 1, 1)) header, " +
 						"count(upper(substr(ifnull(trim(" + headerColumn + "), ' '), 1, 1)))" +
 						(q.toLowerCase().indexOf(" order by ") > 0 ? // The base query might have order by clause
 								q.substring(q.toLowerCase().indexOf(" from "), q.toLowerCase().indexOf(" order by ")) :
