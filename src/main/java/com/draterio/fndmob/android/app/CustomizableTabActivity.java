@@ -221,6 +221,7 @@ public abstract class CustomizableTabActivity extends CustomizableActivity imple
 			// before tabs are added again.
 			mTabHost = (TabHost) findViewById(android.R.id.tabhost);
 	        mTabHost.setup();
+			tabCount = 0;
 			tabSpecs.clear(); // need to clear the specs since they will be reset in onInitializeTabs 
 	        onInitializeTabs();
 			mTabHost.setCurrentTabByTag(tabToCustomize);
@@ -316,12 +317,13 @@ public abstract class CustomizableTabActivity extends CustomizableActivity imple
 			result = false;
 		}
 		else {
+			result = true;
 			int childCount = viewGroup.getChildCount();
 			for (int i = 0; i < childCount; i++) {
 				View child = viewGroup.getChildAt(i);
 				if (child instanceof ViewGroup) {
 					if (!disableNonCustomizableLayouts((ViewGroup) child)) {
-						return false;
+						result = false;
 					}
 					else {
 						child.setEnabled(false);
@@ -333,7 +335,6 @@ public abstract class CustomizableTabActivity extends CustomizableActivity imple
 					child.setEnabled(false);
 				}
 			}
-			result = true;
 		}
 		return result;
 	}
