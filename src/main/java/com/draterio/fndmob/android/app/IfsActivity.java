@@ -839,6 +839,7 @@ public class IfsActivity extends MetrixBaseActivity implements View.OnClickListe
 			View currentFocusedView = mCurrentActivity.getCurrentFocus();
 			// Caches the focused field's id so onActivityResult can write the scan into it.
 			MetrixPublicCache.instance.addItem(METRIX_VIEW_BARCODE_BUTTON_PRESSED, currentFocusedView.getId());
+			MetrixPublicCache.instance.removeItem(METRIX_VIEW_DISPLAYING_CONTEXT_MENU);
 			MetrixPublicCache.instance.addItem(BARCODE_SCAN_SELECTED, true);
 			MetrixBarcodeAssistant barcodeHelper = new MetrixBarcodeAssistant(this);
 			barcodeHelper.initiateScan();
