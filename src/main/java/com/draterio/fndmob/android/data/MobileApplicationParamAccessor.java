@@ -60,7 +60,9 @@ public class MobileApplicationParamAccessor implements CachedDataSetObserver<Map
 			try {
 				// parse reads the longest numeric prefix: "12abc" gives 12.0. Text with no leading
 				// number gives null.
-				d = nf.parse(v).doubleValue();
+				synchronized (nf) {
+					d = nf.parse(v).doubleValue();
+				}
 			} catch (ParseException e) {
 				e.printStackTrace();				
 			}
