@@ -242,7 +242,8 @@ public class ObjPrimaryKey {
          keyRef.append('=');
          for (ColumnValue item : _values) {
             if (relation.referencedColumns.get(index).equals(item.columnName)) {
-               keyRef.append(item.value);
+               if (item.value != null)
+                  keyRef.append(item.value);
                break;
             }
          }
@@ -264,11 +265,13 @@ public class ObjPrimaryKey {
          return null;
 
       StringBuilder sb = new StringBuilder();
+      boolean first = true;
       for (String keyColumnName : primaryKeys.keyInfo) {
          for (ColumnValue item : _values) {
             if (keyColumnName.equals(item.columnName)) {
-               if (sb.length() > 0)
+               if (!first)
                   sb.append(KEY_SEPARATOR);
+               first = false;
                sb.append(item.value);
                break;
             }
