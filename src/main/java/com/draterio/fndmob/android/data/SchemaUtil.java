@@ -140,7 +140,8 @@ public final class SchemaUtil {
       statements.add("DELETE FROM mm_keys WHERE table_name = '" + entityDefinition.name + "';");
       statements.add(createTableStatement(entityDefinition));
       statements.add(createLogTableStatement(entityDefinition));
-      statements.add(createTriggerStatement(entityDefinition));
+      if (entityDefinition.hasUniqueConstraint())
+         statements.add(createTriggerStatement(entityDefinition));
       statements.addAll(insertKeysStatement(entityDefinition));
 
       return statements;
