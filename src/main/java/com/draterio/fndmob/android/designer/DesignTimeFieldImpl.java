@@ -251,7 +251,8 @@ class DesignTimeFieldImpl extends FieldImpl {
             // field.
             descText = this.label;
             if (descText == null) {
-                descText = getColumnDef().friendlyName;
+                MetrixColumnDef columnDef = getColumnDef();
+                descText = columnDef != null ? columnDef.friendlyName : null;
                 // A friendly name of "false" is treated the same as a missing one.
                 if (MetrixStringHelper.isNullOrEmpty(descText) || "false".equals(descText)) {
                     final DesignerStorage storage = new DesignerStorage(super.editor().getContext());
