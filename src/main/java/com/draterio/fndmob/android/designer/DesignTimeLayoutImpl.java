@@ -106,7 +106,7 @@ public class DesignTimeLayoutImpl extends DesignerLayout {
             float[] newWeights = new float[defaultColumnCount];
             for (int i = 0, index = 0; i < newWeights.length; i++) {
 
-                newWeights[i] = defaultColWeights[index++];
+                newWeights[i] = defaultColWeights.length == 0 ? 1.0f / defaultColumnCount : defaultColWeights[index++];
                 if (index >= defaultColWeights.length)
                     index = 0;
             }
@@ -506,7 +506,7 @@ public class DesignTimeLayoutImpl extends DesignerLayout {
         DesignTimeRowImpl row = (DesignTimeRowImpl) super.findRow(ri);
         if (row == null && ri == null) {
             int depth = getChildCount();
-            if (depth > 1) {
+            if (depth > 0) {
                 row = (DesignTimeRowImpl) getChildAt(depth - 1);
                 if (!row.canAddMoreChildren(defaultColumnCount))
                     row = null;
