@@ -36,6 +36,16 @@ public class DesignerCheckBox extends AppCompatCheckBox implements DesignerField
 	public DesignerCheckBox(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		readonly = isReadOnly(context, attrs);
+
+		if (readonly) {
+			final boolean inDesignMode = context instanceof CustomizableActivity && ((CustomizableActivity)context).isInDesignMode();
+			if (!inDesignMode) {
+				super.setClickable(false);
+				super.setBackgroundDrawable(null);
+				super.setFocusable(false);
+				super.setEnabled(false);
+			}
+		}
 	}
 
 	public DesignerCheckBox(Context context) {
