@@ -118,6 +118,7 @@ public class DesignerClientProfile extends ClientProfile {
 		} else {
 			// Remove layout from profile
 			super.clear(key);
+			customLayouts.remove(key);
 		}
 	}
 
