@@ -78,8 +78,7 @@ public class DesignerColumnDef extends MetrixColumnDef
 	}
 	
 	/**
-	 * Shallow copy: lookupDef and lookupValues are shared with the source, and dbFormatter is not
-	 * copied, so the copy starts with it null.
+	 * Shallow copy: lookupDef, lookupValues and dbFormatter are shared with the source.
 	 */
 	private DesignerColumnDef(DesignerColumnDef def)
 	{
@@ -98,6 +97,7 @@ public class DesignerColumnDef extends MetrixColumnDef
 		this.lookupValues = def.lookupValues;
 		this.precision = def.precision;
 		this.scale = def.scale;
+		this.dbFormatter = def.dbFormatter;
 	}
 
 	public DesignerColumnDef copy()
