@@ -16,8 +16,10 @@ import android.widget.TextView;
 import com.draterio.fndmob.android.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * Base for field property dialogs. Subclasses give the title, an options template that is inflated
@@ -311,7 +313,7 @@ abstract class DesignerFieldPropertyDlg extends DesignerDialog
 	{
 		// Shows at most three decimals and drops trailing zeros. For example, 2.5f shows as "2.5"
 		// and 1.23456f as "1.235".
-		setText( viewId, new DecimalFormat( "#.###" ).format( value ) );
+		setText( viewId, new DecimalFormat( "#.###", new DecimalFormatSymbols( Locale.US ) ).format( value ) );
 	}
 
 	protected void setText( int viewId, String text )
