@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -66,11 +67,16 @@ public class DesignerHyperlinkField extends DesignerReadonlyField
 				// save plain text unaltered value
 				plainValue = text.toString();
 				// modify value to preserve white spaces in html rendered version
-				String s = text.toString().replace(" ", "&nbsp;");
+				String s = TextUtils.htmlEncode( text.toString() ).replace(" ", "&nbsp;");
 				Spanned s1 = Html.fromHtml( "<a href=\"" + callbackURL + "\">" + s + "</a>" );
 				
 				super.setText( s1, BufferType.SPANNABLE );
 			}
+		}
+		else
+		{
+			plainValue = "";
+			super.setText( text, type );
 		}
 	}
 		
