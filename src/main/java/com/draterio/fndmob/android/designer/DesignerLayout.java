@@ -194,7 +194,7 @@ public class DesignerLayout extends TableLayout {
 	
 				if (attr != null && !isInDesignMode()) {
 					// see if this field is readonly.
-					boolean readOnly = storedField.attrs.get("read_only", false);
+					boolean readOnly = attr.get("read_only", false);
 		
 					if (readOnly) {
 						// special conditions for readonly fields. If designer is enabled and this field is not masked then don't make this field readonly.
