@@ -74,6 +74,7 @@ public class DesignerNumericField extends DesignerEditField {
 					| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
 		int inputType = getInputType();
+		boolean readOnly = false;
 
 		if (attrs != null && !isInEditMode()) {
 			TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NumericTextBox, 0, 0);
@@ -82,8 +83,10 @@ public class DesignerNumericField extends DesignerEditField {
 			a.recycle();
 
 			a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DesignerField, 0, 0);
-			if (a.getBoolean(R.styleable.DesignerField_read_only, false))
+			if (a.getBoolean(R.styleable.DesignerField_read_only, false)) {
 				super.setKeyListener(null);
+				readOnly = true;
+			}
 			a.recycle();
 		}
 
@@ -98,7 +101,8 @@ public class DesignerNumericField extends DesignerEditField {
 		}
 
 		DecimalDigitsInputFilter filter = DecimalDigitsInputFilter.getDecimalInputFilter(signed, precision, scale);
-		setKeyListener(new DecimalDigitsKeyListener(filter));
+		if (!readOnly)
+			setKeyListener(new DecimalDigitsKeyListener(filter));
 
 		boolean isDecimal = scale != 0;
 		// This replaces the edit formatter that setText created while the superclass constructor
@@ -246,7 +250,9 @@ public class DesignerNumericField extends DesignerEditField {
 		} else {
 			// Filters are stashed and cleared while unfocused, so display-formatted text is not
 			// rejected. They are restored on focus.
-			this.editInputFilters = this.getFilters();
+			InputFilter[] current = this.getFilters();
+			if (this.editInputFilters == null || current.length > 0)
+				this.editInputFilters = current;
 			setFilters(new InputFilter[0]);
 		}
 
@@ -271,6 +277,7 @@ public class DesignerNumericField extends DesignerEditField {
 	public Parcelable onSaveInstanceState() {
 		Parcelable superState = super.onSaveInstanceState();
 		NumericSavedState ss = new NumericSavedState(superState);
+		ss.isFocused = isFocused();
 
 		if (internalValue != null) {
 			ss.hasValue = true;
