@@ -120,7 +120,7 @@ public class DesignerSpinnerField extends AppCompatSpinner implements DesignerFi
 	@Override
 	public String getValue(DesignerColumnDef columnDef) {
 		SpinnerKeyValuePair item = (SpinnerKeyValuePair) super.getSelectedItem();
-		return item.spinnerValue;
+		return item == null ? null : item.spinnerValue;
 	}
 	
 	@Override
