@@ -531,7 +531,7 @@ public class DesignerToolBox
 				this.visible = true;
 				this.mToast = Toast.makeText(activity, R.string.designer_toast_press_back_again, Toast.LENGTH_LONG);
 				this.mToast.show();
-				Timer timer = new Timer(true);
+				final Timer timer = new Timer(true);
 				timer.schedule(new TimerTask()
 				{
 					
@@ -539,6 +539,7 @@ public class DesignerToolBox
 					public void run()
 					{
 						hide();
+						timer.cancel();
 					}
 				}, settings.exitDoubleClickTimeout);
 			}
