@@ -236,15 +236,20 @@ public class EditorType {
 			} else if (formatType == 1) {
 				EditorType.addFilter((TextView) field, new EditorType.AllLowerCase());
 			}
+			if (formatType == 9) {
+				EditorType.addFilter((TextView) field, new DateKeyListener());
+			} else if (formatType == 11) {
+				EditorType.addFilter((TextView) field, new TimeKeyListenerEx());
+			} else if (formatType == 10) {
+				EditorType.addFilter((TextView) field, new DateTimeKeyListenerEx());
+			}
 			if (columnDef.formatter == null) {
 				if (formatType == 9) {
 					columnDef.formatter = DateFormat.getDateFormat(((TextView) field).getContext());
 					columnDef.dbFormatter = MetrixDateTimeHelper.getDateTimeFormat( "date_format", MetrixDateTimeHelper.ISO8601.Yes);
-					EditorType.addFilter((TextView) field, new DateKeyListener());
 				} else if (formatType == 11) {
 					columnDef.formatter = DateFormat.getTimeFormat(((TextView) field).getContext());
 					columnDef.dbFormatter = MetrixDateTimeHelper.getDateTimeFormat( "time_format", MetrixDateTimeHelper.ISO8601.Yes);
-					EditorType.addFilter((TextView) field, new TimeKeyListenerEx());
 				} else if (formatType == 10) {
 					final java.text.DateFormat df = DateFormat.getDateFormat(((TextView) field).getContext());
 					// Assumes the platform returns a SimpleDateFormat. The two patterns are
@@ -254,7 +259,6 @@ public class EditorType {
 					final String tp = ((SimpleDateFormat) tf).toPattern();
 					columnDef.formatter = new SimpleDateFormat(dp + " " + tp);
 					columnDef.dbFormatter = MetrixDateTimeHelper.getDateTimeFormat( "date_time_format_with_seconds", MetrixDateTimeHelper.ISO8601.Yes);
-					EditorType.addFilter((TextView) field, new DateTimeKeyListenerEx());
 				} else if (formatType == 5 || formatType == 4) {
 					final NumberFormat formatter = DecimalFormat.getInstance();
 					// Grouping is off, so 1234.5 shows as "1234.5" rather than "1,234.5".
