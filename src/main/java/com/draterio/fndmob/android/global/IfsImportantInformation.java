@@ -45,6 +45,7 @@ public class IfsImportantInformation
         {
             final View view = MetrixControlAssistant.getControl(viewId, pageLayout);
             MetrixControlAssistant.setValue(view, "");
+            view.setOnClickListener(null);
             view.setVisibility(View.GONE);
         }
         catch (Exception e)
