@@ -39,14 +39,15 @@ public class MetrixDatabaseOperator
 	 */
 	public static void performDatabaseImport(int resourceId, String filename, Context context, boolean notifiyOnSuccess)
 	{		
-		InputStream fis;
+		InputStream fis = null;
+		OutputStream output = null;
 		
 		try {
 			fis = context.getResources().openRawResource(resourceId);
         	// getPath returns null when external storage is not mounted; opening the stream then
         	// throws, and the whole import is only logged.
         	String pathToNewDatabase = getPath(filename);
-        	OutputStream output = new BufferedOutputStream(
+        	output = new BufferedOutputStream(
                 new FileOutputStream(pathToNewDatabase)
                 );
 
@@ -93,6 +94,9 @@ public class MetrixDatabaseOperator
 
 		} catch (Exception e) {
 			LogManager.getInstance().error(e.getMessage());
+		} finally {
+			try { if (output != null) output.close(); } catch (IOException ignored) { }
+			try { if (fis != null) fis.close(); } catch (IOException ignored) { }
 		}
 	}
 	
