@@ -283,7 +283,7 @@ public class IfsDocumentService extends IntentService {
 			processingDoc.reset();
 			
 			NotificationManager notiManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-			notiManager.cancel(TAG, notiKey);
+			notiManager.cancel(notiKey);
 			
 			/*
 			 * Broadcast about canceling the operation, the receiver will
@@ -330,6 +330,7 @@ public class IfsDocumentService extends IntentService {
 		
 		// The returned id is the one the done or error notification is later posted under.
 		setPendingIntentOnNotification(mBuilder, serviceIntent, notificationId);
+		mNotifyManager.notify(notificationId, mBuilder.build());
 		
 		return notificationId;
 	}
@@ -500,6 +501,7 @@ public class IfsDocumentService extends IntentService {
 		// Set before the transfer starts so isDownloadingDocument reports true for the whole
 		// transfer.
 		setProcessingDoc(serviceIntent, ProcessingDocInfo.MARK_DOWNLOAD);
+		processingDoc.setNotificationId(notificationId);
 		
 		try {
 			if (!isExternalStorageAvailable()) {
@@ -590,7 +592,9 @@ public class IfsDocumentService extends IntentService {
 		
 		// Clears the current document after the result is reported, so later queries for this
 		// sheet return false.
-		processingDoc.reset();
+		synchronized (this) {
+			processingDoc.reset();
+		}
 	}
 	
 	/**
