@@ -279,9 +279,10 @@ public class IfsDocumentServiceAssistant {
 			}
 		}
 		File destinationFile = new File(destinationDir, sourceFile.getName());
-		FileOutputStream fos = new FileOutputStream(destinationFile);
 		FileInputStream fis = new FileInputStream(sourceFile);
+		FileOutputStream fos = null;
 		try {
+			fos = new FileOutputStream(destinationFile);
 			byte[] buff = new byte[2048];
 			for(int readBytes = fis.read(buff); readBytes != -1; readBytes = fis.read(buff)) {
 				// Writes only the bytes actually read, so the last partial chunk is not padded
@@ -376,11 +377,13 @@ public class IfsDocumentServiceAssistant {
 			serviceInstance.cancelDocumentOperation(docInfo.getDocClass(), docInfo.getDocNo(), docInfo.getDocRev(), docInfo.getDocSheet());
 		} else {
 			//Add this to set of canceled doc/upload sets
-			cancelRequestedTypes.add(docInfo);
+			synchronized (cancelRequestedTypes) {
+				cancelRequestedTypes.add(docInfo);
+			}
 			
 			//Cancel Notification
 			NotificationManager notiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notiManager.cancel("com.obtanex.touchapps.services.IfsDocumentService", docInfo.getNotificationId());
+			notiManager.cancel(docInfo.getNotificationId());
 		}
 	}
 	
@@ -425,8 +428,11 @@ public class IfsDocumentServiceAssistant {
 				// Only the existence of the marker matters; its single byte is never read. A write
 				// failure is only printed, so callers cannot detect it.
 				FileOutputStream fos = new FileOutputStream(f);
-				fos.write(1);
-				fos.close();
+				try {
+					fos.write(1);
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}				
