@@ -113,7 +113,12 @@ public class IfsDocumentUploadService extends IntentService
 								// An existing copy in the document folder is kept as is, not
 								// overwritten.
 								if(!downloadedfile.exists()) {
-									IfsDocumentServiceAssistant.copyFileToDesinationFolder(uploadDir+File.separator+listedFilesList[i], dwnDir);
+									try {
+										IfsDocumentServiceAssistant.copyFileToDesinationFolder(uploadDir+File.separator+listedFilesList[i], dwnDir);
+									} catch (IOException ioe) {
+										ioe.printStackTrace();
+										break;
+									}
 								}
 								
 								MobileDocumentRevisionInfo mdrInfo = new MobileDocumentRevisionInfo();
@@ -136,8 +141,6 @@ public class IfsDocumentUploadService extends IntentService
 					}
 				}
 			}
-		}catch (IOException ioe) {
-			ioe.printStackTrace();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
