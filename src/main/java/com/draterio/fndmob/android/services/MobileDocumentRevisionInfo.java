@@ -133,9 +133,9 @@ public class MobileDocumentRevisionInfo {
 		if(o instanceof MobileDocumentRevisionInfo)
 		{
 			MobileDocumentRevisionInfo ref = (MobileDocumentRevisionInfo)o;
-			// Calls equals on the other object's fields, so a null key field in o throws
-			// NullPointerException. A null field here with a non-null one in o gives false.
-			if(ref.docClass.equals(docClass) && ref.docNo.equals(docNo) && ref.docRev.equals(docRev) && ref.docSheet.equals(docSheet))
+			// Compares the key fields allowing null; two null fields count as equal,
+			// a null field on only one side gives false.
+			if(same(ref.docClass, docClass) && same(ref.docNo, docNo) && same(ref.docRev, docRev) && same(ref.docSheet, docSheet))
 					return true;
 		}
 		else
@@ -144,6 +144,10 @@ public class MobileDocumentRevisionInfo {
 			value = super.equals(o);
 		}
 		return value;
+	}
+
+	private static boolean same(String a, String b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 }
