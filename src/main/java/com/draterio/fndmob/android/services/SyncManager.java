@@ -78,6 +78,7 @@ public final class SyncManager {
 		// unbindService.
 		if(serviceConnection != null && serviceConnection.isBound())
 		{
+			serviceConnection.getBinder().removeProcessListener(serviceConnection);
 			context.unbindService(serviceConnection);
 			serviceConnection.setUnbound();
 		}		
