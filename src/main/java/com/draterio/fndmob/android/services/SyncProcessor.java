@@ -149,6 +149,12 @@ final class SyncProcessor {
                             setStatus(8, e.getMessage());
                         }
                         Log.e(SyncProcessor.TAG, "startInitialization(): " + e.getMessage(), e);
+                    } else {
+                        Log.e(SyncProcessor.TAG, "startInitialization(): " + e.getMessage(), e);
+                        if (!handleCommsBroken(e)) {
+                            setStatus(8, e.getMessage());
+                        }
+                        proceed = false;
                     }
                 }
             }
