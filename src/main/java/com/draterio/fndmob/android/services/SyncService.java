@@ -142,6 +142,12 @@ public final class SyncService extends Service {
         return super.onUnbind(intent);
     }
 
+    @Override
+    public void onDestroy() {
+        handler.getLooper().quit();
+        super.onDestroy();
+    }
+
     /**
      * In-process binder. Start calls only queue work; stop and status act directly from the
      * caller's thread.
