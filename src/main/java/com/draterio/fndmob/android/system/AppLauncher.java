@@ -66,12 +66,11 @@ public class AppLauncher {
 
                 if(params!=null) {
 	                for(String paramName : params.keySet()) {
-	                	// Both {name} and {NAME} are replaced. The name is used as a regex and the
-	                	// value as a replacement string, so '$' and '\' in a value are
-	                	// interpreted. A null value throws. Example: {id=42} turns "x?i={id}" into
+	                	// Both {name} and {NAME} are replaced literally with the URL-encoded
+	                	// value. A null value throws. Example: {id=42} turns "x?i={id}" into
 	                	// "x?i=42".
-	                	urlWithParams = urlWithParams.replaceAll("\\{"+paramName+"\\}", params.get(paramName));
-						urlWithParams = urlWithParams.replaceAll("\\{"+paramName.toUpperCase()+"\\}", params.get(paramName));
+	                	urlWithParams = urlWithParams.replace("{"+paramName+"}", Uri.encode(params.get(paramName)));
+						urlWithParams = urlWithParams.replace("{"+paramName.toUpperCase()+"}", Uri.encode(params.get(paramName)));
 	            	}
                 }
 				Log.d(tag,"Web Application formatted params ("+urlWithParams+")");
