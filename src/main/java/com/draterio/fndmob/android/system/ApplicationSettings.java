@@ -330,6 +330,7 @@ public class ApplicationSettings extends IfsActivity implements View.OnClickList
 	}
 
 	private void sendMessagesAsEmail() throws Exception {
+		Cursor messageOutCursor = null;
 		try {
 			final String emailAddress = "";
 
@@ -338,7 +339,7 @@ public class ApplicationSettings extends IfsActivity implements View.OnClickList
 
 			// Outgoing messages are read in message_id order. The column indexes used below follow
 			// the order of selectCols.
-			Cursor messageOutCursor = MetrixDatabaseManager.getRows("mm_message_out",
+			messageOutCursor = MetrixDatabaseManager.getRows("mm_message_out",
 					selectCols, null, "message_id");
 			// A null cursor or an empty table only shows the "no messages" toast.
 			if (messageOutCursor != null && messageOutCursor.moveToFirst()) {
@@ -403,6 +404,10 @@ public class ApplicationSettings extends IfsActivity implements View.OnClickList
 			// The error is shown to the user and then rethrown, and onClick logs it.
 			Toast.makeText(this, "Error:" + ex.getMessage(), Toast.LENGTH_LONG).show();
 			throw ex;
+		} finally {
+			if (messageOutCursor != null) {
+				messageOutCursor.close();
+			}
 		}
 	}
 
@@ -425,10 +430,18 @@ public class ApplicationSettings extends IfsActivity implements View.OnClickList
 
 				// Append is false, so each export overwrites the previous messages.txt.
 				FileOutputStream fos = new FileOutputStream(zip.getPath(), false);
-				Writer out = new OutputStreamWriter(fos, "UTF-8");
-				out.write(data.toString());
-				out.flush();
-				out.close();
+				Writer out = null;
+				try {
+					out = new OutputStreamWriter(fos, "UTF-8");
+					out.write(data.toString());
+					out.flush();
+				} finally {
+					if (out != null) {
+						out.close();
+					} else {
+						fos.close();
+					}
+				}
 
 				return zip;
 			} else {
