@@ -321,7 +321,7 @@ public class Authenticator {
 						// schedule the location broadcast to run repeatedly with the given interval
 						Intent intent = new Intent(context, LocationBroadcastReceiver.class);
 						intent.putExtra("directory_id", User.getUser().directoryId);
-						PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+						PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 						alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), interval * 1000 * 60, pendingIntent);
 						LogManager.getInstance().debug("StartLocationListenerIfNeeded: New interval set to Alarm Manager. Interval = " + interval);
