@@ -210,6 +210,8 @@ public class CorrectErrorMessage extends IfsActivity {
 					break;
 				index++;
 			}
+			if (index == spinnerKeyValuePairs.size())
+				index = 0;
 		}
     	
         MetrixControlAssistant.populateSpinnerFromPair(this, data, spinnerKeyValuePairs);    	
