@@ -40,11 +40,12 @@ public class DateTimeHelper extends MetrixDateTimeHelper {
 			String[] dtPieces = value.split("T");
 			if (dtPieces != null && dtPieces.length > 1) {
 				String delimiter = ":";
+				String timePart = dtPieces[1];
 				// split takes a regular expression, so the dot is escaped. When a dot is present,
-				// the time is split only on dots.
+				// the fractional part after it is dropped before the time is split on colons.
 				if (dtPieces[1].contains("."))
-					delimiter = "\\.";
-				String[] dtp = dtPieces[1].split(delimiter);
+					timePart = dtPieces[1].split("\\.")[0];
+				String[] dtp = timePart.split(delimiter);
 				if (dtp != null && dtp.length == 3)
 					dateTimeType = "date_time_format_with_seconds";
 				else
@@ -73,7 +74,7 @@ public class DateTimeHelper extends MetrixDateTimeHelper {
 		// A null date gives the empty string.
 		if (dateValue != null)
 			return 
-				MetrixDateTimeHelper.formatDate(dateTimeFormat, dateValue.getYear(), dateValue.getMonth(), dateValue.getDay(),
+				MetrixDateTimeHelper.formatDate(dateTimeFormat, dateValue.getYear() + 1900, dateValue.getMonth(), dateValue.getDate(),
 						dateValue.getHours(), dateValue.getMinutes(), dateValue.getSeconds());
 
 			return retVal;
