@@ -158,6 +158,13 @@ public final class IfsLocationProvider {
 
         @Override
         public void onDestroy() {
+            synchronized (stateChangeLock) {
+                if (goPassiveTimeout != null) {
+                    goPassiveTimeout.cancel();
+                    goPassiveTimeout = null;
+                }
+            }
+
             if (hasLocationServicePermission()) {
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -230,9 +237,9 @@ public final class IfsLocationProvider {
             } else {
                 synchronized (stateChangeLock) {
 
-                    // Going ACTIVE cancels a pending switch to PASSIVE. A return within the 5000
+                    // Any new state cancels a pending switch to PASSIVE. A return within the 5000
                     // ms delay therefore leaves the subscription untouched.
-                    if (state == AppState.ACTIVE && goPassiveTimeout != null) {
+                    if (goPassiveTimeout != null) {
                         goPassiveTimeout.cancel();
                         goPassiveTimeout = null;
                     }
@@ -247,10 +254,15 @@ public final class IfsLocationProvider {
                                 public void run() {
 
                                     // Runs on the timer's own thread after 5000 ms.
-                                    appState = state;
-                                    changeLocationServiceSubscription();
-                                    goPassiveTimeout.cancel();
-                                    goPassiveTimeout = null;
+                                    synchronized (stateChangeLock) {
+                                        if (goPassiveTimeout == null) {
+                                            return;
+                                        }
+                                        appState = state;
+                                        changeLocationServiceSubscription();
+                                        goPassiveTimeout.cancel();
+                                        goPassiveTimeout = null;
+                                    }
                                 }
                             };
 
@@ -550,5 +562,7 @@ public final class IfsLocationProvider {
         // context. Once the last binding goes, the service is destroyed and its onDestroy removes
         // the updates.
         applicationContext.unbindService(serviceConnection);
+        bound = false;
+        binder = null;
     }
 }
