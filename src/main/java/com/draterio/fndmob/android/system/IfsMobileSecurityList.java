@@ -35,12 +35,6 @@ public class IfsMobileSecurityList extends IfsActivity {
 
 	private ListView mListView;
 
-	/**
-	 * One static holder, overwritten on every getView call, so it only refers to the most recently
-	 * built row.
-	 */
-	static EfficientAdapter.ViewHolder holder = null;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -168,7 +162,7 @@ public class IfsMobileSecurityList extends IfsActivity {
 			v = mInflater
 					.inflate(R.layout.ifs_security_list_item, parent, false);
 
-			holder = new ViewHolder();
+			ViewHolder holder = new ViewHolder();
 			holder.granted = (CheckBox) v
 					.findViewById(R.id.mobile_security_granted);
 			holder.objectName = (TextView) v
