@@ -71,7 +71,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                     final String password = txtPass.getText().toString().trim();
                     // Re-authentication runs off the UI thread. reAuthenticate posts its result
                     // back through runOnUiThread, and this method is then re-entered with the new
-                    // result.
+                    // result, unless that result is again an invalid user or password.
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -311,7 +311,11 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleLoginResult(loginResult);
+                    if (loginResult == Authenticator.LoginResult.INVALID_USER_OR_PASSWORD) {
+                        Toast.makeText(getBaseContext(), getString(R.string.InvalidUserNameOrPassword), Toast.LENGTH_LONG).show();
+                    } else {
+                        handleLoginResult(loginResult);
+                    }
                 }
             });
         } catch (Exception e) {
