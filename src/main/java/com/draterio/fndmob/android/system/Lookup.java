@@ -427,7 +427,7 @@ public class Lookup extends IfsActivity implements View.OnClickListener, Adapter
 				
 				//If this is distinct, then add it as distinct
 				if (MetrixLookupColumnDef.UNIQUENESS.DISTINCT == metrixLookupColumnDef.uniqueness && !distinctAdded){
-					sql.append(metrixLookupColumnDef.uniqueness.toString()).append(" ").append(metrixLookupColumnDef.columnName);
+					sql.insert("select ".length(), metrixLookupColumnDef.uniqueness.toString() + " ").append(metrixLookupColumnDef.columnName);
 					distinctAdded = true;
 				}
 				else{
@@ -449,15 +449,18 @@ public class Lookup extends IfsActivity implements View.OnClickListener, Adapter
 					sql.append(metrixLookupTableDef.tableName);
 				}
 				else{
+					sql.append(" left join ");
+					sql.append(metrixLookupTableDef.tableName);
+					sql.append(" on ");
 					for (int j = 0; j < metrixLookupTableDef.parentKeyColumns.size(); j++){
-						sql.append(" left join ");
-						sql.append(metrixLookupTableDef.tableName);
-						sql.append(" on ");
+						if (j > 0) {
+							sql.append(" and ");
+						}
 						sql.append(metrixLookupTableDef.parentKeyColumns.get(j));
 						sql.append("=");
 						sql.append(metrixLookupTableDef.childKeyColumns.get(j));
-						sql.append(" ");
 					}
+					sql.append(" ");
 				}
 			}
 			
@@ -551,12 +554,13 @@ public class Lookup extends IfsActivity implements View.OnClickListener, Adapter
 			}
 			if (mLookupDef.orderBys.size() > 0){
 				for (int i=0; i< mLookupDef.orderBys.size(); i++){
-					// Only sortOrder is read from each entry, and it applies to the column chosen
-					// above.
+					// Only the first non-empty sortOrder is used, and it applies to the column
+					// chosen above.
 					if (!MetrixStringHelper.isNullOrEmpty(mLookupDef.orderBys.get(i).sortOrder)){
 						//sorting should be non-case sensitive
 						sql.append(" ").append("COLLATE NOCASE");
-						sql.append(" ").append(mLookupDef.orderBys.get(i).sortOrder);						
+						sql.append(" ").append(mLookupDef.orderBys.get(i).sortOrder);
+						break;
 					}
 				}
 			}
