@@ -125,7 +125,7 @@ public class MobileLogList extends IfsActivity implements View.OnClickListener, 
 				mSimpleAdapter = new SimpleAdapter (this, simpleAdapterList, R.layout.mobile_log_list_item, mFrom, mTo);
 				listView.setAdapter(mSimpleAdapter);
 			}
-			else
+			else if (data != null)
 			{
 				data.close();
 			}	
