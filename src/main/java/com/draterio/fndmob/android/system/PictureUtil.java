@@ -254,6 +254,7 @@ public class PictureUtil
 		{
 			Toast.makeText(context, context.getResources().getString(R.string.attach_file_error_select_file),
 					Toast.LENGTH_SHORT).show();
+			return image_as_string;
 		}		
 		try
 		{
@@ -389,7 +390,10 @@ public class PictureUtil
 			// First decode with inJustDecodeBounds=true to check dimensions
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(inputStream), null, options);
+			try (FileInputStream boundsStream = new FileInputStream(inputStream))
+			{
+				BitmapFactory.decodeStream(boundsStream, null, options);
+			}
 			
 			// Find the correct scale value. It should be the power of 2.
 			final int REQUIRED_WIDTH = inputImageWidth;
@@ -419,10 +423,13 @@ public class PictureUtil
 			// decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(inputStream), null, o2);
+			try (FileInputStream imageStream = new FileInputStream(inputStream))
+			{
+				bitmap = BitmapFactory.decodeStream(imageStream, null, o2);
+			}
 			bitmap = rotateImage(ctx, bitmap, inputStream);
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
