@@ -104,6 +104,10 @@ public class SystemScreensTest extends ActivatedDevice {
 		device.type("search_criteria", "");
 		device.click("search");
 		assertEquals(1, list("listview").getAdapter() == null ? 1 : list("listview").getAdapter().getCount());
+		// a query without rows empties the list
+		device.type("search_criteria", "select customer_id, name from customer_info where country = 'XX'");
+		device.click("search");
+		assertEquals(0, list("listview").getAdapter().getCount());
 		device.click("dbExport");
 		File copy = new File(Environment.getExternalStorageDirectory(), "metrix_copy.sqlite");
 		assertTrue(copy.length() > 0);

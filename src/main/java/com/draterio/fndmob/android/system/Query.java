@@ -157,24 +157,23 @@ public class Query extends IfsActivity implements View.OnClickListener
 			{
 				cursor = MetrixDatabaseManager.rawQuery(theQuery, null);
 
-				// no rows: leave the list as it is
-				if (cursor == null || !cursor.moveToFirst())
+				// no rows: show an empty list
+				if (cursor != null && cursor.moveToFirst())
 				{
-					return;
-				}
-
-				while (cursor.isAfterLast() == false)
-				{
-					HashMap<String, String> item = new HashMap<String, String>();
-					for (int i = 0; i < mFrom.length; i++)
-						item.put(mFrom[i], cursor.getString(i));
-					mList.add(item);
-					cursor.moveToNext();
+					while (cursor.isAfterLast() == false)
+					{
+						HashMap<String, String> item = new HashMap<String, String>();
+						for (int i = 0; i < mFrom.length; i++)
+							item.put(mFrom[i], cursor.getString(i));
+						mList.add(item);
+						cursor.moveToNext();
+					}
 				}
 			}
 			catch (Exception e)
 			{
-				// show the rows read before the failure
+				// report the failure; the rows read before it are still shown
+				MetrixUIHelper.showErrorDialogOnGuiThread(this, e.getMessage());
 			}
 			finally
 			{
