@@ -65,13 +65,13 @@ public class ReAuthenticate extends AppCompatActivity implements View.OnClickLis
 		{
 			try
 			{
+				setContentView(R.layout.re_authenticate);
+				mLayout = (ViewGroup)findViewById(R.id.table_layout);
+
 				MobileApplicationParamAccessor sysParams = MobileApplication.getParameterReader();
 				// A value of "*" is treated the same as no reset URL, both here and in the error
 				// handling below.
 				resetUrl = sysParams.getStringParamValue("PASSWORD_RESET_URL");
-
-				setContentView(R.layout.re_authenticate);
-				mLayout = (ViewGroup)findViewById(R.id.table_layout);
 
 				// set title
 				TextView actionBarTitle = (TextView) findViewById(R.id.action_bar_title);
@@ -241,7 +241,7 @@ public class ReAuthenticate extends AppCompatActivity implements View.OnClickLis
 			}
 			MobileApplicationParamAccessor sysParams = MobileApplication.getParameterReader();
 			String contact = sysParams.getStringParamValue("PASSWORD_RESET_CONTACT");
-			if(e.getMessage().contains("ERROR_PASSWORD_EXPIRED"))
+			if(e.getMessage() != null && e.getMessage().contains("ERROR_PASSWORD_EXPIRED"))
 			{
                 // The ERROR_PASSWORD_EXPIRED: prefix is stripped before formatting. A configured
                 // contact takes precedence over the reset URL.
@@ -266,7 +266,7 @@ public class ReAuthenticate extends AppCompatActivity implements View.OnClickLis
 			}
 			else
 			{
-                MetrixUIHelper.showErrorDialogOnGuiThread(ReAuthenticate.this, IfsHelper.formatError(e.getMessage()));
+                MetrixUIHelper.showErrorDialogOnGuiThread(ReAuthenticate.this, IfsHelper.formatError(e.getMessage() != null ? e.getMessage() : e.toString()));
 			}
 		}
 	}
