@@ -283,5 +283,7 @@ public class SystemScreensTest extends ActivatedDevice {
 		device.click(RuntimeEnvironment.getApplication().getString(R.string.Proceed));
 		assertEquals(0, MetrixDatabaseManager.getCount("mm_message_out", null));
 		assertEquals(0, MetrixDatabaseManager.getCount("customer_info_LOG", null));
+		device.settle(300);
+		assertTrue(device.describe(), device.describe().contains(RuntimeEnvironment.getApplication().getString(R.string.Error) + " (0)"));
 	}
 }

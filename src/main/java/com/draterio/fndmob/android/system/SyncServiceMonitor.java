@@ -399,6 +399,7 @@ public class SyncServiceMonitor extends IfsActivity implements AdapterView.OnIte
 			}
 
 			populateErrorList();
+			updateCountOnTabs();
 		}
 		catch(Exception ex)
 		{
@@ -633,11 +634,11 @@ public class SyncServiceMonitor extends IfsActivity implements AdapterView.OnIte
 						row.put(mErrorFrom[4], cursor.getString(4));
 						row.put(mErrorFrom[5], cursor.getString(5));
 
-						String transactionType = cursor.getString(5).toLowerCase();
+						String transactionType = cursor.getString(5) == null ? "" : cursor.getString(5).toLowerCase();
 						// Example: "INSERT" becomes "Insert". A null or empty transaction_type
-						// throws here. The catch below then logs it, and the list stays without an
-						// adapter.
-						transactionType = transactionType.substring(0, 1).toUpperCase() + transactionType.substring(1);
+						// is left empty.
+						if (transactionType.length() > 0)
+							transactionType = transactionType.substring(0, 1).toUpperCase() + transactionType.substring(1);
 
 						// Example: "Insert" + FailedIn text + getDisplayTable("work_order") →
 						// "Insert <FailedIn> Work Order ".
@@ -1031,14 +1032,14 @@ public class SyncServiceMonitor extends IfsActivity implements AdapterView.OnIte
 		}
 
 		/**
-		 * Reads the three strings in the same order writeToParcel writes them; changing one order
-		 * without the other swaps the fields. mType is not part of the parcel, and mIsInitializing
-		 * is not touched on this path.
+		 * Reads the fields in the same order writeToParcel writes them; changing one order
+		 * without the other swaps the fields. mIsInitializing is not touched on this path.
 		 */
 		protected TimelineEntry(Parcel in) {
 			mDatatype = in.readString();
 			mCreatedAt = in.readString();
 			mMessage = in.readString();
+			mType = (Global.ActivityType) in.readSerializable();
 		}
 
 		@Override
@@ -1046,6 +1047,7 @@ public class SyncServiceMonitor extends IfsActivity implements AdapterView.OnIte
 			dest.writeString(mDatatype);
 			dest.writeString(mCreatedAt);
 			dest.writeString(mMessage);
+			dest.writeSerializable(mType);
 		}
 
 		@Override
@@ -1066,9 +1068,9 @@ public class SyncServiceMonitor extends IfsActivity implements AdapterView.OnIte
 		};
 
 		public boolean isError() {
-			// InitializationRequested counts as an error here, so those entries are also drawn in
+			// InitializationFailed counts as an error here, so those entries are also drawn in
 			// red.
-			return mType == Global.ActivityType.Error || mType == Global.ActivityType.InitializationRequested;
+			return mType == Global.ActivityType.Error || mType == Global.ActivityType.InitializationFailed;
 		}
 	}
 }
