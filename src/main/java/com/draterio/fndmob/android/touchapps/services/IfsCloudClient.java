@@ -765,6 +765,9 @@ public final class IfsCloudClient {
                 client.addRequestInterceptor(new GzipHttpRequestInterceptor());
             }
             client.addResponseInterceptor(new GzipHttpResponseInterceptor());
+            if (sClient != null) {
+                sClient.getConnectionManager().shutdown();
+            }
             sClient = client;
         }
     }
