@@ -65,7 +65,7 @@ public class IfsMessageIn {
 		this.label = label;
 		// A message counts as a response only when its type is OTHER and the first key of its body
 		// is "response". Responses are later applied as updates.
-		this.isResponse = transaction_type == MetrixTransactionTypes.OTHER && json != null && "response".equals(json.names().optString(0, ""));
+		this.isResponse = transaction_type == MetrixTransactionTypes.OTHER && json != null && json.names() != null && "response".equals(json.names().optString(0, ""));
 	}
 
 	/**
@@ -642,6 +642,8 @@ public class IfsMessageIn {
 				sql.append(metrixRowId);
 			}
 			
+			if(!hasData && metrixRowId == null)
+				return null;
 			return sql.toString();
 		}
 		
