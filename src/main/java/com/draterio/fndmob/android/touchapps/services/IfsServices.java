@@ -7,6 +7,8 @@ import android.telephony.TelephonyManager;
 import com.dorravo.architecture.database.MobileApplication;
 import com.dorravo.architecture.utilities.SettingsHelper;
 
+import java.util.Arrays;
+
 import org.apache.http.HttpEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -238,7 +240,7 @@ public class IfsServices {
 				JSONObject initParams = new JSONObject();
 				initParams.put("__device_id", deviceId);
 				initParams.put("InitRequestType", syncType);
-				initParams.put("NamedEntities", entities);
+				initParams.put("NamedEntities", entities == null ? null : new JSONArray(Arrays.asList(entities)));
 				
 				URLParameters params = new URLParameters();
 				params.setURLParameter("page", "0");
