@@ -56,7 +56,7 @@ public class SignatureArea extends SurfaceView implements SurfaceHolder.Callback
 			lastPointY = event.getY();
 			isDirty = true;
 			isEmpty = false;
-		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+		} else if (event.getAction() == MotionEvent.ACTION_MOVE && signatureBitmap != null) {
 			// Depends on surfaceChanged having created signatureBitmap.
 			Canvas c = new Canvas(signatureBitmap);
 			c.drawLine(lastPointX, lastPointY, event.getX(), event.getY(), strokePaint);
@@ -65,7 +65,7 @@ public class SignatureArea extends SurfaceView implements SurfaceHolder.Callback
 			lastPointY = event.getY();
 
 			postInvalidate();
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP && signatureBitmap != null) {
 			Canvas c = new Canvas(signatureBitmap);
 			c.drawLine(lastPointX, lastPointY, event.getX(), event.getY(), strokePaint);
 			postInvalidate();
