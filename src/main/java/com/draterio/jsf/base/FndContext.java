@@ -203,6 +203,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
 			records = new ArrayList<FndAbstractRecord>();
 			attributes = new ArrayList<FndAttribute>();
 			useXA = true;
+			debugOutBuffer = new FndAutoString();
 			FndTokenReader reader = new FndTokenReader(in);
 			parse(reader);
 			fndSecurityData = (byte[]) in.readObject();
