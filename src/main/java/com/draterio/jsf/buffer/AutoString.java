@@ -123,6 +123,10 @@ public final class AutoString implements Cloneable {
 		}
 
 		if (number < 0) {
+			if (number == Integer.MIN_VALUE) {
+				append("-2147483648");
+				return;
+			}
 			value[length++] = '-';
 			number = -number;
 		}
