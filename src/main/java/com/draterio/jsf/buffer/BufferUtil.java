@@ -1,5 +1,6 @@
 package com.draterio.jsf.buffer;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -209,14 +210,14 @@ public class BufferUtil {
 
 	public static int readLengthPrefix(Reader r) throws IOException {
 		int val = 0;
-		byte b = (byte) r.read();
+		byte b = readUnit(r.read());
 
 		// Units with 0x40 set are shifted in 6 bits at a time, until the unit without it ends the
 		// prefix.
 		while ((b & 0x40) == 0x40) {
 			val <<= 6;
 			val += b & 0x3f;
-			b = (byte) r.read();
+			b = readUnit(r.read());
 		}
 
 		// The terminating unit supplies the low 6 bits. For example, 0x41, 0x24 gives (1 << 6) +
@@ -240,18 +241,25 @@ public class BufferUtil {
 	public static int readLengthPrefix(InputStream is) throws IOException {
 
 		int val = 0;
-		byte b = (byte) is.read();
+		byte b = readUnit(is.read());
 
 		while ((b & 0x40) == 0x40) {
 			val <<= 6;
 			val += b & 0x3f;
-			b = (byte) is.read();
+			b = readUnit(is.read());
 		}
 
 		val <<= 6;
 		val += b & 0x3f;
 
 		return val;
+	}
+
+	private static byte readUnit(int c) throws EOFException {
+		if (c < 0) {
+			throw new EOFException();
+		}
+		return (byte) c;
 	}
 
 	/**
