@@ -272,9 +272,7 @@ public abstract class FndAbstractRecord
 
          attributes = newAttributes;
 
-         if (newRecords.size() > 0) {
-            records = newRecords;
-         }
+         records = newRecords;
          
          // Also update the internal record variables (flags and identity)
 
@@ -1511,7 +1509,7 @@ public abstract class FndAbstractRecord
    }
 
    protected final FndCompoundReference findCompoundReference(String name) {
-      int count = references.size();
+      int count = getCompoundReferenceCount();
 
       for (int i = 0; i < count; i++) {
          FndCompoundReference compoundReference = getCompoundReference(i);
