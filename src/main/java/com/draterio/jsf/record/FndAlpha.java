@@ -148,7 +148,7 @@ public class FndAlpha extends FndAbstractString {
 		if (attr instanceof FndAlpha)
 			if (isNull() && attr.isNull())
 				return 0;
-			else if (!isNull())
+			else if (!isNull() && !attr.isNull())
 				return getValue().compareTo(((FndAlpha) attr).getValue());
 		return 1;
 	}
