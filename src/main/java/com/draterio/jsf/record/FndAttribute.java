@@ -390,6 +390,7 @@ public class FndAttribute implements Cloneable, Serializable, FndSortField {
 	public Object clone() throws CloneNotSupportedException {
 		FndAttribute attr = (FndAttribute)super.clone();
 		attr.rec = null;
+		attr.extra = extra == null ? null : (ExtraInfo)extra.clone();
 		attr.value = cloneValue();
 		return attr;
 	}
@@ -920,6 +921,11 @@ public class FndAttribute implements Cloneable, Serializable, FndSortField {
 	 */
 	protected FndAttributeType handleTypeString(String typeString) {
 		FndAttributeType type = FndAttributeType.toAttributeType(typeString);
+		if (type == null) {
+			// this attribute is unknown to the client, remember the type
+			type = FndAttributeType.UNKNOWN;
+			getOrCreateExtraInfo().type = typeString;
+		}
 		setType(type);
 		return type;
 	}
