@@ -408,7 +408,7 @@ public class FndAttributeMeta implements Serializable {
 		return iidPlsqlPackage;
 	}
 
-	public static final class Direction {
+	public static final class Direction implements Serializable {
 		private String name;
 
 		/**
@@ -422,6 +422,19 @@ public class FndAttributeMeta implements Serializable {
 		@Override
 		public String toString() {
 			return this.name;
+		}
+
+		private Object readResolve() {
+			// Map back to the shared constant so identity comparison still holds.
+			if (IN.name.equals(name))
+				return IN;
+			if (IN_OUT.name.equals(name))
+				return IN_OUT;
+			if (OUT.name.equals(name))
+				return OUT;
+			if (RETURN_VALUE.name.equals(name))
+				return RETURN_VALUE;
+			return this;
 		}
 	}
 
