@@ -161,6 +161,11 @@ public class FndCompoundItem extends FndAttribute {
 			}
 		}
 
+		if (ch == '\u0014') {
+			value = null;
+			return;
+		}
+
 		FndView view;
 
 		if (type.equals("__COMPOUND")) {
