@@ -129,9 +129,9 @@ public abstract class FndCompoundReference implements FndSortField {
 	 * set or not.
 	 */
 	public void include() {
-		// Only the own attributes are included; attributes of the super reference are not.
-		for (int i = 0, count = ownAttributes.size(); i < count; i++) {
-			(ownAttributes.get(i)).include();
+		// All attributes are included, including those of the super reference.
+		for (FndAttribute.Iterator it = iterator(); it.hasNext();) {
+			it.next().include();
 		}
 	}
 
