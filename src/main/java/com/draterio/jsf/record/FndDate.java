@@ -170,7 +170,7 @@ public final class FndDate extends FndAbstractDate {
 			setExistent();
 		} catch (java.text.ParseException e) {
 			throw new ParseException("ILLEGALDATEVALUE: Illegal date value (&1) for attribute &2.&3", value,
-							getParentRecord().getName(), getName());
+							getParentRecord() != null ? getParentRecord().getName() : null, getName());
 		}
 	}
 
