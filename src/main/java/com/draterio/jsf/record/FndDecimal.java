@@ -97,6 +97,8 @@ public final class FndDecimal extends FndAbstractNumber {
 			if (isNull() && attr.isNull())
 				return 0;
 			if (!isNull()) {
+				if (attr.isNull())
+					return -1;
 				BigDecimal value = getValue();
 				// BigDecimal.compareTo ignores scale, so 1.0 and 1.00 compare as 0.
 				return value.compareTo(((FndDecimal) attr).getValue());
