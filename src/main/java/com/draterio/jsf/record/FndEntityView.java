@@ -6,12 +6,12 @@ package com.draterio.jsf.record;
 public class FndEntityView extends FndBaseEntityView {
 
 	/**
-	 * Static and shared by every FndEntityView. Each constructor points their record meta at the
+	 * Owned by each FndEntityView instance. Each constructor points their record meta at the
 	 * view being built.
 	 */
-	private static final FndAttributeMeta objVersionMeta = new FndAttributeMeta(true, "OBJ_VERSION", "ROWVERSION");
-	private static final FndAttributeMeta createdByMeta = new FndAttributeMeta(true, "CREATED_BY", "CREATED_BY", 30);
-	private static final FndAttributeMeta createdDateMeta = new FndAttributeMeta(true, "CREATED_DATE", "CREATED_DATE");
+	private final FndAttributeMeta objVersionMeta = new FndAttributeMeta(true, "OBJ_VERSION", "ROWVERSION");
+	private final FndAttributeMeta createdByMeta = new FndAttributeMeta(true, "CREATED_BY", "CREATED_BY", 30);
+	private final FndAttributeMeta createdDateMeta = new FndAttributeMeta(true, "CREATED_DATE", "CREATED_DATE");
 
 	public final FndInteger objVersion = new FndInteger(objVersionMeta);
 	public final FndText createdBy = new FndText(createdByMeta);
