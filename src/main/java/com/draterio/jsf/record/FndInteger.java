@@ -167,7 +167,7 @@ public final class FndInteger extends FndAbstractNumber {
       } catch (NumberFormatException e) {
          // The message arguments are the rejected text, then the parent record name and the field
          // name.
-         throw new ParseException("ILLEGALINTVALUE: Illegal integer value (&1) for attribute &2.&3", value, getParentRecord().getName(), getName());
+         throw new ParseException("ILLEGALINTVALUE: Illegal integer value (&1) for attribute &2.&3", value, getParentRecord() == null ? null : getParentRecord().getName(), getName());
       }
    }
 
@@ -185,7 +185,7 @@ public final class FndInteger extends FndAbstractNumber {
       if (attr instanceof FndInteger) { 
          if (isNull() && attr.isNull())
             return 0;
-         if (!isNull()) {    // FIXME: this does not handle nulls correctly - other value is not null
+         if (!isNull() && !attr.isNull()) {    // both values are non-null here
             return getValue().compareTo(((FndInteger)attr).getValue());
          }
       }
