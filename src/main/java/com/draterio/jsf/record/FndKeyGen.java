@@ -311,7 +311,7 @@ public final class FndKeyGen {
             id = (id << 8) | (raw[i] & 0xff);
          // Math.random() * 16383.0 yields 0 to 16382, which fits the 14-bit clock sequence at bits
          // 48-61.
-         return id | (((long)(Math.random() * 16383.0)) << 48);
+         return id | 0x8000000000000000L | (((long)(Math.random() * 16383.0)) << 48);
       }
 
       
