@@ -7,11 +7,11 @@ package com.draterio.jsf.record;
 public class FndLUEntityView extends FndBaseEntityView {
 
    /**
-    * These metas are static and shared by every instance. Each constructor points them at the
+    * These metas belong to each instance. Each constructor points them at the
     * record meta of the view being built.
     */
-   private static final FndAttributeMeta objVersionMeta = new FndAttributeMeta(true, "OBJ_VERSION", "OBJVERSION", 2000);
-   private static final FndAttributeMeta objIdMeta = new FndAttributeMeta(true, "OBJ_ID", "OBJID", 50);
+   private final FndAttributeMeta objVersionMeta = new FndAttributeMeta(true, "OBJ_VERSION", "OBJVERSION", 2000);
+   private final FndAttributeMeta objIdMeta = new FndAttributeMeta(true, "OBJ_ID", "OBJID", 50);
 
    public final FndAlpha objVersion = new FndAlpha(objVersionMeta);
    public final FndAlpha objId = new FndAlpha(objIdMeta);
