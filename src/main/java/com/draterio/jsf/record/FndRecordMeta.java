@@ -269,6 +269,9 @@ public class FndRecordMeta implements Serializable {
 			primaryKey = NULL_PRIMARY_KEY;
 		} else {
 			primaryKey = superMeta.getPrimaryKey();
+			if (primaryKey == null) {
+				primaryKey = NULL_PRIMARY_KEY;
+			}
 		}
 		
 		return getPrimaryKey();
