@@ -62,7 +62,7 @@ public final class FndSortKey implements Comparable<FndSortKey> {
 		Object key2 = sortKey2.subkeys[i];
 		int result;
 
-		if (key1 instanceof CollationKey) {
+		if (key1 instanceof CollationKey && key2 instanceof CollationKey) {
 		    CollationKey collKey1 = (CollationKey) key1;
 		    CollationKey collKey2 = (CollationKey) key2;
 
@@ -72,8 +72,10 @@ public final class FndSortKey implements Comparable<FndSortKey> {
 			return (direction[i] == FndSort.ASCENDING) ? result : -result;
 		    }
 		} else {
-		    FndAttribute attr1 = (FndAttribute) key1;
-		    FndAttribute attr2 = (FndAttribute) key2;
+		    FndAttribute attr1 = (key1 instanceof FndAttribute) ? (FndAttribute) key1
+			    : FndSort.getAttribute(rec, orderBy.getAttributePaths()[i]);
+		    FndAttribute attr2 = (key2 instanceof FndAttribute) ? (FndAttribute) key2
+			    : FndSort.getAttribute(sortKey2.rec, sortKey2.orderBy.getAttributePaths()[i]);
 
 		    result = attr1.compareTo(attr2);
 
@@ -85,8 +87,7 @@ public final class FndSortKey implements Comparable<FndSortKey> {
 		i++;
 	    }
 	} catch (Exception any) {
-	    // Any exception here, including a cast failure when one record has a CollationKey and the
-	    // other an attribute at the same position, is reported with position i.
+	    // Any exception here is reported with position i.
 	    throw new IfsRuntimeException(any, "CMPSORTKEY:Sorting records of type &1.&2 by [&3] failed on key attribute at position &4", rec.getMeta().getPackage(), rec.getName(), orderBy.getText(), String.valueOf(i));
 	}
 
