@@ -125,7 +125,7 @@ public final class FndTime extends FndAbstractDate {
          setExistent();
       }
       catch (java.text.ParseException e) {
-         String parentRecordName = getParentRecord().getName();
+         String parentRecordName = getParentRecord() != null ? getParentRecord().getName() : "";
          String thisName = getName();
          throw new com.draterio.jsf.base.ParseException("ILLEGALTIMEVALUE: Illegal time value (&1) for attribute &2.&3", str, parentRecordName, thisName);
       }
