@@ -136,8 +136,10 @@ public final class FndTimestamp extends FndAbstractDate {
         } else if (attr instanceof FndTimestamp) {
             if (isNull() && attr.isNull()) {
                 result = 0;
-            } else if (!isNull()) {
+            } else if (!isNull() && !attr.isNull()) {
                 result = getValue().compareTo(((FndTimestamp) attr).getValue());
+            } else if (!isNull()) {
+                result = -1;
             } else {
                 result = 1;
             }
