@@ -165,6 +165,8 @@ final public class FndAutoString
 		// Reserves 12 characters, enough for a sign and ten digits.
 		if (length + 12 > value.length)
 			reallocate(length + 12);
+		if (i == Integer.MIN_VALUE)
+			return append("-2147483648");
 		if (i < 0)
 		{
 			value[length++] = '-';
