@@ -110,8 +110,12 @@ public final class FndBufferUtil {
         if (ch == '\u001b') {
             // The input record must be read before the output record, the same order formatRecord
             // writes them.
-            inRecord.parseItem(input);
-            outRecord.parseItem(input);
+            if (inRecord != null) {
+                inRecord.parseItem(input);
+            }
+            if (outRecord != null) {
+                outRecord.parseItem(input);
+            }
         }
     }
 
