@@ -79,7 +79,7 @@ final public class FndByteArrayTokenReader extends FndTokenReader {
             pos++;
             int bytes = getBinaryLengthPrefix();
             // Ensures the declared length fits in the remaining bytes before copying.
-            if ((len - pos) < bytes) {
+            if (bytes < 0 || (len - pos) < bytes) {
                 throw new ParseException("EOSBINDATA: Expecting length prefixed token data but found end-of-stream");
             }
             data = new byte[bytes];
