@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -154,7 +155,7 @@ public class MetrixUpdateManager {
 		String now = MetrixDateTimeHelper.getCurrentDate(MetrixDateTimeHelper.DATE_TIME_FORMAT_WITH_SECONDS, true);
 		ArrayList<DataField> message = new ArrayList<DataField>();
 		message.add(new DataField("directory_id", User.getUser().directoryId));
-		message.add(new DataField("transaction_type", type.name().toLowerCase()));
+		message.add(new DataField("transaction_type", type.name().toLowerCase(Locale.ROOT)));
 		message.add(new DataField("table_name", table));
 		message.add(new DataField("metrix_log_id", String.valueOf(logId)));
 		message.add(new DataField("transaction_id", transaction.transactionId));
