@@ -20,6 +20,7 @@ import com.draterio.crm.date_time.datepicker.date.DatePickerDialog;
 import com.draterio.crm.date_time.timepicker.time.RadialPickerLayout;
 import com.draterio.crm.date_time.timepicker.time.TimePickerDialog;
 import com.draterio.fndmob.android.designer.DesignerRow;
+import com.draterio.fndmob.android.global.MobileGlobal;
 import com.draterio.fndmob.android.system.DateTimeHelper;
 import com.draterio.fndmob.android.system.IfsEnumeration;
 import com.draterio.fndmob.android.system.Lookup;
@@ -593,7 +594,7 @@ public class BusinessActivityUpdate extends CrmObjectUpdate implements DatePicke
 
         MetrixPublicCache.instance.addItem("lookupDef", lookupDef);
         MetrixPublicCache.instance.addItem("lookupParentLayout", mLayout);
-        startActivityForResult(intent, 1026);
+        startActivityForResult(intent, MobileGlobal.GET_LOOKUP_RESULT);
     }
     
     @Override

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.draterio.crm.R;
+import com.draterio.fndmob.android.global.MobileGlobal;
 import com.draterio.fndmob.android.system.Lookup;
 import com.dorravo.architecture.assistants.MetrixControlAssistant;
 import com.dorravo.architecture.constants.MetrixConstraintOperands;
@@ -452,7 +453,7 @@ public class BusinessLeadContactUpdate extends CrmObjectUpdate implements View.O
 		// The view ids in the column defs name the controls that receive the picked values.
 		MetrixPublicCache.instance.addItem("lookupDef", lookupDef);
 		MetrixPublicCache.instance.addItem("lookupParentLayout", mLayout);
-		startActivityForResult(intent, 1026);
+		startActivityForResult(intent, MobileGlobal.GET_LOOKUP_RESULT);
 	}
 
 	/**************** End Lookup section **********/

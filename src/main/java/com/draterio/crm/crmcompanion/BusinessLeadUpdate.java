@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.draterio.crm.R;
 import com.draterio.fndmob.android.designer.DesignerSpinnerField;
+import com.draterio.fndmob.android.global.MobileGlobal;
 import com.draterio.fndmob.android.system.IfsEnumeration;
 import com.draterio.fndmob.android.system.Lookup;
 import com.dorravo.architecture.assistants.MetrixControlAssistant;
@@ -696,7 +697,7 @@ public class BusinessLeadUpdate extends CrmObjectUpdate implements
         Intent intent = MetrixActivityHelper.createActivityIntent(BusinessLeadUpdate.this, Lookup.class);
         MetrixPublicCache.instance.addItem("lookupDef", lookupDef);
         MetrixPublicCache.instance.addItem("lookupParentLayout", mLayout);
-        startActivityForResult(intent, 1026);
+        startActivityForResult(intent, MobileGlobal.GET_LOOKUP_RESULT);
     }
 
 

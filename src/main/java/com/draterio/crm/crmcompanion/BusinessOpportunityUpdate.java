@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.draterio.crm.R;
 import com.draterio.crm.date_time.datepicker.date.DatePickerDialog;
 import com.draterio.crm.opportunity_type.OpportunityType;
+import com.draterio.fndmob.android.global.MobileGlobal;
 import com.draterio.fndmob.android.system.DateTimeHelper;
 import com.draterio.fndmob.android.system.IfsEnumeration;
 import com.draterio.fndmob.android.system.Lookup;
@@ -358,7 +359,7 @@ public class BusinessOpportunityUpdate extends CrmObjectUpdate implements View.O
         // the intent, so both are stored before the activity starts.
         MetrixPublicCache.instance.addItem("lookupDef", lookupDef);
         MetrixPublicCache.instance.addItem("lookupParentLayout", mLayout);
-		startActivityForResult(lookupIntent, 1026);
+		startActivityForResult(lookupIntent, MobileGlobal.GET_LOOKUP_RESULT);
 	}
 	
 	

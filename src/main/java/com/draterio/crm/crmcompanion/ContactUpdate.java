@@ -24,6 +24,7 @@ import com.draterio.crm.R;
 import com.draterio.crm.contact_role.ContactRole;
 import com.draterio.fndmob.android.app.CustomizableActivity;
 import com.draterio.fndmob.android.app.CustomizableListAdapter;
+import com.draterio.fndmob.android.global.MobileGlobal;
 import com.draterio.fndmob.android.system.IfsEnumeration;
 import com.draterio.fndmob.android.system.Lookup;
 import com.dorravo.architecture.constants.MetrixConstraintOperands;
@@ -453,7 +454,7 @@ public class ContactUpdate extends CrmObjectUpdate implements View.OnClickListen
 		MetrixPublicCache.instance.addItem("lookupParentLayout", mLayout);
 
 		// Invoke the lookup activity
-		startActivityForResult(intent, 1026);
+		startActivityForResult(intent, MobileGlobal.GET_LOOKUP_RESULT);
 	}
 
 	protected void onAcceptAction() {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.draterio.crm.R;
 import com.draterio.fndmob.android.designer.DesignerSpinnerField;
+import com.draterio.fndmob.android.global.MobileGlobal;
 import com.draterio.fndmob.android.system.IfsEnumeration;
 import com.draterio.fndmob.android.system.Lookup;
 import com.dorravo.architecture.constants.MetrixConstraintOperands;
@@ -469,7 +470,7 @@ public class CustomerUpdate extends CrmObjectUpdate implements View.OnClickListe
 		// the intent. Lookup is started with request code 1026.
 		MetrixPublicCache.instance.addItem("lookupDef", lookupDef);
 		MetrixPublicCache.instance.addItem("lookupParentLayout", mLayout);
-		startActivityForResult(lookupIntent, 1026);
+		startActivityForResult(lookupIntent, MobileGlobal.GET_LOOKUP_RESULT);
     }
 
 	@Override

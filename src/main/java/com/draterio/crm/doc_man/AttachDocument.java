@@ -28,6 +28,7 @@ import com.draterio.crm.R;
 import com.draterio.crm.crmcompanion.CrmCompanionUtils;
 import com.draterio.crm.crmcompanion.CrmObjectUpdate;
 import com.draterio.fndmob.android.designer.DesignerEditField;
+import com.draterio.fndmob.android.global.MobileGlobal;
 import com.draterio.fndmob.android.services.InnerTranslatableCodeRefException;
 import com.draterio.fndmob.android.system.Lookup;
 import com.dorravo.architecture.assistants.MetrixControlAssistant;
@@ -518,7 +519,7 @@ public class AttachDocument extends CrmObjectUpdate {
     	
     	// Request code 1026 is handled by the default branch of onActivityResult in the
     	// superclass.
-    	startActivityForResult(i, 1026);
+    	startActivityForResult(i, MobileGlobal.GET_LOOKUP_RESULT);
    }
     
     private boolean validateAndSave() {

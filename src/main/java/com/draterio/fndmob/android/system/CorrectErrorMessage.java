@@ -21,6 +21,7 @@ import com.draterio.fndmob.android.data.AttributeDefinition;
 import com.draterio.fndmob.android.data.DataObjectDefinition;
 import com.draterio.fndmob.android.data.DatabaseDefinition;
 import com.draterio.fndmob.android.data.EntityDefinition;
+import com.draterio.fndmob.android.global.MobileGlobal;
 import com.dorravo.architecture.assistants.MetrixControlAssistant;
 import com.dorravo.architecture.database.MetrixDatabaseManager;
 import com.dorravo.architecture.metadata.MetrixLookupColumnDef;
@@ -262,7 +263,7 @@ public class CorrectErrorMessage extends IfsActivity {
         Intent lookupIntent = MetrixActivityHelper.createActivityIntent(this,Lookup.class);
         MetrixPublicCache.instance.addItem("lookupDef", lookupDef);
         MetrixPublicCache.instance.addItem("lookupParentLayout", lovView);
-        startActivityForResult(lookupIntent, 1026);
+        startActivityForResult(lookupIntent, MobileGlobal.GET_LOOKUP_RESULT);
     }
     
     /**
