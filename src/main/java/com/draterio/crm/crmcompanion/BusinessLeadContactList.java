@@ -268,7 +268,7 @@ public class BusinessLeadContactList extends CrmObjectList {
 
 			// The lead name comes from a separate query per bound row, using the row's lead_id
 			// with quotes escaped.
-			final String leadName = (String) MetrixDatabaseManager.getFieldStringValue("business_lead",
+			final String leadName = MetrixDatabaseManager.getFieldStringValue("business_lead",
 					"name",
 					"lead_id='" + (leadId == null ? null : leadId.replaceAll("'", "''")) + "'");
 			final TextView leadNameTextView = (TextView) fieldMap.get(R.id.business_lead__name);
