@@ -362,7 +362,7 @@ public class ContactPreview extends CrmObjectPreview {
 	private void onClickCustomerId() {
 		finish();
 
-		String customerId = (String) mCustomerCustomerId.getText().toString();
+		String customerId = mCustomerCustomerId.getText().toString();
 
 		Zoom.lastActivity = this.getClass();
 		// Slot 0 holds the person id and slot 1 the customer id. onBackPressed reads slot 0 as an
