@@ -14,29 +14,23 @@ public class DesignerCheckBox extends AppCompatCheckBox implements DesignerField
 	private final boolean readonly;
 	private boolean reversed = false;
 
-	@SuppressWarnings("deprecation")
 	public DesignerCheckBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
 		readonly = isReadOnly(context, attrs);
-
-		// Outside design mode a read-only checkbox cannot be clicked, focused or changed. In
-		// design mode it stays interactive so it can be edited.
-		if (readonly) {
-			final boolean inDesignMode = context instanceof CustomizableActivity && ((CustomizableActivity)context).isInDesignMode();
-			if (!inDesignMode) {
-				super.setClickable(false);
-				super.setBackgroundDrawable(null);
-				super.setFocusable(false);
-				super.setEnabled(false);
-			}
-		}
+		applyReadOnly(context);
 	}
 
 	public DesignerCheckBox(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		readonly = isReadOnly(context, attrs);
+		applyReadOnly(context);
+	}
 
+	@SuppressWarnings("deprecation")
+	private void applyReadOnly(Context context) {
+		// Outside design mode a read-only checkbox cannot be clicked, focused or changed. In
+		// design mode it stays interactive so it can be edited.
 		if (readonly) {
 			final boolean inDesignMode = context instanceof CustomizableActivity && ((CustomizableActivity)context).isInDesignMode();
 			if (!inDesignMode) {
