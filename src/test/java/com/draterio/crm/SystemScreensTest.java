@@ -1,6 +1,7 @@
 package com.draterio.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,8 +110,9 @@ public class SystemScreensTest extends ActivatedDevice {
 		device.click("search");
 		assertEquals(0, list("listview").getAdapter().getCount());
 		device.click("dbExport");
-		File copy = new File(Environment.getExternalStorageDirectory(), "metrix_copy.sqlite");
+		File copy = new File(device.current().getExternalFilesDir(null), "metrix_copy.sqlite");
 		assertTrue(copy.length() > 0);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "metrix_copy.sqlite").exists());
 	}
 
 	@Test

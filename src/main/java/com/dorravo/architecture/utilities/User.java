@@ -37,6 +37,7 @@ public class User {
 
 			mUser.sequence = SettingsHelper.getDeviceSequence(appContext);
 
+			MetrixPublicCache.instance.addItem(mCacheKey, mUser);
 			return true;
 		}
 		catch(Exception ex) {
@@ -46,7 +47,6 @@ public class User {
 			return false;
 		}
 		finally {
-			MetrixPublicCache.instance.addItem(mCacheKey, mUser);
 			if(cur != null) cur.close();
 		}
 	}

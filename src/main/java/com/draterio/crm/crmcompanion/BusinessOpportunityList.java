@@ -63,7 +63,10 @@ public class BusinessOpportunityList extends CrmObjectList {
 			String[] fields = new String[] { "opportunity_no","wanted_delivery_date"}; 
 			String groupBy = null;
 			String orderBy = "wanted_delivery_date";
-			Cursor cursor = MetrixDatabaseManager.getRows(table, fields, groupBy, orderBy);
+			// Opened from a customer, the list holds only that customer's rows, and so does this count.
+			String customerId = getIntent().getExtras().getString("customerId");
+			Cursor cursor = MetrixStringHelper.isNullOrEmpty(customerId) ? MetrixDatabaseManager.getRows(table, fields, groupBy, orderBy)
+					: MetrixDatabaseManager.rawQuery("select opportunity_no, wanted_delivery_date from business_opportunity where customer_id=? order by wanted_delivery_date", new String[] { customerId });
 			// This only tests for an empty result. moveToFirst then rewinds so the loop starts at
 			// row 0.
 			boolean cursorHasRows = cursor.moveToNext();
@@ -77,7 +80,7 @@ public class BusinessOpportunityList extends CrmObjectList {
 						if(isToday(startDate)){
 							// The position counts rows in wanted_delivery_date order. It matches
 							// the list only while getCustomOrder uses the same order and no search
-							// filter drops earlier rows.
+							// term drops earlier rows.
 							firstTodayPositionOn = cursor.getPosition();
 							// Moving past the last row ends the do-while loop, so the first row
 							// dated today is the one kept.
@@ -443,9 +446,9 @@ public class BusinessOpportunityList extends CrmObjectList {
 					previousCal.setTimeInMillis(previousStartDate.getTime());
 				}
 				
-				// When the previous row has no parseable date, both calendars hold the current
-				// time. Day, month and year then match, and no header is shown.
-				if(currentCal.get(GregorianCalendar.MONTH) == previousCal.get(GregorianCalendar.MONTH) &&
+				// When the previous row has no parseable date, this row is the first of its day.
+				if(previousStartDate != null &&
+				   currentCal.get(GregorianCalendar.MONTH) == previousCal.get(GregorianCalendar.MONTH) &&
 				   currentCal.get(GregorianCalendar.DATE) == previousCal.get(GregorianCalendar.DATE) &&
 				   currentCal.get(GregorianCalendar.YEAR) == previousCal.get(GregorianCalendar.YEAR)) {
 					firstRecordOfDay = false;

@@ -47,14 +47,11 @@ public class OpportunityType {
         mTextOpportunityType = (TextView) businessOppContext.findViewById(textViewId);
         opportunityTypes = opportunityTypes_;
 
-        // items is static and is rebuilt only when the count changes. A list of the same length
-        // keeps the keys from an earlier call.
-        if (items.size() != opportunityTypes_.size()) {
-            items.clear();
-            for (SpinnerKeyValuePair pair : opportunityTypes) {
-                items.add(pair.spinnerKey);
-            } //for loop ends
-        }
+        // items is static and is rebuilt on every call, so it always holds this list's keys.
+        items.clear();
+        for (SpinnerKeyValuePair pair : opportunityTypes) {
+            items.add(pair.spinnerKey);
+        } //for loop ends
         // Index i of checkSelected, items and opportunityTypes refers to the same option.
         checkSelected = new boolean[items.size()];
         // The selection count is rebuilt from the preselected values below

@@ -13,7 +13,7 @@ public class FndPersistentView extends FndView {
     * @param table the database table name
     */
    public FndPersistentView(String name, String table) {
-      super(new FndRecordMeta(name, table));  
+      super(new FndRecordMeta((String) null, name, table));  
       // This runs after the base constructor, so the view and its meta exist before any aspect is
       // added.
       addAspects();

@@ -60,6 +60,7 @@ public abstract class CpclCommonCommands {
 	 */
 	public void setUnitOfMeasure(int value) {
 		unitOfMeasureCommand.setVal(value);
+		this.cpclUnitOfMeasure.unitOfMeasure = CpclUnitOfMeasure.In.values()[unitOfMeasureCommand.getVal()];
 		CpclCommandString cpclCommandString = new CpclCommandString();
 		CpclUnitOfMeasure cpclUnitOfMeasure = 
 			new CpclUnitOfMeasure(this.cpclUnitOfMeasure.unitOfMeasure);

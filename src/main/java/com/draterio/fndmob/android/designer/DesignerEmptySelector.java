@@ -35,6 +35,8 @@ public class DesignerEmptySelector extends LinearLayout implements DesignerField
 		
 		// Keeps the empty slot visible at 16 px even without children.
 		setMinimumHeight(16);
+		// A layout without a background skips onDraw unless told otherwise.
+		setWillNotDraw(false);
 	}
 	
 	@Override

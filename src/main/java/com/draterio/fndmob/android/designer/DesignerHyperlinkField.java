@@ -60,6 +60,7 @@ public class DesignerHyperlinkField extends DesignerReadonlyField
 			// shown unchanged.
 			if( isInEditMode() || hasURL(text, type) || !isClickable() )
 			{
+				plainValue = text.toString();
 				super.setText( text, type );
 			}
 			else
@@ -128,7 +129,7 @@ public class DesignerHyperlinkField extends DesignerReadonlyField
 	}
 			
 	private String callbackURL = "";
-	private String plainValue = "";
+	private String plainValue;
 
 	@Override
 	public int getTypeId()

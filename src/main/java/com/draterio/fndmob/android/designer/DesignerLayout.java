@@ -43,8 +43,8 @@ public class DesignerLayout extends TableLayout {
 		}
 		
 		// Without a layout_key attribute the key falls back to the entry name of the view's id. In
-		// edit mode there is no fallback, so the key can stay null.
-		if (key == null && !isInEditMode()) {
+		// edit mode, or without an id, there is no fallback, so the key can stay null.
+		if (key == null && !isInEditMode() && getId() != View.NO_ID) {
 			int id = getId();
 			key = getResources().getResourceEntryName(id);
 		}

@@ -53,7 +53,7 @@ public class DesignerNumericSpinner extends ViewGroup {
 
 			Resources system = Resources.getSystem();
 			int resourceId = system.getIdentifier("android:drawable/textfield_default", null, null);
-			if (resourceId != -1) {
+			if (resourceId != 0) {
 				background = system.getDrawable(resourceId);
 				background.setState(new int[] { android.R.attr.state_enabled });
 				this.setBackgroundDrawable(background);
@@ -92,7 +92,7 @@ public class DesignerNumericSpinner extends ViewGroup {
 				Resources system = Resources.getSystem();
 				if (hasFocus) {
 					int resourceId = system.getIdentifier("android:drawable/textfield_selected", null, null);
-					if (resourceId != -1) {
+					if (resourceId != 0) {
 						Drawable b = system.getDrawable(resourceId);
 						b.setState(new int[] { android.R.attr.state_selected });
 						setBackgroundDrawable(b);
@@ -136,10 +136,15 @@ public class DesignerNumericSpinner extends ViewGroup {
 				candidate.append(dest, dend, dest.length());
 
 				if (candidate.length() > 0) {
-					// Check if the number value is within allowed range
-					int value = Integer.parseInt(candidate.toString());
-					if (value < rangeMin || value > rangeMax) {
-						// Returning "" drops the inserted text; returning null accepts it.
+					// Only the maximum is checked: a number below the minimum may be the first
+					// digits of one within the range.
+					try {
+						if (Integer.parseInt(candidate.toString()) > rangeMax) {
+							// Returning "" drops the inserted text; returning null accepts it.
+							return "";
+						}
+					} catch (NumberFormatException e) {
+						// more digits than an int holds
 						return "";
 					}
 				}
@@ -234,7 +239,7 @@ public class DesignerNumericSpinner extends ViewGroup {
 			usageHeightMode = sizeHeight;
 		}
 
-		if (MeasureSpec.EXACTLY == View.MeasureSpec.getMode(widthMeasureSpec)) {
+		if (MeasureSpec.UNSPECIFIED != View.MeasureSpec.getMode(widthMeasureSpec)) {
 			useWidth = sizeWidth;
 		}
 		if (MeasureSpec.EXACTLY == View.MeasureSpec.getMode(heightMeasureSpec)) {
@@ -260,13 +265,17 @@ public class DesignerNumericSpinner extends ViewGroup {
 		plus.measure(measureSpecW, measureSpecH);
 		minus.measure(measureSpecW, measureSpecH);
 
-		// useWidth stays 0 unless the width spec is EXACTLY. The text gets what the two buttons
-		// leave: 300 wide with 48-wide buttons gives 204.
-		measureSpecW = View.MeasureSpec.makeMeasureSpec(useWidth - totalButtonWidth * 2, MeasureSpec.EXACTLY);
+		// The text gets what the two buttons leave: 300 wide with 48-wide buttons gives 204. With
+		// no width given it takes its own, and the view the sum.
+		if (useWidth == 0) {
+			measureSpecW = View.MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		} else {
+			measureSpecW = View.MeasureSpec.makeMeasureSpec(useWidth - totalButtonWidth * 2, MeasureSpec.EXACTLY);
+		}
 		text.measure(measureSpecW, measureSpecH);
 
 		// Height follows the text field.
-		setMeasuredDimension(useWidth, text.getMeasuredHeight());
+		setMeasuredDimension(useWidth == 0 ? text.getMeasuredWidth() + totalButtonWidth * 2 : useWidth, text.getMeasuredHeight());
 	}
 
 	@Override

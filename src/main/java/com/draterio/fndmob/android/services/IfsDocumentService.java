@@ -297,10 +297,6 @@ public class IfsDocumentService extends IntentService {
 			broadcastDownloadIntent.putExtra(EXTRA_DOC_REV, docRev);
 			broadcastDownloadIntent.putExtra(EXTRA_DOC_SHEET, docSheet);
 			sendBroadcast(broadcastDownloadIntent);
-			
-			// Ends the service once the matched operation is cancelled. Nothing happens when the
-			// keys do not match the current document.
-			stopSelf();
 		}
 	}
 	
@@ -482,6 +478,7 @@ public class IfsDocumentService extends IntentService {
 	
 	private void downloadDocument(Intent serviceIntent) {
 		boolean downloadError = false;
+		boolean cancelled = false;
 		String errorMsgToPrint = "";
 		int notificationId;
 		FileOutputStream fos = null;
@@ -538,9 +535,16 @@ public class IfsDocumentService extends IntentService {
 			fos = new FileOutputStream(file);
 			
 			int byteCount = is.read(buff);
-			while (byteCount != -1) {
+			while (byteCount != -1 && !cancelled) {
 				fos.write(buff, 0, byteCount);
 				byteCount = is.read(buff);
+				// A cancel through the binder resets processingDoc; the part written so far goes.
+				synchronized (this) {
+					cancelled = processingDoc.getOperationMarker() == null;
+				}
+			}
+			if (cancelled) {
+				file.delete();
 			}
 		}
 		catch (CloudException e) {
@@ -582,10 +586,11 @@ public class IfsDocumentService extends IntentService {
 				}
 			}
 			
-			if (!downloadError) {
+			// A cancelled download has had its notification withdrawn and its cancel broadcast.
+			if (!downloadError && !cancelled) {
 				setUpdateNotificationToDone(notificationId, fileName, serviceIntent, ProcessingDocInfo.MARK_DOWNLOAD);
 			}
-			else {
+			else if (!cancelled) {
 				setNotificationError(errorMsgToPrint, notificationId, serviceIntent, getString(R.string.UnableToDownloadDocs));
 			}
 		}

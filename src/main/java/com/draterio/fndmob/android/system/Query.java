@@ -2,7 +2,6 @@ package com.draterio.fndmob.android.system;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -101,8 +100,9 @@ public class Query extends IfsActivity implements View.OnClickListener
 		}
 		else if (id == R.id.dbExport || id == R.id.dbImport)
 		{
-			// The copy lives in external storage, where Export writes it and Import reads it.
-			String path = new File(Environment.getExternalStorageDirectory(), "metrix_copy.sqlite").getPath();
+			// The copy lives in the app's own folder of external storage, where Export writes it and
+			// Import reads it, out of other apps' reach.
+			String path = new File(getExternalFilesDir(null), "metrix_copy.sqlite").getPath();
 			try {
 				boolean done = id == R.id.dbExport ? MetrixDatabaseOperator.exportDatabase(path, this)
 						: MetrixDatabaseOperator.importDatabase(path, this);

@@ -45,6 +45,8 @@ public class DateTimePickerDialog {
 		mType = pickerType;
 		mCallback = callback;
 		mDateTimeDialog = new Dialog(context);
+		// Window features must be requested before any content is set, once for every show().
+		mDateTimeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 	
 	public void show(Date initialValue) {
@@ -122,8 +124,6 @@ public class DateTimePickerDialog {
 			}
 		});
 		
-		// Window features must be requested before setContentView on the next line.
-		mDateTimeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDateTimeDialog.setContentView(dateTimeDialogView);
 		mDateTimeDialog.show();
 		

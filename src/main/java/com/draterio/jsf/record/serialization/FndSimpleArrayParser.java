@@ -2,7 +2,6 @@ package com.draterio.jsf.record.serialization;
 
 import com.draterio.jsf.base.ParseException;
 
-import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 
 public class FndSimpleArrayParser {
@@ -63,7 +62,14 @@ public class FndSimpleArrayParser {
 	public void parse(byte[] srcData, DestArray destArray) throws ParseException {
 		// A null input leaves destArray untouched.
 		if ( srcData != null ) {
-			FndTokenReader reader = new FndTokenReader(new ByteArrayInputStream(srcData));
+			// format writes UTF-8, so the bytes are read back as UTF-8 whatever the platform's charset.
+			FndTokenReader reader;
+			try {
+				reader = new FndTokenReader(new String(srcData, FndSerializeConstants.BUFFER_CHARSET));
+			}
+			catch (UnsupportedEncodingException e) {
+				throw encodingError(e);
+			}
 			reader.matchDelimiter(FndSerializeConstants.BEGIN_BUFFER_MARKER);
 			char markerChar = reader.getDelimiter();
 			while (markerChar != FndSerializeConstants.END_BUFFER_MARKER) {
