@@ -162,6 +162,17 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 	}
 
 	@Test
+	public void anOpportunityWithoutAWantedDateIsListedFirstAndTheNextDatedOneKeepsItsDayHeader() {
+		activateAndInitialize();
+		MetrixDatabaseManager.executeSql("insert into business_opportunity (opportunity_no, description, customer_id, objstate) values ('O200', 'Spare parts', 'C1000', 'Open')");
+		openDrawerEntry("navigation_drawer", 6);
+		assertTrue(device.waitForActivity(BusinessOpportunityList.class, 5000));
+		device.settle(1000);
+		String shown = device.describe();
+		assertTrue(shown, shown.matches("(?s).*tv_date: No wanted delivery date.*Spare parts.*tv_date: \\d.*Conveyor upgrade.*"));
+	}
+
+	@Test
 	public void aNewLeadNeedsItsIdAndNameIsSyncedAndCanBeEdited() {
 		activateAndInitialize();
 		openDrawerEntry("navigation_drawer", 3);
@@ -350,6 +361,23 @@ public class CrmLeadsAndActivitiesTest extends ActivatedDevice {
 		assertEquals(1, MetrixDatabaseManager.getCount("business_opportunity", "description='Dock doors and gates' and opportunity_type='^NEW^SERVICE^'"));
 		deleteOnPreview(BusinessOpportunityList.class);
 		assertEquals(0, MetrixDatabaseManager.getCount("business_opportunity", "description like 'Dock doors%'"));
+	}
+
+	@Test
+	public void anOpportunityTypeRenamedByTheServerShowsItsNewNameOnTheNextEdit() {
+		previewTheFirstOpportunity();
+		device.menu("action_edit");
+		assertTrue(device.waitForActivity(BusinessOpportunityUpdate.class, 5000));
+		assertEquals("New business", ((TextView) device.view("business_opportunity__opportunity_type")).getText().toString());
+		device.current().finish();
+		assertTrue(device.waitForActivity(BusinessOpportunityPreview.class, 5000));
+		// a sync brings the type under a new name
+		MetrixDatabaseManager.executeSql("update app_enumeration_values set client_value='Fresh business^Upgrade^Service' where enumeration='BusinessOpportunityTypeLookup'");
+		device.menu("action_edit");
+		assertTrue(device.waitForActivity(BusinessOpportunityUpdate.class, 5000));
+		device.click("business_opportunity__opportunity_type");
+		String offered = device.describe();
+		assertTrue(offered, offered.contains("Fresh business") && !offered.contains("New business"));
 	}
 
 	/** Types the characters one by one, as a keyboard would. */

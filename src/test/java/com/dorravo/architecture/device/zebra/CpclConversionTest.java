@@ -21,11 +21,12 @@ public class CpclConversionTest {
 	}
 
 	@Test
-	public void linePrintCarriesItsTimeoutCommand() throws Exception {
+	public void linePrintCarriesItsTimeoutAndUnitCommands() throws Exception {
 		CpclLinePrint job = new CpclLinePrint();
 		job.setLpTimeoutIn125MsIncrements(8);
 		job.setLpTimeoutInOneMsIncrements(2000);
+		job.setUnitOfMeasure(2);
 		job.convertToBytes();
-		assertEquals("! U1 SETLP-TIMEOUT 8\r\n! U1 SETLP-TIMEOUT 16\r\n", text(job.printData));
+		assertEquals("! U1 SETLP-TIMEOUT 8\r\n! U1 SETLP-TIMEOUT 16\r\n! U1 IN-CENTIMETERS\r\n", text(job.printData));
 	}
 }
