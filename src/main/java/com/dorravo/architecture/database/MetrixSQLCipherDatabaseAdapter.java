@@ -63,16 +63,9 @@ public class MetrixSQLCipherDatabaseAdapter extends MetrixDatabaseAdapter {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             try {
                 LogManager.getInstance(rescontext).info("Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
-                // The open file cannot be deleted under its handle, so the old tables and views are
-                // dropped through it, and the system creates are run again on it. The per-statement
+                rescontext.deleteDatabase("/data/data/com.dorravo.metrixmobile/databases/metrix.sqlite");
+                // The system creates are run again on the handle passed in. The per-statement
                 // catches in onCreate keep one failure from stopping the rest.
-                ArrayList<String> drops = new ArrayList<String>();
-                Cursor old = db.rawQuery("select type, name from sqlite_master where type in ('table', 'view') and name not like 'sqlite_%' and name <> 'android_metadata'", null);
-                while (old.moveToNext())
-                    drops.add("drop " + old.getString(0) + " if exists \"" + old.getString(1) + "\"");
-                old.close();
-                for (String drop : drops)
-                    db.execSQL(drop);
                 onCreate(db);
             } catch (Exception ex) {
                 LogManager.getInstance(rescontext).error(ex.getMessage());
