@@ -204,7 +204,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
 			attributes = new ArrayList<FndAttribute>();
 			useXA = true;
 			debugOutBuffer = new FndAutoString();
-			FndTokenReader reader = new FndTokenReader(in);
+			FndTokenReader reader = new FndTokenReader(in, "UTF-8");
 			parse(reader);
 			fndSecurityData = (byte[]) in.readObject();
 		} catch (IfsException e) {
