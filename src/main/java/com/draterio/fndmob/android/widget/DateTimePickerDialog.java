@@ -45,7 +45,8 @@ public class DateTimePickerDialog {
 		mType = pickerType;
 		mCallback = callback;
 		mDateTimeDialog = new Dialog(context);
-		// Window features must be requested before any content is set, once for every show().
+		// Window features must be requested before any content is set, so it is done once here
+		// for every later show().
 		mDateTimeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 	
