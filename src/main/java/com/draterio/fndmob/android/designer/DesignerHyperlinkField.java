@@ -56,17 +56,16 @@ public class DesignerHyperlinkField extends DesignerReadonlyField
 	{				
 		if(text != null)
 		{
+			// save plain text unaltered value
+			plainValue = text.toString();
 			// Design-time rendering, text that already carries a link, and non-clickable state are
 			// shown unchanged.
 			if( isInEditMode() || hasURL(text, type) || !isClickable() )
 			{
-				plainValue = text.toString();
 				super.setText( text, type );
 			}
 			else
 			{					
-				// save plain text unaltered value
-				plainValue = text.toString();
 				// modify value to preserve white spaces in html rendered version
 				String s = TextUtils.htmlEncode( text.toString() ).replace(" ", "&nbsp;");
 				Spanned s1 = Html.fromHtml( "<a href=\"" + callbackURL + "\">" + s + "</a>" );
